@@ -1,0 +1,4 @@
+package kd.isc.iscb.formplugin.sf;
+
+public class MessagePublisherEditorFormPlugin {
+}
