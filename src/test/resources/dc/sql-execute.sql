@@ -1,0 +1,3 @@
+CREATE TABLE IF NOT EXISTS t_user (fid BIGINT NOT NULL PRIMARY KEY, fname VARCHAR(20) NOT NULL, fnote VARCHAR(10));
+MERGE INTO t_user KEY(fid) VALUES (1, 'Ann', NULL), (2, 'Ben', 'x');
+CREATE UNIQUE INDEX IF NOT EXISTS idx_user_name ON t_user (fname DESC);

@@ -1,0 +1,24 @@
+// Stand-in for the kd.bos platform's RequestContext: the one user of the console host.
+package kd.bos.context;
+
+public class RequestContext {
+	private static final RequestContext CURRENT = new RequestContext();
+	private long userId = 10001L;
+	private String userName = "console";
+
+	public static RequestContext get() {
+		return CURRENT;
+	}
+
+	public String getUserId() {
+		return String.valueOf(userId);
+	}
+
+	public long getCurrUserId() {
+		return userId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+}

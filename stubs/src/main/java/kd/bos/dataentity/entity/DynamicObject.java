@@ -1,0 +1,130 @@
+// Stand-in for the kd.bos platform's DynamicObject: one row of an entity, its fields as plain values.
+// A reference field holds the referenced row or its id; the id is resolved from the store on read.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+
+public class DynamicObject {
+	private final DynamicObjectType type;
+	private final Map<String, Object> values = new LinkedHashMap<>();
+
+	public DynamicObject(DynamicObjectType type) {
+		this.type = type;
+	}
+
+	public DynamicObjectType getDynamicObjectType() {
+		return type;
+	}
+
+	public DynamicObjectType getDataEntityType() {
+		return type;
+	}
+
+	/** The raw values, as the host's store and the console see them. */
+	public Map<String, Object> values() {
+		return values;
+	}
+
+	public boolean containsProperty(String name) {
+		return values.containsKey(name) || type.isEntry(name) || type.getRefEntity(name) != null;
+	}
+
+	public Object get(String name) {
+		Object value = values.get(name);
+		String ref = type.getRefEntity(name);
+		if (ref != null && value != null && !(value instanceof DynamicObject)) {
+			DynamicObject row = Store.get(ref, value);
+			values.put(name, row);
+			return row;
+		}
+		if (value == null && type.isEntry(name)) {
+			DynamicObjectCollection entry = new DynamicObjectCollection(type.getEntryType(name), this);
+			values.put(name, entry);
+			return entry;
+		}
+		if (value == null && name.endsWith("_id") && !values.containsKey(name)) {
+			String base = name.substring(0, name.length() - 3);
+			if (type.getRefEntity(base) != null) {
+				Object refRow = get(base);
+				return refRow == null ? 0L : Values.toLong(((DynamicObject) refRow).getPkValue());
+			}
+		}
+		return value;
+	}
+
+	public Object get(int index) {
+		return values.values().toArray()[index];
+	}
+
+	public void set(String name, Object value) {
+		if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
+			((DynamicObjectCollection) value).setParent(this);
+		}
+		if (name.endsWith("_id") && !values.containsKey(name) && type.getRefEntity(name.substring(0, name.length() - 3)) != null) {
+			values.put(name.substring(0, name.length() - 3), Values.isEmptyId(value) ? null : value);
+			return;
+		}
+		values.put(name, value);
+	}
+
+	public Object getPkValue() {
+		Object pk = values.get("id");
+		return pk == null ? 0L : pk;
+	}
+
+	public String getString(String name) {
+		Object v = get(name);
+		if (v instanceof DynamicObject) {
+			return String.valueOf(((DynamicObject) v).getPkValue());
+		}
+		return v == null ? null : v.toString();
+	}
+
+	public long getLong(String name) {
+		Object v = get(name);
+		return v instanceof DynamicObject ? Values.toLong(((DynamicObject) v).getPkValue()) : Values.toLong(v);
+	}
+
+	public int getInt(String name) {
+		return (int) Values.toLong(get(name));
+	}
+
+	public boolean getBoolean(String name) {
+		return Values.toBoolean(get(name));
+	}
+
+	public BigDecimal getBigDecimal(String name) {
+		Object v = get(name);
+		return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
+	}
+
+	public Date getDate(String name) {
+		return Values.toDate(get(name));
+	}
+
+	public DynamicObject getDynamicObject(String name) {
+		return (DynamicObject) get(name);
+	}
+
+	public DynamicObjectCollection getDynamicObjectCollection(String name) {
+		Object v = get(name);
+		if (v == null) {
+			DynamicObjectCollection entry = new DynamicObjectCollection(type.getEntryType(name), this);
+			values.put(name, entry);
+			return entry;
+		}
+		return (DynamicObjectCollection) v;
+	}
+
+	@Override
+	public String toString() {
+		return type.getName() + values;
+	}
+}

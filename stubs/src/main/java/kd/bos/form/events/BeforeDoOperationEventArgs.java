@@ -1,0 +1,38 @@
+// Stand-in for the kd.bos platform's BeforeDoOperationEventArgs: an operation about to run; a plug-in may cancel it.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+	private static final long serialVersionUID = 1L;
+	private final ListSelectedRowCollection listSelectedData;
+	private boolean cancel;
+	private String cancelMessage;
+
+	public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
+		super(source);
+		this.listSelectedData = listSelectedData;
+	}
+
+	public ListSelectedRowCollection getListSelectedData() {
+		return listSelectedData;
+	}
+
+	public boolean isCancel() {
+		return cancel;
+	}
+
+	public void setCancel(boolean cancel) {
+		this.cancel = cancel;
+	}
+
+	public String getCancelMessage() {
+		return cancelMessage;
+	}
+
+	public void setCancelMessage(String cancelMessage) {
+		this.cancelMessage = cancelMessage;
+	}
+}

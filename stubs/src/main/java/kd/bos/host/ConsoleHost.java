@@ -1,0 +1,136 @@
+// The console host's start: it does the platform's part for one form. It opens the form with the plug-ins
+// named, raises the platform's events in order, plays the actions given, and after each step prints
+// what a user would see.
+//
+//   ./run PLUGIN[,PLUGIN...] [--form ID] [--entity ID] [--pk ID] [--list] [--data FILE]
+//         [--param KEY=VALUE]... [ACTION]...
+//   actions: set:FIELD=VALUE  click:KEY  item:KEY  op:KEY  select:ID,ID  row:ENTRY=N
+//            link:FIELD=ROW  close:ACTIONID=JSON  confirm:CALLBACKID=Yes|No
+package kd.bos.host;
+
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+public final class ConsoleHost {
+	private ConsoleHost() {
+	}
+
+	public static void main(String[] args) throws Exception {
+		PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8.name());
+		if (args.length == 0) {
+			out.println("usage: ./run PLUGIN[,PLUGIN...] [--form ID] [--entity ID] [--pk ID] [--list] [--data FILE]"
+					+ " [--param KEY=VALUE]... [ACTION]...");
+			System.exit(2);
+		}
+		play(out, args);
+	}
+
+	/** Opens the form the arguments name, plays their actions, prints each step, and gives back the form. */
+	public static FormView play(PrintStream out, String... args) throws Exception {
+		List<String> plugins = Arrays.asList(args[0].split(","));
+		String form = null;
+		String entity = null;
+		String pk = null;
+		String data = null;
+		boolean list = false;
+		FormShowParameter p = null;
+		List<String[]> params = new ArrayList<>();
+		List<String> actions = new ArrayList<>();
+		for (int i = 1; i < args.length; i++) {
+			switch (args[i]) {
+			case "--form":
+				form = args[++i];
+				break;
+			case "--entity":
+				entity = args[++i];
+				break;
+			case "--pk":
+				pk = args[++i];
+				break;
+			case "--list":
+				list = true;
+				break;
+			case "--data":
+				data = args[++i];
+				break;
+			case "--param":
+				params.add(args[++i].split("=", 2));
+				break;
+			default:
+				actions.add(args[i]);
+			}
+		}
+		if (form == null) {
+			form = Meta.formOf(plugins.get(0), list);
+		}
+		if (list) {
+			ListShowParameter lp = new ListShowParameter();
+			lp.setBillFormId(entity != null ? entity : form);
+			p = lp;
+		} else if (pk != null || entity != null) {
+			BillShowParameter bp = new BillShowParameter();
+			bp.setFormId(entity != null ? entity : form);
+			bp.setPkId(pk == null ? null : Values.parse(pk));
+			bp.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+			p = bp;
+		} else {
+			p = new FormShowParameter();
+			p.setFormId(form);
+		}
+		for (String[] kv : params) {
+			p.setCustomParam(kv[0], kv.length > 1 ? Values.parse(kv[1]) : null);
+		}
+		Host.startWithFile(data == null ? null : Paths.get(data));
+		FormShowParameter shown = p;
+		FormView view = step(out, "open " + (list ? "list of " : "") + formId(p) + " " + plugins, null,
+				() -> Host.open(shown, plugins));
+		for (String action : actions) {
+			if (view == null) {
+				break;
+			}
+			step(out, action, view, () -> {
+				Host.act(view, action);
+				return view;
+			});
+		}
+		return view;
+	}
+
+	private static String formId(FormShowParameter p) {
+		return p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
+	}
+
+	private static FormView step(PrintStream out, String title, FormView view, java.util.concurrent.Callable<FormView> run) {
+		out.println("== " + title);
+		int mark = Journal.size();
+		Map<String, String> before = view == null ? new java.util.HashMap<>() : Host.fields(view);
+		FormView result = view;
+		try {
+			result = run.call();
+		} catch (Exception e) {
+			Journal.add("exception", String.valueOf(e));
+		}
+		for (Journal.Entry e : Journal.since(mark)) {
+			out.println("  " + e);
+		}
+		if (result != null) {
+			for (Map.Entry<String, String> f : Host.fields(result).entrySet()) {
+				if (!f.getValue().equals(before.getOrDefault(f.getKey(), "null"))) {
+					out.println("  field: " + f.getKey() + " = " + f.getValue());
+				}
+			}
+		}
+		return result;
+	}
+}

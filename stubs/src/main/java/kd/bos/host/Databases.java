@@ -1,0 +1,82 @@
+// Part of the console host that stands in for the kd.bos platform: the platform's own SQL databases by
+// route ("ISCB", "sys.meta"), each an embedded H2 database in MSSQLServer mode, created from its schema file
+// (/db/<route>.sql) and seeded by the data file's "sql".
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
+
+public final class Databases {
+	private static final Set<String> READY = new HashSet<>();
+
+	private Databases() {
+	}
+
+	private static String name(String route) {
+		return route.toLowerCase().replace('.', '_');
+	}
+
+	public static synchronized Connection connect(String route) {
+		String name = name(route);
+		try {
+			Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+			if (READY.add(name)) {
+				run(cn, schema(name));
+			}
+			return cn;
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String schema(String name) {
+		try (InputStream in = Databases.class.getResourceAsStream("/db/" + name + ".sql")) {
+			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs statements separated by ';' at a line's end. */
+	public static void run(Connection cn, String script) throws SQLException {
+		try (Statement st = cn.createStatement()) {
+			for (String sql : script.split(";\\s*(\\r?\\n|$)")) {
+				String s = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
+				if (!s.isEmpty()) {
+					st.execute(s);
+				}
+			}
+		}
+	}
+
+	/** Empties every database; each is created again from its schema at its next connection. */
+	public static synchronized void reset() {
+		for (String name : READY) {
+			try (Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+					Statement st = cn.createStatement()) {
+				st.execute("DROP ALL OBJECTS");
+			} catch (SQLException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		READY.clear();
+	}
+
+	/** Seeds the ISCB database with the data file's statements. */
+	public static void seed(Iterable<Object> statements) {
+		try (Connection cn = connect("ISCB"); Statement st = cn.createStatement()) {
+			for (Object sql : statements) {
+				st.execute(sql.toString());
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

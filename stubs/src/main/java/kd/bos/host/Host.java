@@ -1,0 +1,361 @@
+// The console host: it stands in for the kd.bos platform. It opens a form with its plug-ins, raises the
+// platform's events in order, plays the user's actions, and opens the child forms the plug-ins show.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.StatusConvert;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.Modify;
+import kd.bos.form.operate.New;
+import kd.bos.form.operate.View;
+import kd.bos.form.operate.formop.Close;
+import kd.bos.form.operate.formop.Refresh;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Host {
+	/** The package of the module's plug-ins: a plug-in may be named relative to it. */
+	public static final String MODULE = "kd.isc.iscb.formplugin.";
+	private static final Map<String, FormView> PAGES = new LinkedHashMap<>();
+	/** The forms each view showed, newest last, for their close callbacks. */
+	private static final Map<FormView, List<FormShowParameter>> SHOWN = new LinkedHashMap<>();
+	private static int pageSeq;
+
+	private Host() {
+	}
+
+	/** Starts afresh: an empty store, journal and databases, then the data file's rows and SQL. */
+	public static synchronized void start(String dataJson) {
+		Store.reset();
+		Journal.clear();
+		Databases.reset();
+		PAGES.clear();
+		SHOWN.clear();
+		pageSeq = 0;
+		if (dataJson != null && !dataJson.trim().isEmpty()) {
+			JSONObject data = JSON.parseObject(dataJson);
+			if (data.getJSONObject("entities") != null) {
+				Store.seed(data.getJSONObject("entities"));
+			}
+			JSONArray sql = data.getJSONArray("sql");
+			if (sql != null) {
+				Databases.seed(sql);
+			}
+		}
+	}
+
+	public static void startWithFile(Path file) throws IOException {
+		start(file == null ? null : new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+	}
+
+	public static FormView view(String pageId) {
+		return PAGES.get(pageId);
+	}
+
+	/** The form a plug-in showed last with this close-callback id, or null. */
+	public static FormShowParameter shown(FormView parent, String actionId) {
+		List<FormShowParameter> list = SHOWN.getOrDefault(parent, new ArrayList<>());
+		for (int i = list.size() - 1; i >= 0; i--) {
+			CloseCallBack cb = list.get(i).getCloseCallBack();
+			if (cb != null && actionId.equals(cb.getActionId())) {
+				return list.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** The forms a view showed, oldest first. */
+	public static List<FormShowParameter> shown(FormView parent) {
+		return SHOWN.getOrDefault(parent, new ArrayList<>());
+	}
+
+	/** Opens a form at the top, with the plug-ins named (or those of its metadata). */
+	public static FormView open(FormShowParameter p, List<String> plugins) {
+		return create(p, null, plugins);
+	}
+
+	/** A plug-in shows a form: the user sees it open; a form the metadata knows opens with its plug-ins. */
+	public static void show(FormView parent, FormShowParameter p) {
+		SHOWN.computeIfAbsent(parent, k -> new ArrayList<>()).add(p);
+		StringBuilder sb = new StringBuilder(p instanceof ListShowParameter ? "list " + formOf(p) : formOf(p));
+		if (p.getCaption() != null) {
+			sb.append(" \"").append(p.getCaption()).append('"');
+		}
+		if (p instanceof BaseShowParameter && ((BaseShowParameter) p).getPkId() != null) {
+			sb.append(" pk=").append(((BaseShowParameter) p).getPkId());
+		}
+		if (p instanceof ListShowParameter && !((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()) {
+			sb.append(" filter=").append(((ListShowParameter) p).getListFilterParameter().getQFilters());
+		}
+		if (!p.getCustomParams().isEmpty()) {
+			sb.append(' ').append(JSON.toJSONString(p.getCustomParams()));
+		}
+		if (p.getCloseCallBack() != null) {
+			sb.append(" callback=").append(p.getCloseCallBack().getActionId());
+		}
+		Journal.add("open", sb.toString());
+		String id = formOf(p);
+		if (Meta.known(id) && !Meta.plugins(id, p instanceof ListShowParameter).isEmpty()) {
+			try {
+				create(p, parent, Meta.plugins(id, p instanceof ListShowParameter));
+			} catch (RuntimeException e) {
+				Journal.add("error", "form " + id + " failed to open: " + e);
+			}
+		}
+	}
+
+	private static String formOf(FormShowParameter p) {
+		return p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
+	}
+
+	private static FormView create(FormShowParameter p, FormView parent, List<String> plugins) {
+		if (p.getPageId() == null) {
+			p.setPageId("page" + (++pageSeq));
+		}
+		FormView view = p instanceof ListShowParameter ? new ListView((ListShowParameter) p, parent)
+				: p instanceof BaseShowParameter ? new BillView(p, parent) : new FormView(p, parent);
+		for (String name : plugins) {
+			AbstractFormPlugin plugin = newPlugin(name);
+			plugin.setView(view);
+			view.getPlugins().add(plugin);
+		}
+		PAGES.put(p.getPageId(), view);
+		view.open();
+		return view;
+	}
+
+	public static AbstractFormPlugin newPlugin(String name) {
+		try {
+			Class<?> type;
+			try {
+				type = Class.forName(name);
+			} catch (ClassNotFoundException e) {
+				type = Class.forName(MODULE + name);
+			}
+			return (AbstractFormPlugin) type.getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("no plug-in " + name, e);
+		}
+	}
+
+	public static void closed(FormView view) {
+		PAGES.remove(view.getPageId());
+	}
+
+	public static Control newControl(String type) {
+		for (String pkg : new String[] { "", "kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
+				"kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.filter.", "kd.bos.form.chart." }) {
+			try {
+				return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				// next package
+			}
+		}
+		throw new IllegalArgumentException("no control type " + type);
+	}
+
+	/** The operation of a key: the type the metadata names, else the one its key names, else one that only raises events. */
+	public static AbstractOperate newOperate(String type, String key) {
+		String t = type != null ? type : key.toLowerCase();
+		AbstractOperate op;
+		switch (t) {
+		case "save":
+			op = new Save();
+			break;
+		case "delete":
+			op = new Delete();
+			break;
+		case "refresh":
+			op = new Refresh();
+			break;
+		case "modify":
+		case "edit":
+			op = new Modify();
+			break;
+		case "view":
+			op = new View();
+			break;
+		case "new":
+		case "addnew":
+			op = new New();
+			break;
+		case "close":
+			op = new Close();
+			break;
+		case "enable":
+		case "disable":
+			op = new StatusConvert();
+			break;
+		default:
+			op = new Donothing();
+		}
+		op.setOperateKey(key);
+		return op;
+	}
+
+	/** Plays one action of the user on a view (see the README for the list). */
+	public static void act(FormView view, String action) {
+		int colon = action.indexOf(':');
+		String kind = colon < 0 ? action : action.substring(0, colon);
+		String arg = colon < 0 ? "" : action.substring(colon + 1);
+		int eq = arg.indexOf('=');
+		String key = eq < 0 ? arg : arg.substring(0, eq);
+		String value = eq < 0 ? null : arg.substring(eq + 1);
+		switch (kind) {
+		case "set":
+			view.getModel().setValue(key, Values.parse(value));
+			break;
+		case "click":
+			view.getControl(key).click();
+			break;
+		case "item":
+			itemClick(view, key);
+			break;
+		case "op":
+			view.invokeOperation(key);
+			break;
+		case "select":
+			((ListView) view).getBillList().select((Object[]) key.split(","));
+			break;
+		case "row":
+			view.getFormModel().setEntryCurrentRowIndex(key, Integer.parseInt(value));
+			((EntryGrid) view.getControl(key)).rowClick(Integer.parseInt(value));
+			break;
+		case "link":
+			link(view, key, Integer.parseInt(value));
+			break;
+		case "close":
+			closeChild(view, key, value == null ? null : Values.parse(value));
+			break;
+		case "confirm":
+			confirm(view, key, MessageBoxResult.valueOf(value));
+			break;
+		default:
+			throw new IllegalArgumentException("unknown action " + action);
+		}
+	}
+
+	private static void itemClick(FormView view, String item) {
+		boolean any = false;
+		for (Control c : new ArrayList<>(view.getControls().values())) {
+			if (c instanceof Toolbar) {
+				((Toolbar) c).itemClick(item);
+				any = true;
+			}
+		}
+		if (!any) {
+			view.each(p -> p.itemClick(new ItemClickEvent(view, item, item)));
+		}
+	}
+
+	private static void link(FormView view, String field, int row) {
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			DynamicObject r = list.getBillList().getRows().get(row);
+			list.getBillList().select(r.getPkValue());
+			HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list.getBillList(), field, row));
+			view.each(p -> {
+				if (p instanceof AbstractListPlugin) {
+					((AbstractListPlugin) p).billListHyperLinkClick(args);
+				}
+			});
+			if (!args.isCancel()) {
+				BillShowParameter bill = new BillShowParameter();
+				bill.setFormId(list.getBillFormId());
+				bill.setPkId(r.getPkValue());
+				bill.setStatus(OperationStatus.EDIT);
+				view.showForm(bill);
+			}
+			return;
+		}
+		String entry = view.getFormModel().entryOf(field);
+		((EntryGrid) view.getControl(entry)).hyperLinkClick(field, row);
+	}
+
+	private static void closeChild(FormView view, String actionId, Object data) {
+		FormShowParameter p = shown(view, actionId);
+		if (p == null) {
+			throw new IllegalArgumentException("no form was opened with callback " + actionId);
+		}
+		FormView child = view(p.getPageId());
+		if (child != null && !child.isClosed()) {
+			if (data != null) {
+				child.returnDataToParent(data);
+			}
+			child.close();
+			return;
+		}
+		CloseCallBack cb = p.getCloseCallBack();
+		((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(child, actionId, data));
+	}
+
+	private static void confirm(FormView view, String callBackId, MessageBoxResult result) {
+		ConfirmCallBackListener l = view.confirmListener(callBackId);
+		if (l == null) {
+			throw new IllegalArgumentException("no message box with callback " + callBackId);
+		}
+		MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, callBackId, result, view.confirmValue(callBackId));
+		if (l.getPlugin() instanceof AbstractFormPlugin) {
+			((AbstractFormPlugin) l.getPlugin()).confirmCallBack(e);
+		} else {
+			view.each(p -> p.confirmCallBack(e));
+		}
+	}
+
+	/** The fields of a view's data as the user reads them: "field" and "entry[row].field". */
+	public static Map<String, String> fields(FormView view) {
+		Map<String, String> out = new LinkedHashMap<>();
+		flatten("", view.getModel().getDataEntity(), out);
+		return out;
+	}
+
+	private static void flatten(String prefix, DynamicObject row, Map<String, String> out) {
+		for (Map.Entry<String, Object> e : row.values().entrySet()) {
+			Object v = e.getValue();
+			if (v instanceof DynamicObjectCollection) {
+				DynamicObjectCollection rows = (DynamicObjectCollection) v;
+				for (int i = 0; i < rows.size(); i++) {
+					flatten(prefix + e.getKey() + "[" + i + "].", rows.get(i), out);
+				}
+			} else {
+				out.put(prefix + e.getKey(), v instanceof DynamicObject ? "#" + ((DynamicObject) v).getPkValue() : String.valueOf(v));
+			}
+		}
+	}
+}

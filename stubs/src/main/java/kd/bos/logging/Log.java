@@ -1,0 +1,32 @@
+// Stand-in for the kd.bos platform's Log: writes to standard error.
+package kd.bos.logging;
+
+public class Log {
+	private final String name;
+
+	Log(String name) {
+		this.name = name;
+	}
+
+	public void error(String message) {
+		System.err.println("ERROR " + name + ": " + message);
+	}
+
+	public void error(String message, Throwable e) {
+		System.err.println("ERROR " + name + ": " + message + " " + e);
+	}
+
+	public void error(Throwable e) {
+		System.err.println("ERROR " + name + ": " + e);
+	}
+
+	public void warn(String message) {
+		System.err.println("WARN " + name + ": " + message);
+	}
+
+	public void info(String message) {
+	}
+
+	public void debug(String message) {
+	}
+}

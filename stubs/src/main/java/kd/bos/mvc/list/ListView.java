@@ -1,0 +1,95 @@
+// Stand-in for the kd.bos platform's ListView: the list of an entity; its operations go through the selected rows.
+package kd.bos.mvc.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.formop.Refresh;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+public class ListView extends FormView implements IListView {
+	public static final String BILL_LIST = "billlistap";
+
+	public ListView(ListShowParameter parameter, FormView parent) {
+		super(parameter, parent);
+		BillList list = getControl(BILL_LIST);
+		list.setEntity(parameter.getBillFormId(), parameter.getListFilterParameter().getQFilters(),
+				parameter.getListFilterParameter().getOrderBy());
+		list.setFilter(parameter.getListFilterParameter().getFilter());
+	}
+
+	@Override
+	protected String entityId(FormShowParameter p) {
+		return ((ListShowParameter) p).getBillFormId();
+	}
+
+	@Override
+	protected Control createControl(String key) {
+		return BILL_LIST.equals(key) ? new BillList() : super.createControl(key);
+	}
+
+	public BillList getBillList() {
+		return getControl(BILL_LIST);
+	}
+
+	@Override
+	protected void loadData() {
+		getBillList().refresh();
+	}
+
+	@Override
+	public String getBillFormId() {
+		return getEntityId();
+	}
+
+	@Override
+	public ListSelectedRowCollection getSelectedRows() {
+		return getBillList().getSelectedRows();
+	}
+
+	@Override
+	public ListSelectedRow getCurrentSelectedRowInfo() {
+		return getBillList().getCurrentSelectedRowInfo();
+	}
+
+	@Override
+	public Object getFocusRowPkId() {
+		return getBillList().getFocusRowPkId();
+	}
+
+	@Override
+	public void refresh() {
+		getBillList().refresh();
+	}
+
+	@Override
+	public void clearSelection() {
+		getBillList().clearSelection();
+	}
+
+	@Override
+	protected ListSelectedRowCollection selectedRows() {
+		return getSelectedRows();
+	}
+
+	/** What the platform does for an operation of a list: it goes through the selected rows. */
+	@Override
+	protected void perform(AbstractOperate op, OperationResult result) {
+		for (ListSelectedRow row : getSelectedRows()) {
+			if (!(op instanceof Delete) || Store.delete(getBillFormId(), row.getPrimaryKeyValue())) {
+				result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+			}
+		}
+		if (op instanceof Delete || op instanceof Refresh) {
+			refresh();
+		}
+	}
+}

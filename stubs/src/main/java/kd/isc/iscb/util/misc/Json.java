@@ -1,0 +1,20 @@
+// Stand-in for the product core's Json: JSON text of plain values, through fastjson.
+package kd.isc.iscb.util.misc;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+public final class Json {
+	private Json() {
+	}
+
+	public static String toString(Object value) {
+		return JSON.toJSONString(value);
+	}
+
+	/** Maps, lists and plain values, keys in their order. */
+	@SuppressWarnings("unchecked")
+	public static <T> T toObject(String text) {
+		return text == null ? null : (T) JSON.parse(text, Feature.OrderedField);
+	}
+}

@@ -1,0 +1,2 @@
+-- Schema of the platform's "ISCB" database in the console host (embedded H2, MSSQLServer mode):
+-- the tables that the module's own SQL names, with plain columns only.
