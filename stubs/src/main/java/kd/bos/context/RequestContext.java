@@ -2,12 +2,16 @@
 package kd.bos.context;
 
 public class RequestContext {
-	private static final RequestContext CURRENT = new RequestContext();
+	private static RequestContext current = new RequestContext();
 	private long userId = 10001L;
 	private String userName = "console";
 
 	public static RequestContext get() {
-		return CURRENT;
+		return current;
+	}
+
+	public static void set(RequestContext context) {
+		current = context;
 	}
 
 	public String getUserId() {

@@ -58,6 +58,10 @@ public class FormShowParameter {
 		this.showTitle = showTitle;
 	}
 
+	public String getServiceAppId() {
+		return appId == null ? "iscb" : appId;
+	}
+
 	public String getAppId() {
 		return appId;
 	}

@@ -59,15 +59,21 @@ public interface IFormView {
 
 	void setEnable(Boolean enable, String... keys);
 
+	void setEnable(Boolean enable, int row, String... keys);
+
 	void setStatus(OperationStatus status);
 
 	void updateView();
 
 	void updateView(String key);
 
+	void updateView(String key, int row);
+
 	void updateControlMetadata(String key, Map<String, Object> metadata);
 
 	OperationResult invokeOperation(String key);
+
+	OperationResult invokeOperation(String key, kd.bos.dataentity.OperateOption option);
 
 	void returnDataToParent(Object data);
 

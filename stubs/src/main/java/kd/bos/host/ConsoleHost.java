@@ -99,10 +99,8 @@ public final class ConsoleHost {
 			if (view == null) {
 				break;
 			}
-			step(out, action, view, () -> {
-				Host.act(view, action);
-				return view;
-			});
+			FormView current = view;
+			view = step(out, action, current, () -> Host.act(current, action));
 		}
 		return view;
 	}

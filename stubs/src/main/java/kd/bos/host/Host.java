@@ -31,6 +31,23 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.Wizard;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterContainer;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -229,8 +246,8 @@ public final class Host {
 		return op;
 	}
 
-	/** Plays one action of the user on a view (see the README for the list). */
-	public static void act(FormView view, String action) {
+	/** Plays one action of the user on a view (see the README for the list); gives back the view acted on next. */
+	public static FormView act(FormView view, String action) {
 		int colon = action.indexOf(':');
 		String kind = colon < 0 ? action : action.substring(0, colon);
 		String arg = colon < 0 ? "" : action.substring(colon + 1);
@@ -266,9 +283,127 @@ public final class Host {
 		case "confirm":
 			confirm(view, key, MessageBoxResult.valueOf(value));
 			break;
+		case "node":
+			node(view, key, value);
+			break;
+		case "expand":
+			((TreeView) view.getControl(key)).queryTreeNodeChildren(value);
+			break;
+		case "search":
+			((Search) view.getControl(key)).search(value);
+			break;
+		case "filter":
+			((FilterContainer) view.getControl(key)).search(JSON.parseObject(value));
+			break;
+		case "tab":
+			((Tab) view.getControl(key)).select(value);
+			break;
+		case "step":
+			((Wizard) view.getControl(key)).step(Integer.parseInt(value));
+			break;
+		case "upload":
+			((AttachmentPanel) view.getControl(key)).upload(value.split(","));
+			break;
+		case "progress":
+			progress((ProgressBar) view.getControl(key), value == null ? 1 : Integer.parseInt(value));
+			break;
+		case "custom":
+			String[] event = value.split(":", 2);
+			CustomEventArgs args = new CustomEventArgs(view.getControl(key), key, event[0], event.length > 1 ? event[1] : null);
+			view.each(p -> p.customEvent(args));
+			break;
+		case "cell":
+		case "dblcell":
+			String[] cell = value.split(",");
+			((EntryGrid) view.getControl(key)).cellClick(cell[0], Integer.parseInt(cell[1]), "dblcell".equals(kind));
+			break;
+		case "listrow":
+			((ListView) view).rowClick(Integer.parseInt(key));
+			break;
+		case "f7":
+			f7(view, key, Values.parse(value));
+			break;
+		case "focus":
+			return focus(view, key);
 		default:
 			throw new IllegalArgumentException("unknown action " + action);
 		}
+		return view;
+	}
+
+	/** A click on a tree node; in a tree list, the node becomes the list's current node. */
+	private static void node(FormView view, String key, String id) {
+		TreeView tree = view.getControl(key);
+		TreeNode node = tree.find(id);
+		String parent = node == null ? null : node.getParentid();
+		if (view instanceof ListView) {
+			((ListView) view).getTreeModel().setCurrentNodeId(id);
+			TreeNodeEvent e = new TreeNodeEvent(tree, parent, id);
+			view.each(p -> {
+				if (p instanceof AbstractTreeListPlugin) {
+					((AbstractTreeListPlugin) p).treeNodeClick(e);
+				}
+			});
+		}
+		tree.treeNodeClick(parent, id);
+	}
+
+	/** The client asks the progress bar up to n times, a moment apart, until it reaches 100. */
+	private static void progress(ProgressBar bar, int n) {
+		for (int i = 0; i < n; i++) {
+			if (bar.poll() >= 100) {
+				return;
+			}
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	/** The user picks a row in a reference field's selector: the before-select listeners may cancel, then the field takes the row. */
+	private static void f7(FormView view, String field, Object id) {
+		Control c = view.getControl(field);
+		ListShowParameter lsp = new ListShowParameter();
+		String entity = view.getModel().getDataEntity().getDynamicObjectType().getRefEntity(field);
+		lsp.setBillFormId(entity);
+		lsp.setLookUp(true);
+		if (c instanceof BasedataEdit) {
+			BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, lsp, view.getModel().getProperty(field),
+					view.getFormModel().getEntryCurrentRowIndex(String.valueOf(view.getFormModel().entryOf(field))));
+			((BasedataEdit) c).beforeF7Select(before);
+			if (before.isCancel()) {
+				return;
+			}
+		}
+		Journal.add("open", "list " + entity + " (selector)" + (lsp.getListFilterParameter().getQFilters().isEmpty() ? ""
+				: " filter=" + lsp.getListFilterParameter().getQFilters()));
+		view.getModel().setValue(field, id);
+		if (c instanceof BasedataEdit) {
+			ListSelectedRowCollection rows = new ListSelectedRowCollection();
+			rows.add(new ListSelectedRow(id));
+			AfterF7SelectEvent after = new AfterF7SelectEvent(c, rows);
+			for (AfterF7SelectListener l : ((BasedataEdit) c).getAfterF7SelectListeners()) {
+				l.afterF7Select(after);
+			}
+		}
+	}
+
+	/** The user turns to another open form: the newest child of that form id, or "parent". */
+	private static FormView focus(FormView view, String formId) {
+		if ("parent".equals(formId)) {
+			return (FormView) view.getParentView();
+		}
+		List<FormShowParameter> shown = shown(view);
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			FormView child = view(shown.get(i).getPageId());
+			if (child != null && formId.equals(formOf(shown.get(i)))) {
+				return child;
+			}
+		}
+		throw new IllegalArgumentException("no open child form " + formId);
 	}
 
 	private static void itemClick(FormView view, String item) {

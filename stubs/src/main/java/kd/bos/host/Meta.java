@@ -1,10 +1,15 @@
 // Part of the console host that stands in for the kd.bos platform: the forms' metadata
-// (metadata/forms.json of the module): for each form or entity its name, plug-ins, list plug-ins,
+// (metadata/*.json of the module, one file per area): for each form or entity its name, plug-ins, list plug-ins,
 // reference fields, entries, control types and operation types.
 package kd.bos.host;
 
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Enumeration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,12 +30,24 @@ public final class Meta {
 	private Meta() {
 	}
 
+	/** All the metadata files (metadata/*.json on the class path), one object of forms by id. */
 	static synchronized JSONObject forms() {
 		if (forms == null) {
-			try (InputStream in = Meta.class.getResourceAsStream("/metadata/forms.json")) {
-				forms = in == null ? new JSONObject()
-						: JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			} catch (IOException e) {
+			forms = new JSONObject();
+			try {
+				Enumeration<URL> dirs = Meta.class.getClassLoader().getResources("metadata");
+				while (dirs.hasMoreElements()) {
+					URL dir = dirs.nextElement();
+					if (!"file".equals(dir.getProtocol())) {
+						continue;
+					}
+					File[] files = new File(dir.toURI()).listFiles((d, n) -> n.endsWith(".json"));
+					Arrays.sort(files);
+					for (File f : files) {
+						forms.putAll(JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+					}
+				}
+			} catch (IOException | URISyntaxException e) {
 				throw new IllegalStateException(e);
 			}
 		}
@@ -66,6 +83,18 @@ public final class Meta {
 		JSONObject captions = f.getJSONObject("captions");
 		if (captions != null) {
 			captions.forEach((k, v) -> t.getCaptions().put(k, (String) v));
+		}
+		JSONObject combos = f.getJSONObject("combos");
+		if (combos != null) {
+			for (String k : combos.keySet()) {
+				Map<String, String> items = new java.util.LinkedHashMap<>();
+				combos.getJSONObject(k).forEach((v, c) -> items.put(v, (String) c));
+				t.getCombos().put(k, items);
+			}
+		}
+		JSONArray attachments = f.getJSONArray("attachments");
+		if (attachments != null) {
+			attachments.forEach(a -> t.getAttachments().add((String) a));
 		}
 		JSONObject entries = f.getJSONObject("entries");
 		if (entries != null) {
@@ -118,6 +147,19 @@ public final class Meta {
 	public static String controlType(String formId, String key) {
 		JSONObject c = form(formId).getJSONObject("controls");
 		return c == null ? null : c.getString(key);
+	}
+
+	/** The keys of the controls inside a container, as the form's metadata lists them. */
+	public static List<String> items(String formId, String container) {
+		JSONObject c = form(formId).getJSONObject("containers");
+		JSONArray a = c == null ? null : c.getJSONArray(container);
+		List<String> keys = new ArrayList<>();
+		if (a != null) {
+			for (Object o : a) {
+				keys.add((String) o);
+			}
+		}
+		return keys;
 	}
 
 	public static String operationType(String formId, String key) {

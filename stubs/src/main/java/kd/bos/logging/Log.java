@@ -20,6 +20,17 @@ public class Log {
 		System.err.println("ERROR " + name + ": " + e);
 	}
 
+	public void warn(Throwable e) {
+		System.err.println("WARN " + name + ": " + e);
+	}
+
+	public void warn(String message, Throwable e) {
+		System.err.println("WARN " + name + ": " + message + " " + e);
+	}
+
+	public void info(String message, Throwable e) {
+	}
+
 	public void warn(String message) {
 		System.err.println("WARN " + name + ": " + message);
 	}

@@ -71,6 +71,14 @@ public class BusinessDataServiceHelper {
 		return map;
 	}
 
+	public static DynamicObject loadHead(Object pk, kd.bos.entity.MainEntityType type) {
+		return Store.get(type.getName(), pk);
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+		return loadFromCache(type.getName(), filters);
+	}
+
 	public static DynamicObject newDynamicObject(String entity) {
 		return new DynamicObject(Meta.type(entity));
 	}

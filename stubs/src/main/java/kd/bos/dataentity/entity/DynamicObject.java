@@ -49,6 +49,13 @@ public class DynamicObject {
 			values.put(name, entry);
 			return entry;
 		}
+		if (value == null && !values.containsKey(name)) {
+			for (Map.Entry<String, Object> e : values.entrySet()) {
+				if (e.getKey().equalsIgnoreCase(name)) {
+					return e.getValue();
+				}
+			}
+		}
 		if (value == null && name.endsWith("_id") && !values.containsKey(name)) {
 			String base = name.substring(0, name.length() - 3);
 			if (type.getRefEntity(base) != null) {
@@ -107,6 +114,15 @@ public class DynamicObject {
 
 	public Date getDate(String name) {
 		return Values.toDate(get(name));
+	}
+
+	public LocaleString getLocaleString(String name) {
+		Object v = get(name);
+		return v == null ? null : v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
+	}
+
+	public IDataStorage getDataStorage() {
+		return p -> values.get(p.getName());
 	}
 
 	public DynamicObject getDynamicObject(String name) {

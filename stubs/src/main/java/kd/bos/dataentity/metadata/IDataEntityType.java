@@ -7,4 +7,6 @@ public interface IDataEntityType {
 	String getName();
 
 	LocaleString getDisplayName();
+
+	java.util.Map<String, ? extends IDataEntityProperty> getProperties();
 }

@@ -9,8 +9,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
 
@@ -20,16 +24,36 @@ public class AbstractFormDataModel implements IDataModel {
 	private final java.util.Map<String, Integer> focus = new java.util.HashMap<>();
 	private int init;
 	private boolean loaded;
-	private Consumer<PropertyChangedArgs> listener = e -> {
-	};
+	private final java.util.List<IDataModelChangeListener> listeners = new java.util.ArrayList<>();
 
 	public AbstractFormDataModel(String formId) {
 		this.formId = formId;
 		this.data = new DynamicObject(Meta.type(formId));
 	}
 
-	public void setPropertyChangedListener(Consumer<PropertyChangedArgs> listener) {
-		this.listener = listener;
+	public void addDataModelChangeListener(IDataModelChangeListener listener) {
+		listeners.add(listener);
+	}
+
+	private void fire(Consumer<IDataModelChangeListener> event) {
+		if (init == 0) {
+			for (IDataModelChangeListener l : new java.util.ArrayList<>(listeners)) {
+				event.accept(l);
+			}
+		}
+	}
+
+	private EntryProp entryProp(String entry) {
+		return (EntryProp) data.getDynamicObjectType().getProperty(entry);
+	}
+
+	private void added(String entry, int... rows) {
+		RowDataEntity[] added = new RowDataEntity[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			added[i] = new RowDataEntity(rows[i], getEntryRowEntity(entry, rows[i]));
+		}
+		AfterAddRowEventArgs e = new AfterAddRowEventArgs(entryProp(entry), added);
+		fire(l -> l.afterAddRow(e));
 	}
 
 	/** Loads a stored row into the form, as the platform does for a bill opened with its pk. */
@@ -108,9 +132,10 @@ public class AbstractFormDataModel implements IDataModel {
 		Object old = target.get(name);
 		target.set(name, value);
 		Object now = target.get(name);
-		if (init == 0 && !Objects.equals(old, now)) {
-			listener.accept(new PropertyChangedArgs(target.getDynamicObjectType().getProperty(name),
-					new ChangeData[] { new ChangeData(row, target, old, now) }));
+		if (!Objects.equals(old, now)) {
+			PropertyChangedArgs e = new PropertyChangedArgs(target.getDynamicObjectType().getProperty(name),
+					new ChangeData[] { new ChangeData(row, target, old, now) });
+			fire(l -> l.propertyChanged(e));
 		}
 	}
 
@@ -163,15 +188,33 @@ public class AbstractFormDataModel implements IDataModel {
 	@Override
 	public int createNewEntryRow(String entry) {
 		getEntryEntity(entry).addNew();
-		return getEntryRowCount(entry) - 1;
+		int row = getEntryRowCount(entry) - 1;
+		added(entry, row);
+		return row;
 	}
 
 	@Override
 	public int[] batchCreateNewEntryRow(String entry, int count) {
 		int[] rows = new int[count];
 		for (int i = 0; i < count; i++) {
-			rows[i] = createNewEntryRow(entry);
+			getEntryEntity(entry).addNew();
+			rows[i] = getEntryRowCount(entry) - 1;
 		}
+		added(entry, rows);
+		return rows;
+	}
+
+	@Override
+	public int[] batchCreateNewEntryRow(String entry, TableValueSetter values) {
+		int[] rows = new int[values.getCount()];
+		for (int i = 0; i < rows.length; i++) {
+			DynamicObject row = getEntryEntity(entry).addNew();
+			for (int f = 0; f < values.getFields().size(); f++) {
+				row.set(values.getFields().get(f), values.getRows().get(i)[f]);
+			}
+			rows[i] = getEntryRowCount(entry) - 1;
+		}
+		added(entry, rows);
 		return rows;
 	}
 
@@ -179,12 +222,19 @@ public class AbstractFormDataModel implements IDataModel {
 	public int insertEntryRow(String entry, int row) {
 		DynamicObjectCollection rows = getEntryEntity(entry);
 		rows.add(row, new DynamicObject(rows.getDynamicObjectType()));
+		added(entry, row);
 		return row;
 	}
 
 	@Override
 	public void deleteEntryRow(String entry, int row) {
-		getEntryEntity(entry).remove(row);
+		BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entry), new int[] { row });
+		fire(l -> l.beforeDeleteRow(before));
+		if (!before.isCancel()) {
+			getEntryEntity(entry).remove(row);
+			AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entry), new int[] { row });
+			fire(l -> l.afterDeleteRow(after));
+		}
 	}
 
 	@Override

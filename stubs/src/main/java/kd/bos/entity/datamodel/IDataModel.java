@@ -37,6 +37,8 @@ public interface IDataModel {
 
 	int[] batchCreateNewEntryRow(String entry, int count);
 
+	int[] batchCreateNewEntryRow(String entry, TableValueSetter values);
+
 	int insertEntryRow(String entry, int row);
 
 	void deleteEntryRow(String entry, int row);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.host.Journal;
@@ -28,6 +29,10 @@ public class Control {
 
 	public void setView(IFormView view) {
 		this.view = view;
+	}
+
+	public IDataModel getModel() {
+		return view.getModel();
 	}
 
 	public void addClickListener(ClickListener listener) {

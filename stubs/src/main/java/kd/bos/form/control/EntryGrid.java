@@ -6,6 +6,9 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -29,6 +32,7 @@ public class EntryGrid extends Control {
 	private int[] selectRows = new int[0];
 	private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 	private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+	private final List<CellClickListener> cellListeners = new ArrayList<>();
 
 	private IDataModel model() {
 		return view.getModel();
@@ -46,10 +50,40 @@ public class EntryGrid extends Control {
 		return selectRows.clone();
 	}
 
-	public void selectRows(int... rows) {
+	public void selectRows(int row) {
+		selectRows(new int[] { row }, row);
+	}
+
+	public void selectRows(int[] rows, int focusRow) {
 		selectRows = rows.clone();
-		if (rows.length > 0) {
-			model().setEntryCurrentRowIndex(key, rows[rows.length - 1]);
+		model().setEntryCurrentRowIndex(key, focusRow);
+	}
+
+	public void focusCell(int row, String field) {
+		model().setEntryCurrentRowIndex(key, row);
+	}
+
+	public void setCellStyle(List<CellStyle> styles) {
+		show("cell styles " + styles);
+	}
+
+	public void setRowBackcolor(String color, int[] rows) {
+		show("rows " + java.util.Arrays.toString(rows) + " back " + color);
+	}
+
+	public void addCellClickListener(CellClickListener listener) {
+		cellListeners.add(listener);
+	}
+
+	/** The user clicks (or double-clicks) a cell: its row gets the focus, and the listeners are told. */
+	public void cellClick(String field, int row, boolean twice) {
+		selectRows(row);
+		for (CellClickListener l : new ArrayList<>(cellListeners)) {
+			if (twice) {
+				l.cellDoubleClick(new CellClickEvent(this, field, row));
+			} else {
+				l.cellClick(new CellClickEvent(this, field, row));
+			}
 		}
 	}
 

@@ -5,6 +5,10 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -17,9 +21,10 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-public class AbstractFormPlugin implements ClickListener, ItemClickListener {
+public class AbstractFormPlugin implements ClickListener, ItemClickListener, IDataModelChangeListener {
 	private IFormView view;
 
 	public void setView(IFormView view) {
@@ -76,7 +81,23 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 	public void afterBindData(EventObject e) {
 	}
 
+	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
+	}
+
+	@Override
+	public void afterAddRow(AfterAddRowEventArgs e) {
+	}
+
+	@Override
+	public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+	}
+
+	@Override
+	public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+	}
+
+	public void customEvent(CustomEventArgs e) {
 	}
 
 	@Override

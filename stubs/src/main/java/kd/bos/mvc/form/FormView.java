@@ -59,7 +59,6 @@ public class FormView implements IFormView {
 		this.parameter = parameter;
 		this.parent = parent;
 		this.model = new FormDataModel(entityId(parameter));
-		this.model.setPropertyChangedListener(e -> each(p -> p.propertyChanged(e)));
 	}
 
 	protected String entityId(FormShowParameter p) {
@@ -79,8 +78,14 @@ public class FormView implements IFormView {
 
 	/** Opens the form as the platform does: listeners, then new or loaded data, then the binding of data. */
 	public void open() {
+		each(model::addDataModelChangeListener);
 		each(AbstractFormPlugin::initialize);
 		each(p -> p.registerListener(new EventObject(this)));
+		for (Control c : new ArrayList<>(controls.values())) {
+			if (c instanceof kd.bos.filter.FilterContainer) {
+				((kd.bos.filter.FilterContainer) c).init();
+			}
+		}
 		loadData();
 		each(p -> p.beforeBindData(new EventObject(this)));
 		each(p -> p.afterBindData(new EventObject(this)));
@@ -280,6 +285,17 @@ public class FormView implements IFormView {
 	}
 
 	@Override
+	public void setEnable(Boolean enable, int row, String... keys) {
+		for (String key : keys) {
+			Journal.add("control", key + "[" + row + "]: enabled=" + enable);
+		}
+	}
+
+	@Override
+	public void updateView(String key, int row) {
+	}
+
+	@Override
 	public void setStatus(OperationStatus status) {
 		if (parameter.getStatus() != status) {
 			parameter.setStatus(status);
@@ -300,11 +316,17 @@ public class FormView implements IFormView {
 		Journal.add("control", key + ": metadata=" + metadata);
 	}
 
+	@Override
+	public OperationResult invokeOperation(String key, kd.bos.dataentity.OperateOption option) {
+		return invokeOperation(key);
+	}
+
 	/** Runs an operation: beforeDoOperation (a plug-in may cancel), the operation itself, afterDoOperation. */
 	@Override
 	public OperationResult invokeOperation(String key) {
 		AbstractOperate op = Host.newOperate(Meta.operationType(parameter.getFormId(), key), key);
 		op.setEntityId(getEntityId());
+		prepare(op);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
 		each(p -> p.beforeDoOperation(before));
 		OperationResult result = new OperationResult();
@@ -316,6 +338,9 @@ public class FormView implements IFormView {
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
 		each(p -> p.afterDoOperation(after));
 		return result;
+	}
+
+	protected void prepare(AbstractOperate op) {
 	}
 
 	protected ListSelectedRowCollection selectedRows() {
@@ -398,8 +423,14 @@ public class FormView implements IFormView {
 	public void hideLoading() {
 	}
 
+	/** The client proxy: what it sends to controls is shown to the user. */
 	@Override
 	public <T> T getService(Class<T> type) {
+		if (type == kd.bos.form.IClientViewProxy.class) {
+			kd.bos.form.IClientViewProxy proxy = (key, method, args) -> Journal.add("control",
+					key + ": " + method + java.util.Arrays.toString(args));
+			return type.cast(proxy);
+		}
 		return null;
 	}
 }

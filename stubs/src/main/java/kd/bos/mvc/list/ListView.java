@@ -1,22 +1,30 @@
 // Stand-in for the kd.bos platform's ListView: the list of an entity; its operations go through the selected rows.
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
+
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.formop.Refresh;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 
 public class ListView extends FormView implements IListView {
 	public static final String BILL_LIST = "billlistap";
+	private final TreeListModel treeModel = new TreeListModel();
 
 	public ListView(ListShowParameter parameter, FormView parent) {
 		super(parameter, parent);
@@ -24,6 +32,7 @@ public class ListView extends FormView implements IListView {
 		list.setEntity(parameter.getBillFormId(), parameter.getListFilterParameter().getQFilters(),
 				parameter.getListFilterParameter().getOrderBy());
 		list.setFilter(parameter.getListFilterParameter().getFilter());
+		list.setTreeFilters(treeModel.getTreeFilter());
 	}
 
 	@Override
@@ -40,9 +49,36 @@ public class ListView extends FormView implements IListView {
 		return getControl(BILL_LIST);
 	}
 
+	/** The list opens: its filter panel is set up, its data provider chosen, then its rows read. */
 	@Override
 	protected void loadData() {
+		FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(this, new ArrayList<>()));
+		BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(this);
+		each(p -> {
+			if (p instanceof AbstractListPlugin) {
+				((AbstractListPlugin) p).filterContainerInit(init);
+				((AbstractListPlugin) p).beforeCreateListDataProvider(provider);
+			}
+		});
+		if (provider.getListDataProvider() != null) {
+			getBillList().setDataProvider(provider.getListDataProvider());
+		}
 		getBillList().refresh();
+	}
+
+	public TreeListModel getTreeModel() {
+		return treeModel;
+	}
+
+	/** The user clicks row N of the list. */
+	public void rowClick(int index) {
+		getBillList().rowClick(index);
+		ListRowClickEvent e = new ListRowClickEvent(getBillList(), getCurrentSelectedRowInfo(), getSelectedRows());
+		each(p -> {
+			if (p instanceof AbstractListPlugin && !getBillList().hasListRowClickListener(p)) {
+				((AbstractListPlugin) p).listRowClick(e);
+			}
+		});
 	}
 
 	@Override
@@ -73,6 +109,13 @@ public class ListView extends FormView implements IListView {
 	@Override
 	public void clearSelection() {
 		getBillList().clearSelection();
+	}
+
+	@Override
+	protected void prepare(AbstractOperate op) {
+		if (op instanceof kd.bos.form.operate.Modify) {
+			((kd.bos.form.operate.Modify) op).setListFocusRow(getCurrentSelectedRowInfo());
+		}
 	}
 
 	@Override

@@ -40,6 +40,38 @@ public class QFilter implements Serializable {
 		return value;
 	}
 
+	/** The joined conditions, each {"and" or "or", QFilter}. */
+	public List<Object[]> getNests() {
+		return nests;
+	}
+
+	public QFilter[] toArray() {
+		return new QFilter[] { this };
+	}
+
+	/** A condition written as text: "property cp value", the value a number or a quoted text. */
+	public static QFilter of(String text, Object... params) {
+		java.util.regex.Matcher m = Pattern.compile("\\s*([\\w.]+)\\s*(<>|!=|>=|<=|=|>|<|not in|in|like)\\s*(.*)", Pattern.CASE_INSENSITIVE).matcher(text);
+		if (!m.matches()) {
+			throw new IllegalArgumentException("not a filter: " + text);
+		}
+		String v = m.group(3).trim();
+		Object value;
+		if ("?".equals(v) && params.length > 0) {
+			value = params[0];
+		} else if (v.startsWith("(") && v.endsWith(")")) {
+			List<Object> list = new ArrayList<>();
+			for (String item : v.substring(1, v.length() - 1).split(",")) {
+				String t = item.trim();
+				list.add(t.startsWith("'") ? t.substring(1, t.length() - 1) : Values.parse(t));
+			}
+			value = list;
+		} else {
+			value = v.startsWith("'") ? v.substring(1, v.length() - 1) : Values.parse(v);
+		}
+		return new QFilter(m.group(1), m.group(2), value);
+	}
+
 	public QFilter and(QFilter other) {
 		nests.add(new Object[] { "and", other });
 		return this;

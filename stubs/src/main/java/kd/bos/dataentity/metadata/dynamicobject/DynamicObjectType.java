@@ -14,6 +14,8 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
 	private final Map<String, String> refs = new LinkedHashMap<>();
 	private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
 	private final Map<String, String> captions = new LinkedHashMap<>();
+	private final Map<String, Map<String, String>> combos = new LinkedHashMap<>();
+	private final java.util.Set<String> attachments = new java.util.LinkedHashSet<>();
 	private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
 	public DynamicObjectType(String name) {
@@ -57,15 +59,60 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
 		return captions;
 	}
 
-	public DynamicProperty getProperty(String field) {
-		return properties.computeIfAbsent(field,
-				f -> new DynamicProperty(f, captions.getOrDefault(f, f), this));
+	public Map<String, Map<String, String>> getCombos() {
+		return combos;
 	}
 
+	public java.util.Set<String> getAttachments() {
+		return attachments;
+	}
+
+	/** The property of a field, of the kind the metadata gives it: reference, entry, combo, attachment or text. */
+	public DynamicProperty getProperty(String field) {
+		return properties.computeIfAbsent(field, f -> {
+			DynamicProperty p;
+			if (refs.containsKey(f)) {
+				kd.bos.entity.property.BasedataProp b = new kd.bos.entity.property.BasedataProp();
+				b.setBaseEntityId(refs.get(f));
+				p = b;
+			} else if (entries.containsKey(f)) {
+				kd.bos.entity.property.EntryProp e = new kd.bos.entity.property.EntryProp();
+				e.setItemType(entries.get(f));
+				p = e;
+			} else if (combos.containsKey(f)) {
+				kd.bos.entity.property.ComboProp c = new kd.bos.entity.property.ComboProp();
+				combos.get(f).forEach((v, caption) -> c.getComboItems().add(new kd.bos.entity.ValueMapItem(v, new LocaleString(caption))));
+				p = c;
+			} else if (attachments.contains(f)) {
+				p = new kd.bos.entity.property.AttachmentProp();
+			} else {
+				p = new kd.bos.entity.property.TextProp();
+			}
+			p.setName(f);
+			p.setDisplayName(new LocaleString(captions.getOrDefault(f, f)));
+			p.setParent(this);
+			return p;
+		});
+	}
+
+	/** The properties the metadata names: fields with captions, references, combos, attachments and entries. */
 	public Map<String, DynamicProperty> getProperties() {
-		for (String f : captions.keySet()) {
+		for (String f : fieldNames()) {
+			getProperty(f);
+		}
+		for (String f : entries.keySet()) {
 			getProperty(f);
 		}
 		return Collections.unmodifiableMap(properties);
+	}
+
+	/** The fields the metadata names (not the entries). */
+	public java.util.Set<String> fieldNames() {
+		java.util.Set<String> names = new java.util.LinkedHashSet<>(captions.keySet());
+		names.addAll(refs.keySet());
+		names.addAll(combos.keySet());
+		names.addAll(attachments);
+		names.removeAll(entries.keySet());
+		return names;
 	}
 }

@@ -2,15 +2,19 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityProperty {
-	private final String name;
-	private final String caption;
-	private final DynamicObjectType parent;
+public class DynamicProperty implements IDataEntityProperty {
+	private String name;
+	private LocaleString displayName;
+	private DynamicObjectType parent;
+
+	public DynamicProperty() {
+	}
 
 	public DynamicProperty(String name, String caption, DynamicObjectType parent) {
 		this.name = name;
-		this.caption = caption;
+		this.displayName = new LocaleString(caption);
 		this.parent = parent;
 	}
 
@@ -19,13 +23,30 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityPr
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	@Override
 	public LocaleString getDisplayName() {
-		return new LocaleString(caption);
+		return displayName;
+	}
+
+	public void setDisplayName(LocaleString displayName) {
+		this.displayName = displayName;
 	}
 
 	@Override
 	public DynamicObjectType getParent() {
 		return parent;
+	}
+
+	public void setParent(DynamicObjectType parent) {
+		this.parent = parent;
+	}
+
+	@Override
+	public String toString() {
+		return name;
 	}
 }

@@ -1,0 +1,14 @@
+// Stand-in for the kd.bos platform's KDBizException: a business error shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public KDBizException(String message) {
+		super(message);
+	}
+
+	public KDBizException(Throwable cause, String message) {
+		super(message, cause);
+	}
+}

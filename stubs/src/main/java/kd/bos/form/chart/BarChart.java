@@ -1,0 +1,24 @@
+// Stand-in for the kd.bos platform's BarChart.
+package kd.bos.form.chart;
+
+import java.util.List;
+
+public class BarChart extends Chart<BarSeries> {
+	public BarSeries createSeries(String name) {
+		BarSeries s = new BarSeries(name);
+		series.add(s);
+		return s;
+	}
+
+	public Axis createXAxis(String name) {
+		Axis a = new Axis(name, null);
+		axes.add(a);
+		return a;
+	}
+
+	public Axis createYAxis(String name, List<String> categories) {
+		Axis a = new Axis(name, categories);
+		axes.add(a);
+		return a;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the kd.bos platform's PieChart.
+package kd.bos.form.chart;
+
+public class PieChart extends Chart<PieSeries> {
+	public PieSeries createSeries(String name) {
+		PieSeries s = new PieSeries(name);
+		series.add(s);
+		return s;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the kd.bos platform's YAlign.
+package kd.bos.form.chart;
+
+public enum YAlign {
+	top, center, bottom
+}

@@ -1,0 +1,41 @@
+// Stand-in for the kd.bos platform's AttachmentPanel: the files the user uploaded, each a map (name, url, ...).
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+
+public class AttachmentPanel extends Control {
+	private final List<Map<String, Object>> attachments = new ArrayList<>();
+	private final List<UploadListener> listeners = new ArrayList<>();
+
+	public void addUploadListener(UploadListener listener) {
+		listeners.add(listener);
+	}
+
+	public List<Map<String, Object>> getAttachmentData() {
+		return new ArrayList<>(attachments);
+	}
+
+	public void remove(Map<String, Object> attachment) {
+		attachments.remove(attachment);
+		show("removed " + attachment.get("name"));
+	}
+
+	/** The user uploads files (their urls): the panel holds them, and the listeners are told. */
+	public void upload(String... urls) {
+		for (String url : urls) {
+			Map<String, Object> a = new LinkedHashMap<>();
+			a.put("name", url.substring(url.lastIndexOf('/') + 1));
+			a.put("url", url);
+			attachments.add(a);
+		}
+		for (UploadListener l : new ArrayList<>(listeners)) {
+			l.afterUpload(new UploadEvent(this, urls));
+		}
+	}
+}
