@@ -36,12 +36,23 @@ public final class Databases {
 		}
 	}
 
+	/** The schema of a database: the files /db/NAME.sql and /db/NAME-*.sql on the class path, in name order. */
 	private static String schema(String name) {
-		try (InputStream in = Databases.class.getResourceAsStream("/db/" + name + ".sql")) {
-			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
+		StringBuilder sb = new StringBuilder();
+		try {
+			java.util.Enumeration<java.net.URL> dirs = Databases.class.getClassLoader().getResources("db");
+			while (dirs.hasMoreElements()) {
+				java.io.File[] files = new java.io.File(dirs.nextElement().toURI())
+						.listFiles((d, n) -> n.equals(name + ".sql") || n.startsWith(name + "-") && n.endsWith(".sql"));
+				java.util.Arrays.sort(files);
+				for (java.io.File f : files) {
+					sb.append(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).append('\n');
+				}
+			}
+		} catch (IOException | java.net.URISyntaxException e) {
 			throw new IllegalStateException(e);
 		}
+		return sb.toString();
 	}
 
 	/** Runs statements separated by ';' at a line's end. */

@@ -35,6 +35,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, IDa
 		return view;
 	}
 
+	public String getPluginName() {
+		return getClass().getName();
+	}
+
 	public IDataModel getModel() {
 		return view.getModel();
 	}
