@@ -1,6 +1,7 @@
 // Stand-in for the product core's SolutionUtil: solutions (isc_solution_center; with their resources in the entries
 // main_resources / ref_resources of isc_solution_center_m, the same rows in the product) as maps, their deploy
-// history (isc_res_history) and their export to zip packages (solution.json: the solution's map).
+// history (isc_res_history) and their export to zip packages (solution.json: the solution's map). A solution's
+// resources are also its package, in the tables t_isc_solution_mr / t_isc_solution_rr (content by type and pk).
 package kd.isc.iscb.platform.core.solution;
 
 import java.io.File;
@@ -8,6 +9,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.imp.FileResourceUtil;
@@ -106,10 +111,35 @@ public class SolutionUtil {
 		return files;
 	}
 
-	/** Saves a solution's map as both entities. */
+	/** Saves a solution's map as both entities; its resources also make its package (t_isc_solution_mr / _rr). */
 	static void saveSolution(Map<String, Object> solution) {
 		FileResourceUtil.save(HEAD, solution);
-		FileResourceUtil.save(FULL, solution);
+		DynamicObject full = FileResourceUtil.save(FULL, solution);
+		long id = D.l(full.getPkValue());
+		try (Connection cn = TX.getConnection("ISCB", false)) {
+			for (String side : SIDES) {
+				String table = "t_isc_solution_" + side.charAt(0) + "r";
+				try (PreparedStatement del = cn.prepareStatement("DELETE FROM " + table + " WHERE fid = ?")) {
+					del.setLong(1, id);
+					del.executeUpdate();
+				}
+				try (PreparedStatement ins = cn.prepareStatement("INSERT INTO " + table
+						+ "(fid, fentryid, ftype, fres_pk, fname, fnumber, fcontent_tag) VALUES(?,?,?,?,?,?,?)")) {
+					for (DynamicObject e : full.getDynamicObjectCollection(side + "_resources")) {
+						ins.setLong(1, id);
+						ins.setLong(2, D.l(e.getPkValue()));
+						ins.setString(3, typeId(e.get(side + "_res_type")));
+						ins.setString(4, e.getString(side + "_res_pk"));
+						ins.setString(5, e.getString(side + "_res_name"));
+						ins.setString(6, e.getString(side + "_res_number"));
+						ins.setString(7, e.getString(side + "_res_content_tag"));
+						ins.executeUpdate();
+					}
+				}
+			}
+		} catch (SQLException e) {
+			throw new IscBizException("写入方案资源失败：" + e.getMessage(), e);
+		}
 	}
 
 	/** The solution's map with its resources. */
