@@ -1,12 +1,16 @@
 // Stand-in for the product core's D: conversions of loosely typed values.
 package kd.isc.iscb.util.dt;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Values;
 
 public final class D {
+	public static final Charset UTF_8 = StandardCharsets.UTF_8;
+
 	private D() {
 	}
 

@@ -4,6 +4,11 @@ package kd.isc.iscb.util.io;
 public interface ObjectReader<T> extends AutoCloseable {
 	T read();
 
+	/** How many items the reader holds in all; -1 where it does not know before reading them. */
+	default long getTotalCount() {
+		return -1L;
+	}
+
 	@Override
 	void close();
 }

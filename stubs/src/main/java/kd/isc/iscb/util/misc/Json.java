@@ -3,6 +3,7 @@ package kd.isc.iscb.util.misc;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public final class Json {
 	private Json() {
@@ -10,6 +11,12 @@ public final class Json {
 
 	public static String toString(Object value) {
 		return JSON.toJSONString(value);
+	}
+
+	/** JSON text, indented when pretty; null values kept. */
+	public static String toString(Object value, boolean pretty) {
+		return pretty ? JSON.toJSONString(value, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue)
+				: JSON.toJSONString(value, SerializerFeature.WriteMapNullValue);
 	}
 
 	/** Maps, lists and plain values, keys in their order. */

@@ -22,6 +22,19 @@ public final class StringUtil {
 		return s == null || s.length() <= max ? s : s.substring(0, max);
 	}
 
+	/** The text of a value cut to at most max characters; null for null. */
+	public static String trim(Object v, int max) {
+		return v == null ? null : trim(v.toString(), max);
+	}
+
+	public static String toLowerCase(String s) {
+		return s == null ? null : s.toLowerCase(java.util.Locale.ROOT);
+	}
+
+	public static String toUpperCase(String s) {
+		return s == null ? null : s.toUpperCase(java.util.Locale.ROOT);
+	}
+
 	public static String join(Collection<?> items, String separator) {
 		StringBuilder sb = new StringBuilder();
 		for (Object o : items) {
@@ -43,6 +56,16 @@ public final class StringUtil {
 			}
 		}
 		return parts.toArray(new String[0]);
+	}
+
+	/** An error's stack trace, its causes included. */
+	public static String toString(Throwable e) {
+		if (e == null) {
+			return null;
+		}
+		java.io.StringWriter sw = new java.io.StringWriter();
+		e.printStackTrace(new java.io.PrintWriter(sw));
+		return sw.toString();
 	}
 
 	/** The messages of an error and of its causes, one per line. */
