@@ -1,5 +1,4 @@
-// Stand-in for the product core's EventBindingUtil: the kinds of event triggers, and the SQL that removes events
-// from a connected system's event queue (T_ISCB_CON_EVT_QUE, keyed by fid).
+// Stand-in for the product core's EventBindingUtil: the kinds of event triggers, and the SQL that removes events from a connected system's event queue (T_ISCB_CON_EVT_QUE, keyed by fid).
 package kd.isc.iscb.util.connector;
 
 import java.sql.Types;

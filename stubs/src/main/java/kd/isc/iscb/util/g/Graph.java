@@ -1,5 +1,4 @@
-// Stand-in for the product core's Graph: a directed graph of vertices and edges by id, each carrying a value;
-// at most one edge from one vertex to another.
+// Stand-in for the product core's Graph: a directed graph of vertices and edges by id, each carrying a value; at most one edge from one vertex to another.
 package kd.isc.iscb.util.g;
 
 import java.util.Collections;

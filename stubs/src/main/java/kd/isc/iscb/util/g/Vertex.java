@@ -1,5 +1,4 @@
-// Stand-in for the product core's Vertex: a vertex of a directed graph: its id, value, links in and out, and a
-// flag that a walk over the graph may set.
+// Stand-in for the product core's Vertex: a vertex of a directed graph: its id, value, links in and out, and a flag that a walk over the graph may set.
 package kd.isc.iscb.util.g;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the product core's Cipher: AES-GCM encryption of text, as Base64; the key is made from the
-// system property isc.cipher.key (a built-in phrase when it is not set).
+// Stand-in for the product core's Cipher: AES-GCM encryption of text, as Base64; the key is made from the system property isc.cipher.key (a built-in phrase when it is not set).
 package kd.isc.iscb.util.misc;
 
 import java.nio.ByteBuffer;

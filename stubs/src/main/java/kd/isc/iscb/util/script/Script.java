@@ -1,5 +1,4 @@
-// Stand-in for the product core's Script: JavaScript compiled and run by the JSR-223 engine (Nashorn); the
-// context's entries become the script's variables; JS objects and arrays come back as maps and lists.
+// Stand-in for the product core's Script: JavaScript compiled and run by the JSR-223 engine (Nashorn); the context's entries become the script's variables; JS objects and arrays come back as maps and lists.
 package kd.isc.iscb.util.script;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the product core's SourceComparator: a character diff of two texts (longest common subsequence),
-// as runs of the first text (same or deleted) and of the second (same or appended).
+// Stand-in for the product core's SourceComparator: a character diff of two texts (longest common subsequence), as runs of the first text (same or deleted) and of the second (same or appended).
 package kd.isc.iscb.util.text;
 
 import java.util.ArrayList;

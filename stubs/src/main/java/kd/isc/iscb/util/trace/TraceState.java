@@ -1,5 +1,4 @@
-// Stand-in for the product core's TraceState: the states of a traced task (R running, S success, F failed), their
-// labels and colours.
+// Stand-in for the product core's TraceState: the states of a traced task (R running, S success, F failed), their labels and colours.
 package kd.isc.iscb.util.trace;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,5 +1,4 @@
-// Stand-in for the product core's QueryList: the most a query result may hold, from the JVM system property
-// ISC_QUERY_MAX_SIZE (the default here when it is not set).
+// Stand-in for the product core's QueryList: the most a query result may hold, from the JVM system property ISC_QUERY_MAX_SIZE (the default here when it is not set).
 package kd.isc.iscb.util.connector.s;
 
 public final class QueryList {

@@ -1,5 +1,4 @@
-// Stand-in for the product core's ConnectorCallback: access tokens of the platform's open API, asked over HTTP
-// (POST of the login information as JSON to <ierp_server_url>/api/login.do) and kept per login until cleared.
+// Stand-in for the product core's ConnectorCallback: access tokens of the platform's open API, asked over HTTP (POST of the login information as JSON to <ierp_server_url>/api/login.do) and kept per login until cleared.
 package kd.isc.iscb.util.connector.server;
 
 import java.util.LinkedHashMap;

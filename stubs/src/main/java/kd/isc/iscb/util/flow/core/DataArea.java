@@ -1,5 +1,4 @@
-// Stand-in for the product core's DataArea: the memory of a running flow: its variables' values, and the memories
-// of the sub-flows it runs.
+// Stand-in for the product core's DataArea: the memory of a running flow: its variables' values, and the memories of the sub-flows it runs.
 package kd.isc.iscb.util.flow.core;
 
 import java.util.ArrayList;

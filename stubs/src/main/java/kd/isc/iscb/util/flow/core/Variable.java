@@ -1,5 +1,4 @@
-// Stand-in for the product core's Variable: a variable of a service flow, its name, title and attributes
-// (such as "define", the variable's definition from the flow's design).
+// Stand-in for the product core's Variable: a variable of a service flow, its name, title and attributes (such as "define", the variable's definition from the flow's design).
 package kd.isc.iscb.util.flow.core;
 
 import java.util.Map;

@@ -1,5 +1,4 @@
-// Stand-in for the product core's MemoryControl: the current memory control (REF), on when the JVM system
-// property ISC_MEMORY_CONTROL is true.
+// Stand-in for the product core's MemoryControl: the current memory control (REF), on when the JVM system property ISC_MEMORY_CONTROL is true.
 package kd.isc.iscb.util.misc.mem;
 
 import java.util.concurrent.atomic.AtomicReference;

@@ -1,5 +1,4 @@
-// Stand-in for the product core's MemoryUtil: memory thresholds (JVM system properties of the same names, in bytes
-// or items, else the defaults here) and whether the free heap has fallen below its threshold.
+// Stand-in for the product core's MemoryUtil: memory thresholds (JVM system properties of the same names, in bytes or items, else the defaults here) and whether the free heap has fallen below its threshold.
 package kd.isc.iscb.util.misc.mem;
 
 public final class MemoryUtil {

@@ -1,5 +1,4 @@
-// Stand-in for the product core's Feature: shared script features; COLLATOR, the Chinese collator of the current
-// thread (a Collator is not thread-safe).
+// Stand-in for the product core's Feature: shared script features; COLLATOR, the Chinese collator of the current thread (a Collator is not thread-safe).
 package kd.isc.iscb.util.script.core;
 
 import java.text.Collator;

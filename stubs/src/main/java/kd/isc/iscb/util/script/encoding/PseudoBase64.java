@@ -1,5 +1,4 @@
-// Stand-in for the product core's PseudoBase64: text that the script editor sends Base64-encoded (standard or
-// URL-safe alphabet, padding optional), decoded to UTF-8.
+// Stand-in for the product core's PseudoBase64: text that the script editor sends Base64-encoded (standard or URL-safe alphabet, padding optional), decoded to UTF-8.
 package kd.isc.iscb.util.script.encoding;
 
 import java.nio.charset.StandardCharsets;

@@ -1,5 +1,4 @@
-// Stand-in for the product core's SystemContext: whether this is a production environment: the system property
-// (or environment variable) ISC_PROC_ENV set to true.
+// Stand-in for the product core's SystemContext: whether this is a production environment: the system property (or environment variable) ISC_PROC_ENV set to true.
 package kd.isc.iscb.util.script.misc;
 
 import kd.bos.util.SystemProperties;
