@@ -24,6 +24,10 @@ public class Log {
 		System.err.println("WARN " + name + ": " + e);
 	}
 
+	public void warn(String message, Object... args) {
+		System.err.println("WARN " + name + ": " + message + " " + java.util.Arrays.toString(args));
+	}
+
 	public void warn(String message, Throwable e) {
 		System.err.println("WARN " + name + ": " + message + " " + e);
 	}
