@@ -2,8 +2,6 @@
 // the JavaScript engine with an http_request(method, url, headers, body) that only records its first call.
 package kd.isc.iscb.platform.core.api.webapi;
 
-import java.util.Map;
-
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
@@ -17,7 +15,7 @@ import kd.isc.iscb.util.except.IscBizException;
 
 public class Util {
 	private static final String PRELUDE = "var __calls = [];\nfunction http_request(method, url, headers, body) {\n"
-			+ "  __calls.push({method: String(method), url: String(url), headers: headers || {}, body: body == null ? null : String(body)});\n"
+			+ "  __calls.push({method: String(method), url: String(url), headers: Object.keys(headers || {}).map(function(k) { return [k, String(headers[k])]; }), body: body == null ? null : String(body)});\n"
 			+ "  return {status: 200, headers: {}, body: ''};\n}\n";
 
 	public static HttpItem generateHttpItemFromIscScript(String script) {
@@ -37,9 +35,8 @@ public class Util {
 		}
 		JSONObject call = calls.getJSONObject(0);
 		StringBuilder curl = new StringBuilder("curl -X ").append(quote(call.getString("method").toUpperCase())).append(' ').append(quote(call.getString("url")));
-		JSONObject headers = call.getJSONObject("headers");
-		for (Map.Entry<String, Object> h : headers.entrySet()) {
-			curl.append(" -H ").append(quote(h.getKey() + ": " + h.getValue()));
+		for (Object h : call.getJSONArray("headers")) {
+			curl.append(" -H ").append(quote(((JSONArray) h).getString(0) + ": " + ((JSONArray) h).getString(1)));
 		}
 		if (call.getString("body") != null) {
 			curl.append(" --data-raw ").append(quote(call.getString("body")));
