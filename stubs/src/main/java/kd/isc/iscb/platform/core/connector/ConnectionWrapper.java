@@ -1,5 +1,5 @@
-// Stand-in for the product core's ConnectionWrapper: a JDBC connection to an outside database,
-// opened from the URL, user and password of its database link.
+// Stand-in for the product core's ConnectionWrapper: a connection to an outside system, made by the connector
+// factory of its link's type; for a database a JDBC connection, opened from the URL, user and password of its link.
 package kd.isc.iscb.platform.core.connector;
 
 import java.sql.Connection;
@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.isc.iscb.util.db.Column;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.Index;
@@ -25,19 +26,81 @@ import kd.isc.iscb.util.misc.Pair;
 
 public class ConnectionWrapper implements AutoCloseable {
 	private final Connection connection;
+	private final ConnectionFactory factory;
+	private final DynamicObject config;
 
 	public ConnectionWrapper(Connection connection) {
+		this(connection, null, null);
+	}
+
+	/** A connection made by a factory for a link; a system that is no database has no JDBC connection. */
+	public ConnectionWrapper(Connection connection, ConnectionFactory factory, DynamicObject config) {
 		this.connection = connection;
+		this.factory = factory;
+		this.config = config;
 	}
 
 	public Connection getConnection() {
 		return connection;
 	}
 
+	public ConnectionFactory getFactory() {
+		if (factory == null) {
+			throw new IscBizException("连接没有连接器工厂。");
+		}
+		return factory;
+	}
+
+	/** The row of the link the connection was made for. */
+	public DynamicObject getConfig() {
+		return config;
+	}
+
+	private Connection jdbc() {
+		if (connection == null) {
+			throw new IscBizException(String.format("连接（%s）不是数据库连接，不能执行SQL。", config == null ? "" : config.getString("number")));
+		}
+		return connection;
+	}
+
+	/** Runs a statement with its parameters; the count of rows it changed. */
+	public int executeUpdate(String sql, List<Object> params, List<Integer> types) {
+		try (PreparedStatement ps = jdbc().prepareStatement(sql)) {
+			for (int i = 0; i < params.size(); i++) {
+				ps.setObject(i + 1, params.get(i), types.get(i));
+			}
+			return ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new IscBizException(e.getMessage(), e);
+		}
+	}
+
+	/** The query cut to its first rows, in the database's dialect. */
+	public String topSQL(String sql, int top) {
+		String product;
+		try {
+			product = jdbc().getMetaData().getDatabaseProductName().toLowerCase();
+		} catch (SQLException e) {
+			throw new IscBizException(e.getMessage(), e);
+		}
+		if (product.contains("microsoft") || product.contains("sql server")) {
+			String t = sql.trim();
+			int at = t.regionMatches(true, 0, "select distinct ", 0, 16) ? 16 : t.regionMatches(true, 0, "select ", 0, 7) ? 7 : -1;
+			return at < 0 ? t : t.substring(0, at) + "TOP " + top + " " + t.substring(at);
+		}
+		if (product.contains("oracle")) {
+			return "SELECT * FROM (" + sql + ") WHERE ROWNUM <= " + top;
+		}
+		if (product.contains("db2")) {
+			return sql + " FETCH FIRST " + top + " ROWS ONLY";
+		}
+		return sql + " LIMIT " + top;
+	}
+
 	/** Runs a query; its rows are read one by one. */
 	public ObjectReader<DataRow> executeQuery(String sql, List<Object> params, List<Integer> types) {
 		try {
-			PreparedStatement ps = connection.prepareStatement(sql);
+			PreparedStatement ps = jdbc().prepareStatement(sql);
 			for (int i = 0; i < params.size(); i++) {
 				ps.setObject(i + 1, params.get(i), types.get(i));
 			}
@@ -77,7 +140,7 @@ public class ConnectionWrapper implements AutoCloseable {
 	/** The table's columns, as the database describes them; an unknown table is an error. */
 	public Table getTable(String name) {
 		try {
-			DatabaseMetaData md = connection.getMetaData();
+			DatabaseMetaData md = jdbc().getMetaData();
 			String[] found = find(md, name);
 			Set<String> keys = new HashSet<>();
 			try (ResultSet rs = md.getPrimaryKeys(null, found[0], found[1])) {
@@ -104,7 +167,7 @@ public class ConnectionWrapper implements AutoCloseable {
 	public Map<String, Index> getIndexInfo(String name) {
 		Map<String, Index> indexes = new LinkedHashMap<>();
 		try {
-			DatabaseMetaData md = connection.getMetaData();
+			DatabaseMetaData md = jdbc().getMetaData();
 			String[] found = find(md, name);
 			try (ResultSet rs = md.getIndexInfo(null, found[0], found[1], false, false)) {
 				while (rs.next()) {
@@ -147,6 +210,9 @@ public class ConnectionWrapper implements AutoCloseable {
 
 	@Override
 	public void close() {
+		if (connection == null) {
+			return;
+		}
 		try {
 			connection.close();
 		} catch (SQLException e) {

@@ -8,4 +8,9 @@ public class ConnectionConfig {
 	public static DynamicObject getConfig(Object dblinkId) {
 		return BusinessDataServiceHelper.loadSingle(dblinkId, "isc_database_link");
 	}
+
+	/** A password field holds nothing: no text, or only blanks. */
+	public static boolean isEmptyPassword(String password) {
+		return password == null || password.trim().isEmpty();
+	}
 }

@@ -1,0 +1,41 @@
+// Stand-in for the product core's ProxyUserUtil: a request context of another user (a bos_user row), to act for that user.
+package kd.isc.iscb.platform.core.connector.self;
+
+import java.lang.reflect.Field;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.except.IscBizException;
+
+public class ProxyUserUtil {
+	private ProxyUserUtil() {
+	}
+
+	/** A new context for the user, not yet current; the current context itself when no user is named. */
+	public static RequestContext createRequestContext(RequestContext current, String userId) {
+		if (D.s(userId) == null) {
+			return current;
+		}
+		DynamicObject user = BusinessDataServiceHelper.loadSingle(D.l(userId), "bos_user");
+		if (user == null) {
+			throw new IscBizException(String.format("用户（%s）不存在。", userId));
+		}
+		RequestContext rc = new RequestContext();
+		set(rc, "userId", D.l(userId));
+		set(rc, "userName", user.getString("name"));
+		return rc;
+	}
+
+	// The platform's stand-in has no setters for the user yet.
+	private static void set(RequestContext rc, String field, Object value) {
+		try {
+			Field f = RequestContext.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(rc, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IscBizException("不能切换到用户的上下文：" + e.getMessage(), e);
+		}
+	}
+}
