@@ -1,27 +1,35 @@
-// Stand-in for the product core's ExportAndImportFormUtil: exports rows to a JSON file and offers it for download.
+// Stand-in for the product core's ExportAndImportFormUtil: exports rows to a JSON file and offers files for download.
 package kd.isc.iscb.platform.core.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 
 public class ExportAndImportFormUtil {
 	public static void export(IFormView view, DynamicObject[] rows) {
+		export(view, rows, false);
+	}
+
+	/** With references, a referenced row is written as its id, number and name; else as stored (its id). */
+	public static void export(IFormView view, DynamicObject[] rows, boolean withReferences) {
 		if (rows.length == 0) {
 			throw new IscBizException("没有可导出的数据。");
 		}
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (DynamicObject row : rows) {
-			list.add(row.values());
+			list.add(withReferences ? DynamicObjectUtil.object2Map(row) : row.values());
 		}
 		try {
 			File dir = Files.createTempDirectory("isc-export").toFile();
@@ -35,5 +43,26 @@ public class ExportAndImportFormUtil {
 
 	public static void download(IFormView view, String path) {
 		view.openUrl(new File(path).toURI().toString());
+	}
+
+	/** Offers the file for download under the name given. */
+	public static void download(IFormView view, String path, String name) {
+		File file = new File(path);
+		if (!file.isFile()) {
+			throw new IscBizException(String.format("文件（%s）不存在。", name));
+		}
+		try (InputStream in = Files.newInputStream(file.toPath())) {
+			view.openUrl(CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(FileUtil.removeIllegalChar(name), in, 600));
+		} catch (IOException e) {
+			throw new IscBizException(e);
+		}
+	}
+
+	/** "name_number" of a row, without characters a file name may not hold. */
+	public static String getDownloadFileName(DynamicObject row) {
+		String name = D.s(row.get("name"));
+		String number = D.s(row.get("number"));
+		String text = name == null ? number : number == null ? name : name + "_" + number;
+		return FileUtil.removeIllegalChar(text == null ? String.valueOf(row.getPkValue()) : text);
 	}
 }
