@@ -142,14 +142,14 @@ public class ConnectionManager {
 		return link;
 	}
 
-	/** The link's connector; a link that names no type but a JDBC URL is a database. */
+	/** The link's connector; a link of no known type that has a JDBC URL is a database. */
 	private static ConnectionFactory factory(DynamicObject link) {
 		Object t = link.get("database_type");
 		String type = t instanceof DynamicObject ? ((DynamicObject) t).getString("number") : D.s(t);
-		if (type == null && D.s(link.get("url")) != null) {
-			return new JdbcConnectionFactory();
-		}
 		ConnectionFactory factory = DatabaseType.get(type);
+		if (factory == null && D.s(link.get("url")) != null) {
+			factory = new JdbcConnectionFactory();
+		}
 		if (factory == null) {
 			throw new IscBizException(String.format("连接（%1$s）的类型（%2$s）没有可用的连接器。", link.getString("number"), type));
 		}

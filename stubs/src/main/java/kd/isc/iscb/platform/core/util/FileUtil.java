@@ -1,24 +1,20 @@
-// Stand-in for the product core's FileUtil: safe file names and paths, temporary files and their download permissions.
+// Stand-in for the product core's FileUtil: safe file names and paths, temporary files and their downloads.
 package kd.isc.iscb.platform.core.util;
 
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Paths;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.isc.iscb.util.except.IscBizException;
 
 public class FileUtil {
 	public static final String USER_HOME = System.getProperty("user.home");
 
-	/** The downloads allowed: url -> entity and app the file belongs to. */
-	static final Map<String, String> DOWNLOADS = new ConcurrentHashMap<>();
-
 	private FileUtil() {
 	}
 
-	/** Allows a temporary file's url to be downloaded from the entity's pages; the url must name a file that exists. */
+	/** Allows a temporary file's url to be downloaded from the entity's pages: the console host's downloads need no
+	 * permission; the url must name a file that exists. */
 	public static void addDownloadPermission(String entity, String url, String appId) {
 		if (url == null || url.trim().isEmpty()) {
 			throw new IscBizException("下载地址为空。");
@@ -26,7 +22,6 @@ public class FileUtil {
 		if (url.startsWith("file:") && !new File(URI.create(url)).isFile()) {
 			throw new IscBizException(String.format("下载文件（%s）不存在。", url));
 		}
-		DOWNLOADS.put(url, entity + "@" + appId);
 	}
 
 	/** The name without the characters a file name may not hold. */

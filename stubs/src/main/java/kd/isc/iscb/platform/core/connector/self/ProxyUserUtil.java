@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -13,18 +14,22 @@ public class ProxyUserUtil {
 	private ProxyUserUtil() {
 	}
 
-	/** A new context for the user, not yet current; the current context itself when no user is named. */
+	/** A new context for the user (by id, else by number), not yet current; the current context itself when no user is named. */
 	public static RequestContext createRequestContext(RequestContext current, String userId) {
-		if (D.s(userId) == null) {
+		String user = D.s(userId);
+		if (user == null || "0".equals(user.trim())) {
 			return current;
 		}
-		DynamicObject user = BusinessDataServiceHelper.loadSingle(D.l(userId), "bos_user");
-		if (user == null) {
+		DynamicObject row = user.trim().matches("\\d{1,18}") ? BusinessDataServiceHelper.loadSingle(Long.valueOf(user.trim()), "bos_user") : null;
+		if (row == null) {
+			row = BusinessDataServiceHelper.loadSingle("bos_user", "id,name", new QFilter[] { new QFilter("number", "=", user.trim()) });
+		}
+		if (row == null) {
 			throw new IscBizException(String.format("用户（%s）不存在。", userId));
 		}
 		RequestContext rc = new RequestContext();
-		set(rc, "userId", D.l(userId));
-		set(rc, "userName", user.getString("name"));
+		set(rc, "userId", D.l(row.getPkValue()));
+		set(rc, "userName", row.getString("name"));
 		return rc;
 	}
 
