@@ -170,7 +170,7 @@ public class ConnectionManager {
 			return next < rows.size() ? rows.get(next++) : null;
 		}
 
-		public int getTotalCount() {
+		public long getTotalCount() {
 			return rows.size();
 		}
 
