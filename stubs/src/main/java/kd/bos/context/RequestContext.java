@@ -25,4 +25,12 @@ public class RequestContext {
 	public String getUserName() {
 		return userName;
 	}
+
+	public void setUserId(String userId) {
+		this.userId = Long.parseLong(userId);
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
 }

@@ -1,8 +1,6 @@
 // Stand-in for the product core's ProxyUserUtil: a request context of another user (a bos_user row), to act for that user.
 package kd.isc.iscb.platform.core.connector.self;
 
-import java.lang.reflect.Field;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -28,19 +26,8 @@ public class ProxyUserUtil {
 			throw new IscBizException(String.format("用户（%s）不存在。", userId));
 		}
 		RequestContext rc = new RequestContext();
-		set(rc, "userId", D.l(row.getPkValue()));
-		set(rc, "userName", row.getString("name"));
+		rc.setUserId(String.valueOf(D.l(row.getPkValue())));
+		rc.setUserName(row.getString("name"));
 		return rc;
-	}
-
-	// The platform's stand-in has no setters for the user yet.
-	private static void set(RequestContext rc, String field, Object value) {
-		try {
-			Field f = RequestContext.class.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(rc, value);
-		} catch (ReflectiveOperationException e) {
-			throw new IscBizException("不能切换到用户的上下文：" + e.getMessage(), e);
-		}
 	}
 }
