@@ -3,6 +3,7 @@
 package kd.isc.iscb.platform.core.sf;
 
 import java.util.Map;
+import java.util.Objects;
 
 import kd.isc.iscb.util.dt.D;
 
@@ -49,10 +50,11 @@ public class Resource {
 		return category;
 	}
 
+	/** The same row referenced under another alias is the same resource. */
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof Resource && ((Resource) o).id == id && D.s(((Resource) o).category.entityType) != null
-				&& ((Resource) o).category.entityType.equals(category.entityType);
+		return o instanceof Resource && ((Resource) o).id == id
+				&& Objects.equals(((Resource) o).category.entityType, category.entityType);
 	}
 
 	@Override

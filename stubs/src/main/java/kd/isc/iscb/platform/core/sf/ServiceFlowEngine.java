@@ -96,7 +96,7 @@ public class ServiceFlowEngine {
 				act.put("state", "complete");
 				save(inst, context);
 				finish(inst, "End".equals(type) ? ProcessState.Complete : ProcessState.Terminated, null);
-				log(id, "info", "流程在节点" + title + "结束。");
+				log(id, "info", "流程结束于节点" + title + "。");
 				return;
 			}
 			String error = null;
