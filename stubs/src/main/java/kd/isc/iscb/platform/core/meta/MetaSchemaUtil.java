@@ -20,15 +20,16 @@ import kd.isc.iscb.util.db.Table;
 import kd.isc.iscb.util.except.IscBizException;
 
 public class MetaSchemaUtil {
-	/** A positive id (under 2^48) that the same type, data source and name always give. */
+	/** A positive id (under 2^31) that the same type, data source and name always give. */
 	public static long getHashId(Enum<?> type, long dataSourceId, String name) {
 		try {
 			byte[] h = MessageDigest.getInstance("SHA-256")
 					.digest((type.name() + '/' + dataSourceId + '/' + name).getBytes(StandardCharsets.UTF_8));
 			long id = 0;
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < 4; i++) {
 				id = id << 8 | (h[i] & 0xFF);
 			}
+			id &= Integer.MAX_VALUE;
 			return id == 0 ? 1 : id;
 		} catch (NoSuchAlgorithmException e) {
 			throw new IscBizException(e);

@@ -14,7 +14,8 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
 public class MessageQueueInitiator {
-	private static final Map<Object, Long> LISTENERS = new HashMap<>();
+	/** The listening subscribers (by number) and their servers. */
+	private static final Map<String, Long> LISTENERS = new HashMap<>();
 
 	public static synchronized void disableAllListeners(long serverId) {
 		LISTENERS.entrySet().removeIf(e -> {
@@ -32,7 +33,7 @@ public class MessageQueueInitiator {
 			if (sub == null) {
 				throw new IscBizException("消息订阅(" + id + ")不存在。");
 			}
-			if (LISTENERS.remove(sub.getPkValue()) != null) {
+			if (LISTENERS.remove(sub.getString("number")) != null) {
 				Journal.add("listener", sub.getString("number") + ": -");
 			}
 			if (D.x(sub.get("enable"))) {
@@ -41,7 +42,7 @@ public class MessageQueueInitiator {
 					throw new IscBizException("消息订阅(" + sub.getString("number") + ")没有设置消息队列服务器。");
 				}
 				MessageQueueManager.get(server);
-				LISTENERS.put(sub.getPkValue(), server);
+				LISTENERS.put(sub.getString("number"), server);
 				Journal.add("listener", sub.getString("number") + ": " + server);
 			}
 		}
