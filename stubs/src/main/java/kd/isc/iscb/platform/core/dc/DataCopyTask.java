@@ -1,8 +1,4 @@
-// Stand-in for the product core's DataCopyTask: creates the executions (isc_data_copy_execution) of a data copy
-// trigger and runs them at once. The copy itself is done for a source and a target object of type TABLE or VIEW
-// over JDBC: the source rows (filtered by the "$filter_items" param, cut by "$offset"/"$limit") are mapped by the
-// schema's field mappings (source field or fixed value, value conversion rule) and written to the target, updating
-// the row with the same candidate keys; other object types need the product's connectors and fail the execution.
+// Stand-in for the product core's DataCopyTask: creates the executions (isc_data_copy_execution) of a data copy trigger and runs them at once.
 package kd.isc.iscb.platform.core.dc;
 
 import java.sql.Timestamp;
@@ -31,6 +27,12 @@ import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.misc.StringUtil;
 
+/**
+ * The copy itself is done for a source and a target object of type TABLE or VIEW over JDBC: the source rows (filtered
+ * by the "$filter_items" param, cut by "$offset"/"$limit") are mapped by the schema's field mappings (source field or
+ * fixed value, value conversion rule) and written to the target, updating the row with the same candidate keys; other
+ * object types need the product's connectors and fail the execution.
+ */
 public class DataCopyTask {
 	private static final String EXECUTION = "isc_data_copy_execution";
 

@@ -1,6 +1,4 @@
-// Stand-in for the product core's DataCopyTaskStage: a task stage (isc_data_copy_taskstage) runs a trigger's copy in
-// batches of the trigger's taskSize: it counts the source rows (TABLE or VIEW over JDBC), then runs one execution
-// per batch, keeping the numbers of rows, batches, and batches done or failed; a cancelled stage (X) stops.
+// Stand-in for the product core's DataCopyTaskStage: a task stage (isc_data_copy_taskstage) runs a trigger's copy in batches of the trigger's taskSize.
 package kd.isc.iscb.platform.core.dc;
 
 import java.sql.Timestamp;
@@ -23,6 +21,10 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.StringUtil;
 
+/**
+ * It counts the source rows (TABLE or VIEW over JDBC), then runs one execution per batch, keeping the numbers of
+ * rows, batches, and batches done or failed; a cancelled stage (X) stops.
+ */
 public class DataCopyTaskStage {
 	private static final String STAGE = "isc_data_copy_taskstage";
 

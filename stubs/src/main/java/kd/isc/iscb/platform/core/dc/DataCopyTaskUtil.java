@@ -1,6 +1,4 @@
-// Stand-in for the product core's DataCopyTaskUtil: the cron of a repeat interval from a start time, and the
-// scheduling of triggers: an "auto" trigger's cron goes to the schedule table (kept here, in place of the
-// platform's scheduler), an "event" trigger is attached to its source object's events; both shown to the user.
+// Stand-in for the product core's DataCopyTaskUtil: the cron of a repeat interval from a start time, and the scheduling of data copy triggers.
 package kd.isc.iscb.platform.core.dc;
 
 import java.time.Instant;
@@ -17,6 +15,10 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.script.feature.tool.date.TimeSpan;
 
+/**
+ * An "auto" trigger's cron goes to the schedule table (kept here, in place of the platform's scheduler), an "event"
+ * trigger is attached to its source object's events; both are shown to the user.
+ */
 public class DataCopyTaskUtil {
 	private static final Pattern INTERVAL = Pattern.compile("(\\d+)\\s*([smhdSMHD]?)");
 	private static final Map<Object, String> SCHEDULES = new LinkedHashMap<>();

@@ -1,5 +1,4 @@
-// Stand-in for the product core's IscExceptionLog: the product's record of repeated failures of its background
-// work, one row per kind and object (table t_iscb_exception_log of the platform's ISCB database).
+// Stand-in for the product core's IscExceptionLog: the product's record of repeated failures of its background work, one row per kind and object (table t_iscb_exception_log of the platform's ISCB database).
 package kd.isc.iscb.platform.core.dc;
 
 import java.sql.Connection;

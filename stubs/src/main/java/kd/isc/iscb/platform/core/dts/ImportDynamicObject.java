@@ -1,6 +1,4 @@
-// Stand-in for the product core's ImportDynamicObject: imports an uploaded file of rows of an entity, as the export
-// writes them (a JSON array of rows: entries as arrays of rows, references as ids or {"id": ..}); a row keeps its
-// id, replacing the stored row of that id.
+// Stand-in for the product core's ImportDynamicObject: imports an uploaded file of rows of an entity, as the export writes them (a JSON array of rows: entries as arrays of rows, references as ids or {"id": ..}).
 package kd.isc.iscb.platform.core.dts;
 
 import java.io.IOException;
@@ -18,6 +16,9 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 
+/**
+ * A row keeps its id, replacing the stored row of that id.
+ */
 public class ImportDynamicObject {
 	/** The attachment: its "url" (and "name"). */
 	@SuppressWarnings("unchecked")

@@ -1,7 +1,4 @@
-// Stand-in for the product core's InterfaceCenterUtil: checks of the interface centre: numbers and indexes unique
-// in the entity kept in a table (t_iscb_connection_type, t_isc_database_link, t_isc_datasource, t_iscb_apic_script),
-// the form a form is made from (the platform's form designs, t_meta_formdesign of "sys.meta"), and whether an
-// outside system's type (isc_connection_type_x) is published to the integration: enabled.
+// Stand-in for the product core's InterfaceCenterUtil: checks of the interface centre.
 package kd.isc.iscb.platform.core.ext;
 
 import java.sql.Connection;
@@ -18,6 +15,12 @@ import kd.isc.iscb.platform.core.meta.MetaTable;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
+/**
+ * Numbers and indexes unique in the entity kept in a table (t_iscb_connection_type, t_isc_database_link,
+ * t_isc_datasource, t_iscb_apic_script); the form a form is made from (the platform's form designs, t_meta_formdesign
+ * of "sys.meta"); and whether an outside system's type (isc_connection_type_x) is published to the integration, that
+ * is enabled.
+ */
 public class InterfaceCenterUtil {
 	private static final Map<String, String> ENTITIES = Map.of("t_iscb_connection_type", "isc_connection_type", "t_isc_database_link",
 			"isc_database_link", "t_isc_datasource", "isc_data_source", "t_iscb_apic_script", "isc_apic_script");

@@ -1,6 +1,4 @@
-// Stand-in for the product core's AutoMapProcess: maps each property of the target integration object to the most
-// similar unused property of the source (by name or label, with the algorithm named: "equals", "jaccard" on
-// letter pairs, else edit distance), when the similarity reaches the ratio; two entries map their own properties.
+// Stand-in for the product core's AutoMapProcess: maps each property of the target integration object to the most similar unused one of the source.
 package kd.isc.iscb.platform.core.mapping;
 
 import java.util.ArrayList;
@@ -16,6 +14,10 @@ import kd.isc.iscb.platform.core.mapping.util.PropertyUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
+/**
+ * Similar by name or label, with the algorithm named ("equals", "jaccard" on letter pairs, else edit distance), when
+ * the similarity reaches the ratio; two entries map their own properties.
+ */
 public class AutoMapProcess {
 	private static final int MAX_DEPTH = 5;
 	private final long srcId;

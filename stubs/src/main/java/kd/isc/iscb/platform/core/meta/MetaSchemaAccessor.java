@@ -1,5 +1,4 @@
-// Stand-in for the product core's MetaSchemaAccessor: runs one method on an integration object's data, with the
-// parameters given as field values; TABLE and VIEW objects over JDBC (a database needs no proxy user).
+// Stand-in for the product core's MetaSchemaAccessor: runs one method on an integration object's data, with the parameters given as field values; TABLE and VIEW objects over JDBC (a database needs no proxy user).
 package kd.isc.iscb.platform.core.meta;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the product core's MetaSchemaUtil: the id of an integration object (isc_metadata_schema), a hash of
-// its type, data source and name; and the sync of a TABLE or VIEW object's properties from its database over JDBC.
+// Stand-in for the product core's MetaSchemaUtil: the id of an integration object (isc_metadata_schema), a hash of its type, data source and name; and the sync of a TABLE or VIEW object's properties from its database over JDBC.
 package kd.isc.iscb.platform.core.meta;
 
 import java.nio.charset.StandardCharsets;

@@ -1,6 +1,4 @@
-// Part of the product core's stand-in: the data of an integration object (isc_metadata_schema) of type TABLE or
-// VIEW, read and written over JDBC through its data source's database link; other types need the product's
-// connectors and are refused. Also resolves a reference field, whether it holds the row or its id.
+// Part of the product core's stand-in: the data of an integration object (isc_metadata_schema) of type TABLE or VIEW, read and written over JDBC through its data source's database link.
 package kd.isc.iscb.platform.core.meta;
 
 import java.sql.Connection;
@@ -20,6 +18,10 @@ import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
+/**
+ * Other types need the product's connectors and are refused. Also resolves a reference field, whether it holds the
+ * row or its id.
+ */
 public final class MetaTable {
 	private final DynamicObject meta;
 	private final String table;

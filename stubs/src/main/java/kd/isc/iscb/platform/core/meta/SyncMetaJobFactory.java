@@ -1,5 +1,4 @@
-// Stand-in for the product core's SyncMetaJobFactory: the job that syncs a data source's integration objects
-// (the list of its tables and views, then each TABLE or VIEW object), as SyncMetaListTask does with "all".
+// Stand-in for the product core's SyncMetaJobFactory: the job that syncs a data source's integration objects (the list of its tables and views, then each TABLE or VIEW object), as SyncMetaListTask does with "all".
 package kd.isc.iscb.platform.core.meta;
 
 import kd.isc.iscb.platform.core.job.Job;

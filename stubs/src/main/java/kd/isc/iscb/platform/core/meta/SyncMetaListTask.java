@@ -1,7 +1,4 @@
-// Stand-in for the product core's SyncMetaListTask: reads the tables and views of a data source's database over
-// JDBC and adds the ones missing as integration objects (isc_metadata_schema, waiting for sync); with "all", syncs
-// every TABLE or VIEW object of the data source too. One sync per data source at a time; runs at once, its progress
-// going to the page that started it.
+// Stand-in for the product core's SyncMetaListTask: reads the tables and views of a data source's database over JDBC and adds the ones missing as integration objects (isc_metadata_schema, waiting for sync).
 package kd.isc.iscb.platform.core.meta;
 
 import java.sql.ResultSet;
@@ -28,6 +25,10 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.StringUtil;
 
+/**
+ * With "all", syncs every TABLE or VIEW object of the data source too. One sync per data source at a time; runs at
+ * once, its progress going to the page that started it.
+ */
 public class SyncMetaListTask {
 	private static final Set<Long> RUNNING = new HashSet<>();
 

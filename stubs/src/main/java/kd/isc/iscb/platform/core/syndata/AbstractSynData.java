@@ -1,5 +1,4 @@
-// Stand-in for the product core's AbstractSynData: reads the records of a base data schema (isc_base_schema) from
-// its integration object: their id (oid), number, name and up to three more fields, as the schema names them.
+// Stand-in for the product core's AbstractSynData: reads the records of a base data schema (isc_base_schema) from its integration object: their id (oid), number, name and up to three more fields, as the schema names them.
 package kd.isc.iscb.platform.core.syndata;
 
 import java.util.List;

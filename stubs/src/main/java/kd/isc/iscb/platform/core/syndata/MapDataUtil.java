@@ -1,6 +1,4 @@
-// Stand-in for the product core's MapDataUtil: the base data schemas (isc_base_schema) of integration objects, the
-// sync of a mapping rule's source and target base data (each a sync job, run at once), and which field names are
-// taken for a record's number or name.
+// Stand-in for the product core's MapDataUtil: base data schemas (isc_base_schema) of integration objects and the sync of a mapping rule's base data.
 package kd.isc.iscb.platform.core.syndata;
 
 import java.sql.Timestamp;
@@ -15,6 +13,10 @@ import kd.isc.iscb.platform.core.meta.MetaTable;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
+/**
+ * The sync of the rule's source and target base data runs each as a sync job, at once; also which field names are
+ * taken for a record's number or name.
+ */
 public class MapDataUtil {
 	/** The base schema of the object; made (number and name fields guessed from its properties) when there is none. */
 	public static DynamicObject createBaseSchemaIfNotExists(long dataSchemaId) {

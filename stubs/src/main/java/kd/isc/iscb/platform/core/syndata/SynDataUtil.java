@@ -1,7 +1,4 @@
-// Stand-in for the product core's SynDataUtil: syncs a base data schema's records into its basic data
-// (isc_basic_data, by oid; records gone are removed), logged in isc_sync_data_log. A TABLE object is read over JDBC,
-// an ENUM object from its constants; an ENTITY needs the product's connector. Runs at once, as a job or with its
-// progress in the app cache ISCB_SYNC_<id> (progress, text, log_id).
+// Stand-in for the product core's SynDataUtil: syncs a base data schema's records into its basic data (isc_basic_data, by oid; records gone are removed), logged in isc_sync_data_log.
 package kd.isc.iscb.platform.core.syndata;
 
 import java.sql.Timestamp;
@@ -32,6 +29,10 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.StringUtil;
 
+/**
+ * A TABLE object is read over JDBC, an ENUM object from its constants; an ENTITY needs the product's connector. Runs
+ * at once, as a job or with its progress in the app cache ISCB_SYNC_<id> (progress, text, log_id).
+ */
 public class SynDataUtil {
 	private static final String[] FIELDS = { "number_field", "name_field", "cus_field1", "cus_field2", "cus_field3" };
 	private static final String[] TARGETS = { "number", "name", "cus_field1", "cus_field2", "cus_field3" };

@@ -1,7 +1,4 @@
-// Stand-in for the product core's SyncBaseDataTask: matches a mapping rule's source base data to its target base
-// data: a source record without a mapping gets one to the target record of the same number (valid, "1"), else of
-// the same name (to be confirmed, "0"); logged in isc_sync_data_log. Runs at once, as a job or with its progress in
-// the app cache ISCB_SYNC_<rule id>.
+// Stand-in for the product core's SyncBaseDataTask: matches a mapping rule's source base data to its target base data.
 package kd.isc.iscb.platform.core.syndata;
 
 import java.sql.Timestamp;
@@ -22,6 +19,11 @@ import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
+/**
+ * A source record without a mapping gets one to the target record of the same number (valid, "1"), else of the same
+ * name (to be confirmed, "0"); logged in isc_sync_data_log. Runs at once, as a job or with its progress in the app
+ * cache ISCB_SYNC_<rule id>.
+ */
 public class SyncBaseDataTask {
 	public static void autoMapData(long ruleId) {
 		IAppCache cache = AppCache.get("ISCB_SYNC_" + ruleId);

@@ -1,6 +1,4 @@
-// Stand-in for the product core's SignalManager: a cancel signal for a task stage, a data copy execution or a
-// data comparison. Tasks run at once here, so what the signal finds still created (C) or running (R) in the store
-// has no task left behind it: it is marked cancelled (X).
+// Stand-in for the product core's SignalManager: a cancel signal for a task stage, a data copy execution or a data comparison.
 package kd.isc.iscb.platform.core.task;
 
 import java.sql.Timestamp;
@@ -9,6 +7,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
+/**
+ * Tasks run at once here, so what the signal finds still created (C) or running (R) in the store has no task left
+ * behind it: it is marked cancelled (X).
+ */
 public class SignalManager {
 	private static final String[] ENTITIES = { "isc_data_copy_taskstage", "isc_data_copy_execution", "isc_data_comp_exe" };
 

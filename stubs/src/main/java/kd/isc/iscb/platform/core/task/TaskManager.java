@@ -1,5 +1,4 @@
-// Stand-in for the product core's TaskManager: runs a task in-process, at once; one task per id at a time.
-// A task that fails is shown (kind "task") instead of being lost in a server log.
+// Stand-in for the product core's TaskManager: runs a task in-process, at once; one task per id at a time. A task that fails is shown (kind "task") instead of being lost in a server log.
 package kd.isc.iscb.platform.core.task;
 
 import java.util.HashSet;

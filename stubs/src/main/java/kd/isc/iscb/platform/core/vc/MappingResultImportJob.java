@@ -1,7 +1,4 @@
-// Stand-in for the product core's MappingResultImportJob: imports mapping data (isc_mapping_data) from an Excel
-// file laid out as the mapping result download writes it (index, rule number, source id, number, name, target id,
-// number, name, "valid" or "unconfirmed"): the file is the one kept on the Excel upload row (isc_excel_tmp, "url")
-// named by the params' excel_tmp_id. A row updates the mapping of the same rule and source id, or adds one.
+// Stand-in for the product core's MappingResultImportJob: imports mapping data (isc_mapping_data) from an Excel file.
 package kd.isc.iscb.platform.core.vc;
 
 import java.io.InputStream;
@@ -27,6 +24,11 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 
+/**
+ * The file is laid out as the mapping result download writes it (index, rule number, source id, number, name, target
+ * id, number, name, "valid" or "unconfirmed") and is the one kept on the Excel upload row (isc_excel_tmp, "url")
+ * named by the params' excel_tmp_id. A row updates the mapping of the same rule and source id, or adds one.
+ */
 public class MappingResultImportJob extends Job {
 	private final Map<String, Object> params;
 	private final String title;

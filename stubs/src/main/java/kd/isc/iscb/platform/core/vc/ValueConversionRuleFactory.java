@@ -1,6 +1,4 @@
-// Stand-in for the product core's ValueConversionRuleFactory: converts a value by a value conversion rule
-// (isc_value_conver_rule). A "mapping" rule looks the value up among its mapping data (isc_mapping_data, by source
-// number or id, valid rows first); other rule types need the product's conversion engine and are refused.
+// Stand-in for the product core's ValueConversionRuleFactory: converts a value by a value conversion rule (isc_value_conver_rule).
 package kd.isc.iscb.platform.core.vc;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,6 +6,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.except.IscBizException;
 
+/**
+ * A "mapping" rule looks the value up among its mapping data (isc_mapping_data, by source number or id, valid rows
+ * first); other rule types need the product's conversion engine and are refused.
+ */
 public class ValueConversionRuleFactory {
 	public static Object test(long ruleId, String value) {
 		DynamicObject rule = BusinessDataServiceHelper.loadSingle(ruleId, "isc_value_conver_rule");

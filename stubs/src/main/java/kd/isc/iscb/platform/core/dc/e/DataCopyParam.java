@@ -1,5 +1,4 @@
-// Stand-in for the product core's DataCopyParam: what a data copy schema (isc_data_copy) says about its source
-// object's type, rollback on error and the target's parent field.
+// Stand-in for the product core's DataCopyParam: what a data copy schema (isc_data_copy) says about its source object's type, rollback on error and the target's parent field.
 package kd.isc.iscb.platform.core.dc.e;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,5 +1,4 @@
-// Stand-in for the product core's SQLUtil: the "requires" of a data copy: the fields it reads or writes as a tree of
-// maps (a field gives 1, an entry or reference its own map of fields).
+// Stand-in for the product core's SQLUtil: the "requires" of a data copy: the fields it reads or writes as a tree of maps (a field gives 1, an entry or reference its own map of fields).
 package kd.isc.iscb.platform.core.dc.e;
 
 import java.util.LinkedHashMap;

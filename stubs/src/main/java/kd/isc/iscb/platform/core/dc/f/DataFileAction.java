@@ -1,8 +1,4 @@
-// Stand-in for the product core's DataFileAction: exporting an integration object's data to a file, or importing
-// files into it, each with its trigger, file schema and job entities. A job runs at once: the object (the file
-// schema's "obj") must be a TABLE or VIEW (JDBC); the schema's "fields" entry names the columns ("field"; import
-// keys: is_judge_key) and "filetype" the kind of file. Export writes the rows (the params naming columns filter
-// them) to a file kept on the job (file_url); import writes each uploaded file's rows into the table.
+// Stand-in for the product core's DataFileAction: exporting an integration object's data to a file, or importing files into it, each with its trigger, file schema and job entities.
 package kd.isc.iscb.platform.core.dc.f;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +21,12 @@ import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.misc.StringUtil;
 
+/**
+ * A job runs at once: the object (the file schema's "obj") must be a TABLE or VIEW (JDBC); the schema's "fields"
+ * entry names the columns ("field"; import keys: is_judge_key) and "filetype" the kind of file. Export writes the
+ * rows (the params naming columns filter them) to a file kept on the job (file_url); import writes each uploaded
+ * file's rows into the table.
+ */
 public enum DataFileAction {
 	EXPORT("导出", "isc_export_file"), IMPORT("导入", "isc_import_file");
 

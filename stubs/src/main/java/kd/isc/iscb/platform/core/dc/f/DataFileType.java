@@ -1,5 +1,4 @@
-// Stand-in for the product core's DataFileType: the kinds of data files (JSON, CSV, XLSX, XLS): rows of named
-// values under a header (JSON: {"system_type": connection type, "data": [rows]} or a bare array of rows).
+// Stand-in for the product core's DataFileType: the kinds of data files (JSON, CSV, XLSX, XLS): rows of named values under a header (JSON: {"system_type": connection type, "data": [rows]} or a bare array of rows).
 package kd.isc.iscb.platform.core.dc.f;
 
 import java.io.BufferedReader;

@@ -1,5 +1,4 @@
-// Stand-in for the product core's DataFileUtils: the jobs of data file triggers (one at a time per trigger), the
-// files uploaded for them, templates of a file schema, and the file server (here a folder of this machine).
+// Stand-in for the product core's DataFileUtils: the jobs of data file triggers (one at a time per trigger), the files uploaded for them, templates of a file schema, and the file server (here a folder of this machine).
 package kd.isc.iscb.platform.core.dc.f;
 
 import java.io.ByteArrayInputStream;

@@ -1,5 +1,4 @@
-// Stand-in for the product core's ApiRounter: which APIs a message queue calls (the enabled isc_call_api_by_mq rows
-// by their message_queue), cached until cleared.
+// Stand-in for the product core's ApiRounter: which APIs a message queue calls (the enabled isc_call_api_by_mq rows by their message_queue), cached until cleared.
 package kd.isc.iscb.platform.core.dc.mq;
 
 import java.util.ArrayList;

@@ -1,8 +1,4 @@
-// Stand-in for the product core's MQUtil: messages sent again or consumed again. A received message
-// (isc_mq_data_received) is consumed again by what its queue routes to: each data copy trigger runs an execution
-// with the message as its "$message" param; calling an API needs the API centre. The message's state (S or F) and
-// error are written back. Sending again (isc_mq_data_published) connects to the publisher's server but needs the
-// broker's client, which is not here.
+// Stand-in for the product core's MQUtil: messages sent again or consumed again.
 package kd.isc.iscb.platform.core.dc.mq;
 
 import java.sql.Timestamp;
@@ -20,6 +16,12 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.StringUtil;
 
+/**
+ * A received message (isc_mq_data_received) is consumed again by what its queue routes to: each data copy trigger
+ * runs an execution with the message as its "$message" param; calling an API needs the API centre. The message's
+ * state (S or F) and error are written back. Sending again (isc_mq_data_published) connects to the publisher's server
+ * but needs the broker's client, which is not here.
+ */
 public class MQUtil {
 	public static void republish(List<Object> pks) {
 		for (Object pk : pks) {

@@ -1,6 +1,4 @@
-// Stand-in for the product core's MessageQueueInitiator: the listeners of the subscribers (isc_mq_subscriber) on
-// their servers' connections: an enabled subscriber listens on its mq_server, which must connect; a disabled one
-// does not. What a listener receives needs the broker's client, which is not here.
+// Stand-in for the product core's MessageQueueInitiator: the listeners of the subscribers (isc_mq_subscriber) on their servers' connections: an enabled subscriber listens on its mq_server, which must connect.
 package kd.isc.iscb.platform.core.dc.mq;
 
 import java.util.HashMap;
@@ -13,6 +11,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
+/**
+ * A disabled one does not. What a listener receives needs the broker's client, which is not here.
+ */
 public class MessageQueueInitiator {
 	/** The listening subscribers (by number) and their servers. */
 	private static final Map<String, Long> LISTENERS = new HashMap<>();

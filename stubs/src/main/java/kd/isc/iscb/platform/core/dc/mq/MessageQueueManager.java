@@ -1,7 +1,4 @@
-// Stand-in for the product core's MessageQueueManager: the connections to the message queue servers (isc_mq_server),
-// opened for real as TCP connections to the server's address (server_ip and server_port, else the first reachable
-// of bootstrap_servers); speaking the brokers' protocols needs their clients. The platform's internal RabbitMQ is
-// not here.
+// Stand-in for the product core's MessageQueueManager: the connections to the message queue servers (isc_mq_server), opened for real over TCP.
 package kd.isc.iscb.platform.core.dc.mq;
 
 import java.io.IOException;
@@ -17,6 +14,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
+/**
+ * The address is the server's server_ip and server_port, else the first reachable of its bootstrap_servers; speaking
+ * the brokers' protocols needs their clients. The platform's internal RabbitMQ is not here.
+ */
 public class MessageQueueManager {
 	private static final Map<Long, Socket> CONNECTIONS = new HashMap<>();
 

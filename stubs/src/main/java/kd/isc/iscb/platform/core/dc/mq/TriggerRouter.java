@@ -1,5 +1,4 @@
-// Stand-in for the product core's TriggerRouter: which data copy triggers a subscribed message queue starts (the
-// enabled isc_data_copy_trigger rows by their subscriber_queue), cached until cleared.
+// Stand-in for the product core's TriggerRouter: which data copy triggers a subscribed message queue starts (the enabled isc_data_copy_trigger rows by their subscriber_queue), cached until cleared.
 package kd.isc.iscb.platform.core.dc.mq;
 
 import java.util.ArrayList;

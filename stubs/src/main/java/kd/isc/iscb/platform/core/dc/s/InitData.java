@@ -1,5 +1,4 @@
-// Stand-in for the product core's InitData: the parts of an outside system's environment that can be initialised,
-// each a bit of the init type.
+// Stand-in for the product core's InitData: the parts of an outside system's environment that can be initialised, each a bit of the init type.
 package kd.isc.iscb.platform.core.dc.s;
 
 public enum InitData {

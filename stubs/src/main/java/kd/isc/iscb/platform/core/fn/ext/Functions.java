@@ -1,6 +1,4 @@
-// Stand-in for the product core's Functions: installs the extension functions of the expressions: each custom
-// function (isc_custom_function) becomes a JavaScript function of its number, taking its parameters
-// (function_entries) and giving its result (result_entries: one value, or a map of several) after its script.
+// Stand-in for the product core's Functions: installs the custom functions (isc_custom_function) as JavaScript functions for the expressions.
 package kd.isc.iscb.platform.core.fn.ext;
 
 import java.util.ArrayList;
@@ -11,6 +9,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.StringUtil;
 
+/**
+ * Each becomes a function of its number, taking its parameters (function_entries) and giving its result
+ * (result_entries: one value, or a map of several) after its script.
+ */
 public final class Functions {
 	private static String script;
 

@@ -1,5 +1,4 @@
-// Stand-in for the product core's FieldMappingItem: a target property, the source property mapped to it (or none),
-// how similar they are, and for two entries the mapping of their own properties.
+// Stand-in for the product core's FieldMappingItem: a target property, the source property mapped to it (or none), how similar they are, and for two entries the mapping of their own properties.
 package kd.isc.iscb.platform.core.mapping.bean;
 
 import java.util.List;

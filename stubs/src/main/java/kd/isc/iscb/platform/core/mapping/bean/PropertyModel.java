@@ -1,5 +1,4 @@
-// Stand-in for the product core's PropertyModel: one property of an integration object (a prop_entryentity row of
-// isc_metadata_schema), with its full name and label under the entries above it.
+// Stand-in for the product core's PropertyModel: one property of an integration object (a prop_entryentity row of isc_metadata_schema), with its full name and label under the entries above it.
 package kd.isc.iscb.platform.core.mapping.bean;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,6 +1,4 @@
-// Stand-in for the product core's ExprEvaluator: evaluates "#{...}" expressions with the JavaScript engine, over
-// the data's fields (also as $data), the variables and the params, with the custom functions; a text holding
-// several expressions gives the text with each replaced by its value.
+// Stand-in for the product core's ExprEvaluator: evaluates "#{...}" expressions with the JavaScript engine, over the data's fields (also as $data), the variables and the params, with the custom functions as they are stored now.
 package kd.isc.iscb.platform.core.dc.e.v;
 
 import java.util.Map;
@@ -15,6 +13,9 @@ import javax.script.ScriptException;
 import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.util.except.IscBizException;
 
+/**
+ * A text holding several expressions gives the text with each replaced by its value.
+ */
 public class ExprEvaluator {
 	private static final Pattern EXPR = Pattern.compile("#\\{(.*?)\\}");
 
@@ -34,6 +35,7 @@ public class ExprEvaluator {
 		}
 		b.put("$data", data);
 		try {
+			Functions.init();
 			engine.eval(Functions.script(), b);
 			Matcher m = EXPR.matcher(expression.trim());
 			if (m.matches()) {
