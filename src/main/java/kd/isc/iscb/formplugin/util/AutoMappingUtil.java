@@ -47,13 +47,13 @@ public class AutoMappingUtil {
 			if (number == null || !present.add(number)) {
 				continue;
 			}
-			int i = view.getModel().createNewEntryRow(entry);
+			DynamicObject row = rows.addNew();
 			if (comp) {
-				view.getModel().setValue("filter_column", prop.get("number") == null ? number : prop.get("number"), i);
-				view.getModel().setValue("filter_label", prop.get("name"), i);
+				row.set("filter_column", prop.get("number") == null ? number : prop.get("number"));
+				row.set("filter_label", prop.get("name"));
 			} else {
-				view.getModel().setValue("mapping_tar_column", number, i);
-				view.getModel().setValue("tar_desc", desc(prop), i);
+				row.set("mapping_tar_column", number);
+				row.set("tar_desc", desc(prop));
 			}
 		}
 		view.updateView(entry);
@@ -64,8 +64,9 @@ public class AutoMappingUtil {
 	 */
 	public static void setMappingColumnValues(Map<String, Object> data, int row, IFormView view) {
 		String side = "src".equals(D.s(data.get("$type"))) ? "src" : "tar";
-		view.getModel().setValue("mapping_" + side + "_column", number(data), row);
-		view.getModel().setValue(side + "_desc", desc(data), row);
+		DynamicObject r = view.getModel().getEntryRowEntity(MAPPING_ENTRIES, row);
+		r.set("mapping_" + side + "_column", number(data));
+		r.set(side + "_desc", desc(data));
 		view.updateView(MAPPING_ENTRIES);
 	}
 
@@ -79,13 +80,13 @@ public class AutoMappingUtil {
 		if (append) {
 			rows.forEach(r -> present.add(r.getString("mapping_tar_column")));
 		} else {
-			view.getModel().deleteEntryData(MAPPING_ENTRIES);
+			rows.clear();
 		}
-		addRows(items, view, present);
+		addRows(items, rows, present);
 		view.updateView(MAPPING_ENTRIES);
 	}
 
-	private static void addRows(List<FieldMappingItem> items, IFormView view, Set<String> present) {
+	private static void addRows(List<FieldMappingItem> items, DynamicObjectCollection rows, Set<String> present) {
 		for (FieldMappingItem item : items) {
 			PropertyModel tar = item.getTarProp();
 			PropertyModel src = item.getSrcProp();
@@ -93,13 +94,13 @@ public class AutoMappingUtil {
 				continue;
 			}
 			if (item.getChildMappingItems() != null) {
-				addRows(item.getChildMappingItems(), view, present);
+				addRows(item.getChildMappingItems(), rows, present);
 			} else if (!tar.isEntry() && present.add(tar.getFullname())) {
-				int i = view.getModel().createNewEntryRow(MAPPING_ENTRIES);
-				view.getModel().setValue("mapping_tar_column", tar.getFullname(), i);
-				view.getModel().setValue("tar_desc", tar.getDetailedDesc(), i);
-				view.getModel().setValue("mapping_src_column", src == null ? null : src.getFullname(), i);
-				view.getModel().setValue("src_desc", src == null ? null : src.getDetailedDesc(), i);
+				DynamicObject row = rows.addNew();
+				row.set("mapping_tar_column", tar.getFullname());
+				row.set("tar_desc", tar.getDetailedDesc());
+				row.set("mapping_src_column", src == null ? null : src.getFullname());
+				row.set("src_desc", src == null ? null : src.getDetailedDesc());
 			}
 		}
 	}
