@@ -323,6 +323,9 @@ public final class Host {
 		case "f7":
 			f7(view, key, Values.parse(value));
 			break;
+		case "f7view":
+			f7view(view, key);
+			break;
 		case "focus":
 			return focus(view, key);
 		default:
@@ -389,6 +392,21 @@ public final class Host {
 				l.afterF7Select(after);
 			}
 		}
+	}
+
+	/** The user asks to see the row a reference field holds: the listeners may cancel, else it opens for viewing. */
+	private static void f7view(FormView view, String field) {
+		Object value = view.getModel().getValue(field);
+		Object pk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+		Control c = view.getControl(field);
+		if (c instanceof BasedataEdit && ((BasedataEdit) c).viewDetail(pk).isCancel()) {
+			return;
+		}
+		BillShowParameter bill = new BillShowParameter();
+		bill.setFormId(view.getModel().getDataEntity().getDynamicObjectType().getRefEntity(field));
+		bill.setPkId(pk);
+		bill.setStatus(OperationStatus.VIEW);
+		view.showForm(bill);
 	}
 
 	/** The user turns to another open form: the newest child of that form id, or "parent". */

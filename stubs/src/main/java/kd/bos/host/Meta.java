@@ -44,7 +44,7 @@ public final class Meta {
 					File[] files = new File(dir.toURI()).listFiles((d, n) -> n.endsWith(".json"));
 					Arrays.sort(files);
 					for (File f : files) {
-						forms.putAll(JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+						merge(forms, JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
 					}
 				}
 			} catch (IOException | URISyntaxException e) {
@@ -52,6 +52,25 @@ public final class Meta {
 			}
 		}
 		return forms;
+	}
+
+	/** Joins metadata of the same form from several files: objects are merged, lists joined. */
+	private static void merge(JSONObject into, JSONObject from) {
+		for (String k : from.keySet()) {
+			Object a = into.get(k);
+			Object b = from.get(k);
+			if (a instanceof JSONObject && b instanceof JSONObject) {
+				merge((JSONObject) a, (JSONObject) b);
+			} else if (a instanceof JSONArray && b instanceof JSONArray) {
+				for (Object o : (JSONArray) b) {
+					if (!((JSONArray) a).contains(o)) {
+						((JSONArray) a).add(o);
+					}
+				}
+			} else {
+				into.put(k, b);
+			}
+		}
 	}
 
 	public static JSONObject form(String id) {

@@ -46,6 +46,10 @@ public class ListShowParameter extends FormShowParameter {
 		this.selectedRows = selectedRows;
 	}
 
+	public void setSelectedRow(Object pk) {
+		this.selectedRows = pk == null ? new Object[0] : new Object[] { pk };
+	}
+
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
 	}

@@ -16,6 +16,10 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
 		return ((IListView) getView()).getSelectedRows();
 	}
 
+	public Object getFocusRowPkId() {
+		return ((IListView) getView()).getFocusRowPkId();
+	}
+
 	public void billListHyperLinkClick(HyperLinkClickArgs args) {
 	}
 

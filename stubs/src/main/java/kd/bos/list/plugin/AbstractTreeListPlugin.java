@@ -12,4 +12,8 @@ public class AbstractTreeListPlugin extends AbstractListPlugin {
 
 	public void treeNodeClick(TreeNodeEvent e) {
 	}
+
+	/** Before the list reads its rows: a plug-in sets the tree's filters and params. */
+	public void setCustomerParam() {
+	}
 }

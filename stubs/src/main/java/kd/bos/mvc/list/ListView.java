@@ -57,6 +57,9 @@ public class ListView extends FormView implements IListView {
 		each(p -> {
 			if (p instanceof AbstractListPlugin) {
 				((AbstractListPlugin) p).filterContainerInit(init);
+				if (p instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+					((kd.bos.list.plugin.AbstractTreeListPlugin) p).setCustomerParam();
+				}
 				((AbstractListPlugin) p).beforeCreateListDataProvider(provider);
 			}
 		});
