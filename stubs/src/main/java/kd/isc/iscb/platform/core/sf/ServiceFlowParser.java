@@ -1,6 +1,6 @@
 // Stand-in for the product core's ServiceFlowParser: the flow of a released version (isc_service_flow_r), read
-// from its define: attributes, resources (Resource), variables (their define maps), nodes and links. The flow and
-// its variables are the flow model's Flow and Variable (kd.isc.iscb.util.flow.core), reached through UtilTypes.
+// from its define into the flow model (kd.isc.iscb.util.flow.core): a Flow with its attributes, resources (Resource),
+// variables (Variable, with their define maps), nodes (NodeImpl) and links between them (TransitionImpl).
 package kd.isc.iscb.platform.core.sf;
 
 import java.util.ArrayList;
@@ -8,19 +8,21 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.flow.core.Flow;
+import kd.isc.iscb.util.flow.core.Transition;
+import kd.isc.iscb.util.flow.core.Variable;
+import kd.isc.iscb.util.flow.core.i.model.NodeImpl;
+import kd.isc.iscb.util.flow.core.i.model.TransitionImpl;
 
 public class ServiceFlowParser {
-	static final String MODEL = "kd.isc.iscb.util.flow.core.";
-
-	/** The flow (a kd.isc.iscb.util.flow.core.Flow) of a released version. */
-	public static <T> T getFlow(long releasedId) {
+	/** The flow of a released version. */
+	public static Flow getFlow(long releasedId) {
 		Map<String, Object> define = ServiceFlowReleaser.getDiagramJson(releasedId);
 		Map<String, Object> attributes = new LinkedHashMap<>(define);
 		Map<String, Object> resources = new LinkedHashMap<>();
@@ -28,24 +30,33 @@ public class ServiceFlowParser {
 			resources.put(D.s(r.get("name")), new Resource(r));
 		}
 		attributes.put("resources", resources);
-		Map<String, Object> variables = new LinkedHashMap<>();
+		Flow flow = new Flow(String.valueOf(releasedId), attributes);
 		for (Map<String, Object> v : list(define.get("variables"))) {
-			variables.put(D.s(v.get("name")), variable(v));
+			Map<String, Object> attrs = new LinkedHashMap<>(v);
+			attrs.put("define", v);
+			flow.addVariable(new Variable(D.s(v.get("name")), D.s(v.get("title")), attrs));
 		}
-		String id = String.valueOf(releasedId);
-		Map<String, Function<Object[], Object>> methods = new HashMap<>();
-		methods.put("getAttribute", a -> attributes.get(D.s(a[0])));
-		methods.put("getVariables", a -> variables);
-		methods.put("getId", a -> id);
-		methods.put("dumpMicroPrograms", a -> dump(define));
-		return UtilTypes.implement(MODEL + "Flow", methods);
+		Map<String, NodeImpl> nodes = new HashMap<>();
+		for (Map<String, Object> n : list(define.get("nodes"))) {
+			NodeImpl node = new NodeImpl(D.s(n.get("id")), D.s(n.get("title")), D.s(n.get("type")));
+			nodes.put(node.getId(), node);
+			flow.addNode(node);
+		}
+		for (Map<String, Object> link : list(define.get("links"))) {
+			NodeImpl source = nodes.get(D.s(link.get("source"))), target = nodes.get(D.s(link.get("target")));
+			Transition.Type type = linkType(D.s(link.get("type")));
+			if (source != null && target != null && type != null) {
+				new TransitionImpl(type, source, target);
+			}
+		}
+		return flow;
 	}
 
 	/** The service flow (isc_service_flow) that a flow was released from. */
-	public static long getServiceFlowId(Object flow) {
-		long id = D.l(UtilTypes.call(flow, MODEL + "Flow", "getAttribute", "flow_id"));
+	public static long getServiceFlowId(Flow flow) {
+		long id = D.l(flow.getAttribute("flow_id"));
 		if (id == 0L) {
-			throw new IscBizException("服务流程发布版本(" + UtilTypes.call(flow, MODEL + "Flow", "getId") + ")没有所属的服务流程。");
+			throw new IscBizException("服务流程发布版本(" + flow.getId() + ")没有所属的服务流程。");
 		}
 		return id;
 	}
@@ -58,15 +69,6 @@ public class ServiceFlowParser {
 			throw new IscBizException("服务流程(" + flowId + ")尚未发布。");
 		}
 		return D.l(rows[0].getPkValue());
-	}
-
-	/** A variable (a kd.isc.iscb.util.flow.core.Variable) from its define: name, title, category, type, is_array... */
-	static Object variable(Map<String, Object> define) {
-		Map<String, Function<Object[], Object>> methods = new HashMap<>();
-		methods.put("getAttribute", a -> "define".equals(a[0]) ? define : define.get(D.s(a[0])));
-		methods.put("getName", a -> D.s(define.get("name")));
-		methods.put("getTitle", a -> D.s(define.get("title")));
-		return UtilTypes.implement(MODEL + "Variable", methods);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -84,22 +86,13 @@ public class ServiceFlowParser {
 		return list;
 	}
 
-	/** One line per node (id, type, title), then its outgoing links with their conditions. */
-	private static String dump(Map<String, Object> define) {
-		StringBuilder sb = new StringBuilder();
-		List<Map<String, Object>> links = list(define.get("links"));
-		for (Map<String, Object> node : list(define.get("nodes"))) {
-			sb.append(node.get("id")).append(": ").append(node.get("type")).append(' ').append(D.s(node.get("title"))).append('\n');
-			for (Map<String, Object> link : links) {
-				if (D.s(node.get("id")).equals(D.s(link.get("source")))) {
-					sb.append("\t-> ").append(link.get("target")).append(" (").append(link.get("type")).append(')');
-					if (D.s(link.get("condition")) != null) {
-						sb.append(" if ").append(link.get("condition"));
-					}
-					sb.append('\n');
-				}
-			}
-		}
-		return sb.toString();
+	/** The kind of a link by its type in the define (none: a normal link); null for a kind the model does not know. */
+	private static Transition.Type linkType(String type) {
+		return switch (type == null ? "NormalTransition" : type) {
+		case "NormalTransition" -> Transition.Type.NORMAL;
+		case "CompensationTransition" -> Transition.Type.COMPENSATION;
+		case "ErrorTransition" -> Transition.Type.ERROR;
+		default -> null;
+		};
 	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for the product core's TraceStack: records business traces. trace() opens a trace for a caller;
 // run() records one task in it (isc_biz_trace in the store and t_iscb_biz_trace_tree in the ISCB database,
-// same id): its kind, number, row, the task before it, state and elapsed time. A task is a
-// kd.isc.iscb.util.trace.TraceTask (run() for a trace, invoke() for a recorded task), called through UtilTypes.
+// same id): its kind, number, row, the task before it, state and elapsed time. A task is a TraceTask: run() for a
+// trace, invoke() for a recorded task.
 package kd.isc.iscb.platform.core.trace;
 
 import java.sql.Connection;
@@ -16,9 +16,9 @@ import kd.bos.db.tx.TX;
 import kd.bos.id.IDService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.isc.iscb.platform.core.sf.UtilTypes;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.StringUtil;
+import kd.isc.iscb.util.trace.TraceTask;
 
 public class TraceStack {
 	private static final class Trace {
@@ -31,7 +31,6 @@ public class TraceStack {
 		}
 	}
 
-	private static final String TASK = "kd.isc.iscb.util.trace.TraceTask";
 	private static final ThreadLocal<Trace> CURRENT = new ThreadLocal<>();
 
 	/** Tracing is on unless the system property ISC_TRACE_ENABLE is false. */
@@ -40,24 +39,24 @@ public class TraceStack {
 	}
 
 	/** Runs the task in a trace of the caller (the trace already open, if any). */
-	public static void trace(Caller caller, Object task) {
+	public static void trace(Caller caller, TraceTask task) {
 		if (CURRENT.get() != null) {
-			UtilTypes.call(task, TASK, "run");
+			task.run();
 			return;
 		}
 		CURRENT.set(new Trace(caller));
 		try {
-			UtilTypes.call(task, TASK, "run");
+			task.run();
 		} finally {
 			CURRENT.remove();
 		}
 	}
 
 	/** Runs the task and records it as a task of the kind on the row; returns what the task returns. */
-	public static Object run(TraceType type, DynamicObject row, Object task) {
+	public static Object run(TraceType type, DynamicObject row, TraceTask task) {
 		Trace trace = CURRENT.get();
 		if (!isTraceEnabled() || trace == null) {
-			return UtilTypes.call(task, TASK, "invoke");
+			return task.invoke();
 		}
 		DynamicObject item = BusinessDataServiceHelper.newDynamicObject("isc_biz_trace");
 		long id = IDService.get().genLongId();
@@ -73,7 +72,7 @@ public class TraceStack {
 		String state = "F";
 		String message = null;
 		try {
-			Object result = UtilTypes.call(task, TASK, "invoke");
+			Object result = task.invoke();
 			state = "S";
 			return result;
 		} catch (RuntimeException e) {

@@ -1,4 +1,4 @@
-// Stand-in for the product core's FlowRuntime: a flow instance: its id, memory, activities and whether it is suspended.
+// Stand-in for the product core's FlowRuntime: a flow instance: its id, memory (its variables' values read and set), activities and whether it is suspended.
 package kd.isc.iscb.util.flow.core;
 
 import java.util.LinkedHashMap;
@@ -37,6 +37,14 @@ public class FlowRuntime {
 	/** A variable's value in the root memory. */
 	public Object get(String name) {
 		return rootMemory.get(name);
+	}
+
+	/** Sets a variable's value in the root memory. */
+	public void set(String name, Object value) {
+		if (getFlow().getVariable(name) == null) {
+			throw new IscBizException("流程实例(" + id + ")中没有变量：" + name);
+		}
+		rootMemory.set(name, value);
 	}
 
 	public void addExecution(Execution e) {
