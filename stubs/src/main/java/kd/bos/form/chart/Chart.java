@@ -1,4 +1,5 @@
-// Stand-in for the kd.bos platform's chart controls: series and axes, shown when refreshed.
+// Stand-in for the kd.bos platform's chart controls: series and axes, shown when refreshed. As on the platform,
+// where a request's control starts empty, a chart drawn once starts anew with the next series or axis created.
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import kd.bos.form.control.Control;
 public class Chart<S extends Series> extends Control {
 	protected final List<S> series = new ArrayList<>();
 	protected final List<Axis> axes = new ArrayList<>();
+	private boolean drawn;
 
 	public List<S> getSeries() {
 		return series;
@@ -41,8 +43,17 @@ public class Chart<S extends Series> extends Control {
 		axes.clear();
 	}
 
+	/** Before a series or an axis is created: a chart already drawn starts anew. */
+	protected void begin() {
+		if (drawn) {
+			clearData();
+			drawn = false;
+		}
+	}
+
 	/** Draws the chart: the user sees its axes and series. */
 	public void refresh() {
+		drawn = true;
 		show("chart " + (axes.isEmpty() ? "" : axes + " ") + series);
 	}
 }

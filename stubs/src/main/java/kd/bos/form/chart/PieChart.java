@@ -3,6 +3,7 @@ package kd.bos.form.chart;
 
 public class PieChart extends Chart<PieSeries> {
 	public PieSeries createSeries(String name) {
+		begin();
 		PieSeries s = new PieSeries(name);
 		series.add(s);
 		return s;

@@ -1,4 +1,5 @@
-// Stand-in for the product core's DbUtil: SQL through JDBC on a given connection, rows as DataRow, and quiet closing.
+// Stand-in for the product core's DbUtil: SQL through JDBC on a given connection, rows as DataRow (columns in lower case,
+// as the module reads them), and quiet closing.
 package kd.isc.iscb.util.db;
 
 import java.sql.Connection;
@@ -150,7 +151,7 @@ public final class DbUtil {
 			ResultSetMetaData md = rs.getMetaData();
 			labels = new String[md.getColumnCount()];
 			for (int i = 0; i < labels.length; i++) {
-				labels[i] = md.getColumnLabel(i + 1);
+				labels[i] = md.getColumnLabel(i + 1).toLowerCase();
 			}
 		}
 
