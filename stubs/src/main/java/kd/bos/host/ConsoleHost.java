@@ -3,7 +3,7 @@
 // what a user would see.
 //
 //   ./run PLUGIN[,PLUGIN...] [--form ID] [--entity ID] [--pk ID] [--list] [--data FILE]
-//         [--param KEY=VALUE]... [ACTION]...
+//         [--param KEY=VALUE]... [--filter FIELD=VALUE]... [ACTION]...
 //   actions: set:FIELD=VALUE  click:KEY  item:KEY  op:KEY  select:ID,ID  row:ENTRY=N
 //            link:FIELD=ROW  close:ACTIONID=JSON  confirm:CALLBACKID=Yes|No
 package kd.bos.host;
@@ -30,7 +30,7 @@ public final class ConsoleHost {
 		PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8.name());
 		if (args.length == 0) {
 			out.println("usage: ./run PLUGIN[,PLUGIN...] [--form ID] [--entity ID] [--pk ID] [--list] [--data FILE]"
-					+ " [--param KEY=VALUE]... [ACTION]...");
+					+ " [--param KEY=VALUE]... [--filter FIELD=VALUE]... [ACTION]...");
 			System.exit(2);
 		}
 		play(out, args);
@@ -46,6 +46,7 @@ public final class ConsoleHost {
 		boolean list = false;
 		FormShowParameter p = null;
 		List<String[]> params = new ArrayList<>();
+		List<String[]> filters = new ArrayList<>();
 		List<String> actions = new ArrayList<>();
 		for (int i = 1; i < args.length; i++) {
 			switch (args[i]) {
@@ -67,6 +68,9 @@ public final class ConsoleHost {
 			case "--param":
 				params.add(args[++i].split("=", 2));
 				break;
+			case "--filter":
+				filters.add(args[++i].split("=", 2));
+				break;
 			default:
 				actions.add(args[i]);
 			}
@@ -77,6 +81,9 @@ public final class ConsoleHost {
 		if (list) {
 			ListShowParameter lp = new ListShowParameter();
 			lp.setBillFormId(entity != null ? entity : form);
+			for (String[] f : filters) {
+				lp.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter(f[0], "=", Values.parse(f[1])));
+			}
 			p = lp;
 		} else if (pk != null || entity != null) {
 			BillShowParameter bp = new BillShowParameter();
