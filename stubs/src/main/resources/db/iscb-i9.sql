@@ -5,7 +5,7 @@ CREATE TABLE IF NOT EXISTS t_isc_datasource (fid BIGINT PRIMARY KEY, fnumber VAR
 CREATE TABLE IF NOT EXISTS t_iscb_data_copy (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fdata_source BIGINT);
 CREATE TABLE IF NOT EXISTS t_isc_data_copy_trigger (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fcreatorid BIGINT,
   fmodifierid BIGINT, fstatus VARCHAR(10), fenable VARCHAR(10), fcreatetime DATETIME, fmodifytime DATETIME, fmasterid BIGINT,
-  ftrigged_time DATETIME, ftotal_count BIGINT, ftrigger_type VARCHAR(50), fdata_copy BIGINT);
+  ftrigged_time DATETIME, ftotal_count BIGINT, ftrigger_type VARCHAR(50), fdata_copy BIGINT, fname VARCHAR(500));
 CREATE TABLE IF NOT EXISTS t_isc_data_copy_trigger_l (fpkid VARCHAR(36), fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(500));
 CREATE TABLE IF NOT EXISTS t_ds_srcsys (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fsrcsystype BIGINT);
 CREATE TABLE IF NOT EXISTS t_ds_srcsys_l (fpkid VARCHAR(36), fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(500));
