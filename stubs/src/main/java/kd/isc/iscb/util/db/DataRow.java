@@ -27,8 +27,30 @@ public class DataRow {
 		return get(column);
 	}
 
+	/** The columns and their values, in their order; as in get, a column is found by name in any case. */
 	public Map<String, Object> toMap() {
-		return new LinkedHashMap<>(values);
+		return new LinkedHashMap<String, Object>(values) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Object get(Object column) {
+				return super.containsKey(column) || !(column instanceof String) ? super.get(column) : super.get(find((String) column));
+			}
+
+			@Override
+			public boolean containsKey(Object column) {
+				return super.containsKey(column) || column instanceof String && find((String) column) != null;
+			}
+
+			private String find(String column) {
+				for (String k : keySet()) {
+					if (k.equalsIgnoreCase(column)) {
+						return k;
+					}
+				}
+				return null;
+			}
+		};
 	}
 
 	@Override

@@ -1,4 +1,7 @@
-// Stand-in for the product core's SourceComparator: a character diff of two texts (longest common subsequence), as runs of the first text (same or deleted) and of the second (same or appended).
+// Stand-in for the product core's SourceComparator: a character diff of two texts (longest common subsequence), as
+// runs of the first text and of the second, side by side: both lists have a run for each stretch (same in both, deleted
+// from the first with an empty run in the second, or appended to the second with an empty run in the first); equal
+// texts give one same run each.
 package kd.isc.iscb.util.text;
 
 import java.util.ArrayList;
@@ -22,6 +25,11 @@ public final class SourceComparator {
 		b = b == null ? "" : b;
 		List<Pair<Flag, String>> left = new ArrayList<>();
 		List<Pair<Flag, String>> right = new ArrayList<>();
+		if (a.equals(b)) {
+			left.add(new Pair<>(Flag.same, a));
+			right.add(new Pair<>(Flag.same, b));
+			return new Pair<>(left, right);
+		}
 		int p = 0;
 		while (p < a.length() && p < b.length() && a.charAt(p) == b.charAt(p)) {
 			p++;
@@ -41,8 +49,8 @@ public final class SourceComparator {
 			if ((long) la.size() * lb.size() <= MAX_CELLS) {
 				diff(la, lb, left, right);
 			} else {
-				add(left, Flag.deleted, ma);
-				add(right, Flag.appended, mb);
+				change(left, right, Flag.deleted, ma);
+				change(right, left, Flag.appended, mb);
 			}
 		}
 		add(left, Flag.same, a.substring(a.length() - s));
@@ -80,9 +88,9 @@ public final class SourceComparator {
 				add(left, Flag.same, a.get(i++));
 				add(right, Flag.same, b.get(j++));
 			} else if (j < m && (i == n || lcs[i][j + 1] >= lcs[i + 1][j])) {
-				add(right, Flag.appended, b.get(j++));
+				change(right, left, Flag.appended, b.get(j++));
 			} else {
-				add(left, Flag.deleted, a.get(i++));
+				change(left, right, Flag.deleted, a.get(i++));
 			}
 		}
 	}
@@ -97,6 +105,19 @@ public final class SourceComparator {
 			runs.set(last, new Pair<>(flag, runs.get(last).getB() + text));
 		} else {
 			runs.add(new Pair<>(flag, text));
+		}
+	}
+
+	/** Appends text deleted (or appended) to its side's runs, and an empty run of the same flag to the other side's,
+	 * unless that side's last run is one already: the runs of both sides stay side by side. */
+	private static void change(List<Pair<Flag, String>> runs, List<Pair<Flag, String>> other, Flag flag, String text) {
+		if (text.isEmpty()) {
+			return;
+		}
+		add(runs, flag, text);
+		int last = other.size() - 1;
+		if (last < 0 || other.get(last).getA() != flag) {
+			other.add(new Pair<>(flag, ""));
 		}
 	}
 }
