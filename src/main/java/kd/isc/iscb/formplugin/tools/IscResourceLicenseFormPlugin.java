@@ -515,6 +515,8 @@ public class IscResourceLicenseFormPlugin extends AbstractFormPlugin implements 
             sql.append(this.getExternalApiSQL());
             sql.append("\nunion all\n");
             sql.append(this.getMetadataSchemaSQL());
+            sql.append("\nunion all\n");
+            sql.append(this.getWebapiSQL());
         } else if ("isc_data_copy".equals(nodeId)) {
             sql.append(this.getDataCopySQL());
         } else if ("isc_service_flow".equals(nodeId)) {
