@@ -222,7 +222,7 @@ public class TestCaseMetaMakerPlugin extends AbstractFormPlugin {
             TestGroup testMethod = new TestGroup();
             int index = Integer.parseInt(this.getModelValue("groupindex", i));
             testMethod.setIndex(index);
-            testMethod.setDisplayName(this.getModelValue("displayName", i));
+            testMethod.setDisplayName(this.getModelValue("displayname", i));
             testMethod.setMethod(this.getModelValue("methodname", i));
             List<Integer> tuList = JSON.parseArray(this.getModelValue("testunits", i), Integer.class);
             for (int tu : tuList) {

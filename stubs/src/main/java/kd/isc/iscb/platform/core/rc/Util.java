@@ -56,6 +56,8 @@ public class Util {
 					}
 					return find("isc_data_copy_trigger", r -> !noticed.contains(r.getLong("id")));
 				}));
+		add(new RiskItem("DataCopyTriggerMsgDisabledCheck", "dc_triggermsg2", GroupEnum.datacopy, "集成作业执行通知未启用",
+				"isc_message_notification", "showView", () -> find("isc_message_notification", r -> !"1".equals(r.getString("state")))));
 		add(new RiskItem("MqLicenseCheck", "mq_license", GroupEnum.message, "消息服务没有许可", "isc_mq_server", "showView",
 				() -> {
 					IscLicenseUtil.refreshCache();
