@@ -87,7 +87,7 @@ public final class SourceComparator {
 			if (i < n && j < m && a.get(i).equals(b.get(j))) {
 				add(left, Flag.same, a.get(i++));
 				add(right, Flag.same, b.get(j++));
-			} else if (j < m && (i == n || lcs[i][j + 1] >= lcs[i + 1][j])) {
+			} else if (j < m && (i == n || lcs[i][j + 1] > lcs[i + 1][j])) {
 				change(right, left, Flag.appended, b.get(j++));
 			} else {
 				change(left, right, Flag.deleted, a.get(i++));
