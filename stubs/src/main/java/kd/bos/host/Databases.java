@@ -1,6 +1,7 @@
 // Part of the console host that stands in for the kd.bos platform: the platform's own SQL databases by
 // route ("ISCB", "sys.meta"), each an embedded H2 database in MSSQLServer mode, created from its schema file
-// (/db/<route>.sql) and seeded by the data file's "sql".
+// (/db/<route>.sql and /db/<route>-*.sql; a table named in several files gets the columns of all) and seeded by
+// the data file's "sql".
 package kd.bos.host;
 
 import java.io.IOException;
@@ -60,8 +61,37 @@ public final class Databases {
 		try (Statement st = cn.createStatement()) {
 			for (String sql : script.split(";\\s*(\\r?\\n|$)")) {
 				String s = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
-				if (!s.isEmpty()) {
+				java.util.regex.Matcher m = CREATE.matcher(s);
+				if (m.matches() && exists(cn, m.group(1))) {
+					addColumns(st, m.group(1), m.group(2));
+				} else if (!s.isEmpty()) {
 					st.execute(s);
+				}
+			}
+		}
+	}
+
+	private static final java.util.regex.Pattern CREATE = java.util.regex.Pattern
+			.compile("(?is)create\\s+table\\s+if\\s+not\\s+exists\\s+(\\w+)\\s*\\((.*)\\)");
+
+	private static boolean exists(Connection cn, String table) throws SQLException {
+		try (java.sql.ResultSet rs = cn.getMetaData().getTables(null, null, table.toUpperCase(), null)) {
+			return rs.next();
+		}
+	}
+
+	/** A table that several schema files name has the columns of all of them. */
+	private static void addColumns(Statement st, String table, String columns) throws SQLException {
+		int depth = 0;
+		int from = 0;
+		for (int i = 0; i <= columns.length(); i++) {
+			char c = i < columns.length() ? columns.charAt(i) : ',';
+			depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+			if (c == ',' && depth == 0) {
+				String column = columns.substring(from, i).trim().replaceAll("(?i)\\s+primary\\s+key", "");
+				from = i + 1;
+				if (!column.isEmpty() && !column.toUpperCase().startsWith("PRIMARY ") && !column.toUpperCase().startsWith("CONSTRAINT ")) {
+					st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column);
 				}
 			}
 		}
