@@ -475,7 +475,7 @@ public final class Host {
 			return;
 		}
 		CloseCallBack cb = p.getCloseCallBack();
-		((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(child, actionId, data));
+		((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(child != null ? child : view, actionId, data));
 	}
 
 	private static void confirm(FormView view, String callBackId, MessageBoxResult result) {

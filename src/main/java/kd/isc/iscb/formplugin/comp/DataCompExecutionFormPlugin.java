@@ -144,6 +144,7 @@ public class DataCompExecutionFormPlugin extends AbstractFormPlugin {
 			Object compensate_su = getCount(executionId, "S");
 			Object compensate_fa = getCount(executionId, "F");
 			Object compensate_no = getCount(executionId, "N");
+			getView().setVisible(Boolean.TRUE, new String[] { "datasyn" });
 			if ("F".equalsIgnoreCase(state)) {
 				content = ResManager.loadKDString("对比失败！", "DataCompExecutionFormPlugin_2", "isc-iscb-platform-formplugin", new Object[0]);
 			} else if ("X".equalsIgnoreCase(state)) {
@@ -174,7 +175,6 @@ public class DataCompExecutionFormPlugin extends AbstractFormPlugin {
 				str += String.format(ResManager.loadKDString("未执行补偿：%s 行，请及时同步。", "DataCompExecutionFormPlugin_20", "isc-iscb-platform-formplugin", new Object[0]), compensate_no);
 			}
 			content += str;
-			getView().setVisible(Boolean.TRUE, new String[] { "datasyn" });
 			if (StringUtil.isEmpty(content)) {
 				this.getModel().setValue("conclusion", " ");
 			} else {

@@ -62,8 +62,13 @@ public class AbstractFormDataModel implements IDataModel {
 		loaded = true;
 	}
 
+	/** A new row of the form: the fields the metadata gives defaults ("defaults": field to value) have them. */
 	public void createNewData() {
 		data = new DynamicObject(Meta.type(formId));
+		com.alibaba.fastjson.JSONObject defaults = Meta.form(formId).getJSONObject("defaults");
+		if (defaults != null) {
+			defaults.forEach(data::set);
+		}
 		loaded = true;
 	}
 

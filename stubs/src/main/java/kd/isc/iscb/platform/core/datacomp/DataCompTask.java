@@ -26,7 +26,10 @@ public class DataCompTask {
 			return null;
 		}
 		DynamicObject exe = BusinessDataServiceHelper.newDynamicObject(EXECUTION);
+		exe.set("number", generateExecutionNumber(dataComp));
 		exe.set("data_comp", dataComp.getPkValue());
+		exe.set("strategy", dataComp.get("strategy"));
+		exe.set("start_time", new java.sql.Timestamp(System.currentTimeMillis()));
 		exe.set("state", "R");
 		exe.set("init_type", type.name());
 		exe.set("params", params == null ? null : Json.toString(params));

@@ -2,7 +2,7 @@
 // different in the target. Each row is read by its primary key from the source table of the comparison's data
 // copy (isc_data_copy: source/target schema, data source/target, mapping_entries), mapped, and written into the
 // target table (updated by its candidate keys, else inserted) over JDBC; the comparison's detail rows
-// (isc_data_comp_exe_det) get the outcome (compensate_state S/F, compensate_msg).
+// (isc_data_comp_exe_det, kept in t_isc_data_comp_exe_det too) get the outcome (compensate_state S/F, compensate_msg).
 package kd.isc.iscb.platform.core.datacomp.util;
 
 import java.sql.Connection;
@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -129,6 +130,14 @@ public class CompensateUtil {
 			done = false;
 		}
 		SaveServiceHelper.save(new DynamicObject[] { detail });
+		try (Connection cn = TX.getConnection("ISCB", false);
+				PreparedStatement ps = cn.prepareStatement("UPDATE t_isc_data_comp_exe_det SET fcompensate_state = ? WHERE fid = ?")) {
+			ps.setString(1, detail.getString("compensate_state"));
+			ps.setObject(2, detail.getPkValue());
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new IscBizException(e.getMessage(), e);
+		}
 		return done;
 	}
 
