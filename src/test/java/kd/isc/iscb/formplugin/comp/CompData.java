@@ -5,6 +5,8 @@ import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import kd.bos.bill.BillShowParameter;
@@ -37,8 +39,15 @@ final class CompData {
 		return newest("isc_data_comp_exe");
 	}
 
+	/** The ids of the entity's rows, oldest first. */
+	static List<Object> ids(String entity) {
+		return Store.rows(entity).stream().map(DynamicObject::getPkValue).sorted((a, b) -> Long.compare((Long) a, (Long) b))
+				.collect(Collectors.toList());
+	}
+
 	static Object newest(String entity) {
-		return Store.rows(entity).stream().map(DynamicObject::getPkValue).max((a, b) -> Long.compare((Long) a, (Long) b)).get();
+		List<Object> ids = ids(entity);
+		return ids.get(ids.size() - 1);
 	}
 
 	static FormView bill(String plugin, String entity, Object pk) {
@@ -48,11 +57,14 @@ final class CompData {
 		return Host.open(p, Arrays.asList(plugin));
 	}
 
-	static FormView details(Object executionId) {
+	/** The list of an entity, of the rows whose field holds the value (none: all rows). */
+	static FormView list(String entity, String plugin, String field, Object value) {
 		ListShowParameter p = new ListShowParameter();
-		p.setBillFormId("isc_data_comp_exe_det");
-		p.getListFilterParameter().getQFilters().add(new QFilter("data_comp_exe", "=", executionId));
-		return Host.open(p, Arrays.asList("comp.DataCompDetListPlugin"));
+		p.setBillFormId(entity);
+		if (field != null) {
+			p.getListFilterParameter().getQFilters().add(new QFilter(field, "=", value));
+		}
+		return Host.open(p, Arrays.asList(plugin));
 	}
 
 	static void sql(String sql) throws Exception {
