@@ -59,6 +59,9 @@ class DataCompExecutionListPluginTest {
 		Host.act(view, "op:view_det");
 		assertEquals("isc_data_comp_view \"数据对比查看\" {\"showType\":\"Modal\",\"pk\":" + dets.get(0) + "}", Journal.last("open"));
 
+		Host.act(view, "select:" + java.util.stream.IntStream.rangeClosed(1, 101).mapToObj(String::valueOf).collect(Collectors.joining(",")));
+		Host.act(view, "op:datasyn");
+		assertEquals("单次最多补偿100行!", Journal.last("tip"));
 		CompData.sql("DELETE FROM t_src_user WHERE fid = 4");
 		Host.act(view, "select:" + all);
 		Host.act(view, "op:datasyn");
