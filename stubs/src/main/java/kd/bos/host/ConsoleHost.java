@@ -3,7 +3,7 @@
 // what a user would see.
 //
 //   ./run PLUGIN[,PLUGIN...] [--form ID] [--entity ID] [--pk ID] [--list] [--data FILE]
-//         [--param KEY=VALUE]... [--filter FIELD=VALUE]... [ACTION]...
+//         [--param KEY=VALUE]... [--filter FIELD=VALUE]... [--parent FORMID] [ACTION]...
 //   actions: set:FIELD=VALUE  click:KEY  item:KEY  op:KEY  select:ID,ID  row:ENTRY=N
 //            link:FIELD=ROW  close:ACTIONID=JSON  confirm:CALLBACKID=Yes|No
 package kd.bos.host;
@@ -43,6 +43,7 @@ public final class ConsoleHost {
 		String entity = null;
 		String pk = null;
 		String data = null;
+		String parent = null;
 		boolean list = false;
 		FormShowParameter p = null;
 		List<String[]> params = new ArrayList<>();
@@ -70,6 +71,9 @@ public final class ConsoleHost {
 				break;
 			case "--filter":
 				filters.add(args[++i].split("=", 2));
+				break;
+			case "--parent":
+				parent = args[++i];
 				break;
 			default:
 				actions.add(args[i]);
@@ -100,8 +104,10 @@ public final class ConsoleHost {
 		}
 		Host.startWithFile(data == null ? null : Paths.get(data));
 		FormShowParameter shown = p;
+		// a form that a form without plug-ins of the module opens (such as a dialog of the flow designer)
+		FormView opener = parent == null ? null : Host.open(Host.formParameter(parent), new ArrayList<>());
 		FormView view = step(out, "open " + (list ? "list of " : "") + formId(p) + " " + plugins, null,
-				() -> Host.open(shown, plugins));
+				() -> opener == null ? Host.open(shown, plugins) : Host.openChild(opener, shown, plugins));
 		for (String action : actions) {
 			if (view == null) {
 				break;

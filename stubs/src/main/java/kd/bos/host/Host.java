@@ -128,6 +128,18 @@ public final class Host {
 		return create(p, null, plugins);
 	}
 
+	/** Opens a form as a child of another, with the plug-ins named. */
+	public static FormView openChild(FormView parent, FormShowParameter p, List<String> plugins) {
+		SHOWN.computeIfAbsent(parent, k -> new ArrayList<>()).add(p);
+		return create(p, parent, plugins);
+	}
+
+	public static FormShowParameter formParameter(String formId) {
+		FormShowParameter p = new FormShowParameter();
+		p.setFormId(formId);
+		return p;
+	}
+
 	/** A plug-in shows a form: the user sees it open; a form the metadata knows opens with its plug-ins. */
 	public static void show(FormView parent, FormShowParameter p) {
 		SHOWN.computeIfAbsent(parent, k -> new ArrayList<>()).add(p);
@@ -329,6 +341,9 @@ public final class Host {
 			break;
 		case "focus":
 			return focus(view, key);
+		case "picture":
+			picture(view, key, "full".equals(value));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown action " + action);
 		}
@@ -408,6 +423,41 @@ public final class Host {
 		bill.setPkId(pk);
 		bill.setStatus(OperationStatus.VIEW);
 		view.showForm(bill);
+	}
+
+	/**
+	 * The flow designer (a form of the platform, not of the module) exports its picture, drawn by the module's
+	 * ServiceFlowImage: of the designer the view opened (with its params: a released flow or a process instance),
+	 * else of the service flow the view shows (its design); offered as a PNG file.
+	 */
+	private static void picture(FormView view, String designer, boolean full) {
+		Map<String, Object> params = new java.util.HashMap<>();
+		DynamicObject flow = null;
+		List<FormShowParameter> opened = shown(view);
+		for (int i = opened.size() - 1; i >= 0 && params.isEmpty() && flow == null; i--) {
+			if (designer.equals(formOf(opened.get(i)))) {
+				params.putAll(opened.get(i).getCustomParams());
+				flow = params.isEmpty() ? view.getModel().getDataEntity() : null;
+			}
+		}
+		if (params.isEmpty()) {
+			flow = view.getModel().getDataEntity();
+		}
+		try {
+			Object image = Class.forName(MODULE + "sf.image.ServiceFlowImage").getDeclaredConstructor().newInstance();
+			Object pair = image.getClass().getMethod(full ? "getFullImage" : "getImage", Map.class, DynamicObject.class)
+					.invoke(image, params, flow);
+			String name = String.valueOf(pair.getClass().getMethod("getA").invoke(pair));
+			java.awt.image.BufferedImage png = (java.awt.image.BufferedImage) pair.getClass().getMethod("getB").invoke(pair);
+			java.io.File file = new java.io.File(System.getProperty("java.io.tmpdir"), "isc-pictures/" + name);
+			file.getParentFile().mkdirs();
+			javax.imageio.ImageIO.write(png, "png", file);
+			Journal.add("download", file.toURI() + " (" + png.getWidth() + "x" + png.getHeight() + ", " + file.length() + " bytes)");
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+		} catch (ReflectiveOperationException | IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The user turns to another open form: the newest child of that form id, or "parent". */

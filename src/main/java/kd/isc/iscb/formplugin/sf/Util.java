@@ -136,14 +136,20 @@ public class Util {
 		FormOpener.showTabForm(plugin, FLOW_EDITOR, D.s(released.get("number")), params, null);
 	}
 
-	/** 查看流程实例的流程图：各节点的执行状态（acts）和走过的连线（trans） */
+	/** 查看流程实例的流程图：所属发布版本的版本号和名称，各节点的执行状态（acts）和走过的连线（trans） */
 	public static void openProcessDiagram(AbstractFormPlugin plugin, long procInstId, String tag) {
 		DynamicObject inst = BusinessDataServiceHelper.loadSingle(procInstId, "isc_sf_proc_inst");
 		if (inst == null) {
 			throw new IscBizException("流程实例(" + procInstId + ")不存在。");
 		}
 		Object flow = inst.get("flow");
-		Map<String, Object> params = diagram(D.l(flow == null ? inst.get("flow_id") : flow), tag);
+		long releasedId = D.l(flow == null ? inst.get("flow_id") : flow);
+		Map<String, Object> params = diagram(releasedId, tag);
+		DynamicObject released = BusinessDataServiceHelper.loadSingle(releasedId, "isc_service_flow_r");
+		if (released != null) {
+			params.put("version", released.get("version"));
+			params.put("name", released.get("name"));
+		}
 		Map<String, Object> context = Json.toObject(inst.getString("context_tag"));
 		params.put("proc_inst_id", procInstId);
 		params.put("number", inst.get("number"));

@@ -1,10 +1,15 @@
 // Stand-in for the product core's ServiceFlowEngine: starts process instances (isc_sf_proc_inst) of a released
 // flow and walks its diagram: start nodes, links (conditions evaluated by the JavaScript engine), end nodes.
-// Any other node needs the real engine: the instance fails there. Logs go to isc_sf_proc_log.
+// Any other node needs the real engine: the instance fails there. A failed instance waits: it is resumed (its failed
+// nodes run again), its failed nodes are ignored (the walk goes on past them) or left by a jump to other nodes, or
+// it is terminated. The nodes' states (acts) and the links passed (trans) are kept in its context_tag; logs go to
+// isc_sf_proc_log.
 package kd.isc.iscb.platform.core.sf;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.script.Bindings;
@@ -38,6 +43,121 @@ public class ServiceFlowEngine {
 		}
 		finish(inst, ProcessState.Terminated, null);
 		log(procInstId, "info", "流程已撤销。");
+	}
+
+	/** Runs the failed nodes of a failed instance again. */
+	public static void resume(long procInstId) {
+		DynamicObject inst = failed(procInstId);
+		Map<String, Object> define = ServiceFlowReleaser.getDiagramJson(D.l(inst.get("flow")));
+		Map<String, Object> context = context(inst);
+		List<String> failedActs = new ArrayList<>();
+		map(context.get("acts")).forEach((id, act) -> {
+			if (ProcessState.Failed.name().equals(D.s(map(act).get("state")))) {
+				failedActs.add(id);
+			}
+		});
+		restart(inst, "流程已重试。");
+		for (String id : failedActs) {
+			if (!running(inst)) {
+				break;
+			}
+			run(inst, define, node(define, id), context, false);
+		}
+	}
+
+	/** Ignores failed nodes of a failed instance: each is passed over, and the walk goes on from its links. */
+	public static void ignore(long procInstId, List<String> actIds) {
+		DynamicObject inst = failed(procInstId);
+		Map<String, Object> define = ServiceFlowReleaser.getDiagramJson(D.l(inst.get("flow")));
+		Map<String, Object> context = context(inst);
+		for (String id : actIds) {
+			failedAct(context, id).put("state", "ignored");
+		}
+		restart(inst, "已忽略失败节点" + actIds + "。");
+		for (String id : actIds) {
+			if (!running(inst)) {
+				break;
+			}
+			run(inst, define, node(define, id), context, true);
+		}
+	}
+
+	/** Leaves failed nodes of a failed instance for other nodes (failed node id -> node ids), which run next. */
+	public static void jump(long procInstId, List<Map<String, List<String>>> jumps) {
+		DynamicObject inst = failed(procInstId);
+		Map<String, Object> define = ServiceFlowReleaser.getDiagramJson(D.l(inst.get("flow")));
+		Map<String, Object> context = context(inst);
+		List<Map<String, Object>> targets = new ArrayList<>();
+		for (Map<String, List<String>> jump : jumps) {
+			for (Map.Entry<String, List<String>> e : jump.entrySet()) {
+				failedAct(context, e.getKey()).put("state", "jumped");
+				for (String target : e.getValue()) {
+					targets.add(node(define, target));
+				}
+			}
+		}
+		restart(inst, "已从失败节点跳转：" + jumps + "。");
+		for (Map<String, Object> target : targets) {
+			if (!running(inst)) {
+				break;
+			}
+			run(inst, define, target, context, false);
+		}
+	}
+
+	/** Whether the instance still runs: a branch that ended or failed it ends the walk. */
+	private static boolean running(DynamicObject inst) {
+		return ProcessState.Running.name().equals(inst.getString("state"));
+	}
+
+	private static DynamicObject failed(long procInstId) {
+		DynamicObject inst = BusinessDataServiceHelper.loadSingle(procInstId, INST);
+		if (inst == null) {
+			throw new IscBizException("流程实例(" + procInstId + ")不存在。");
+		}
+		if (!ProcessState.Failed.name().equals(inst.getString("state"))) {
+			throw new IscBizException("流程实例(" + inst.getString("number") + ")的状态为" + inst.getString("state") + "，只有失败的流程实例可以处理。");
+		}
+		return inst;
+	}
+
+	private static Map<String, Object> failedAct(Map<String, Object> context, String actId) {
+		Map<String, Object> act = map(map(context.get("acts")).get(actId));
+		if (!ProcessState.Failed.name().equals(D.s(act.get("state")))) {
+			throw new IscBizException("节点(" + actId + ")不是失败的节点。");
+		}
+		return act;
+	}
+
+	/** The instance runs again, handled by the current user. */
+	private static void restart(DynamicObject inst, String message) {
+		inst.set("state", ProcessState.Running.name());
+		inst.set("modifier", D.l(RequestContext.get().getUserId()));
+		inst.set("error_msg", null);
+		log(D.l(inst.getPkValue()), "info", message);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> node(Map<String, Object> define, String id) {
+		Object node = map(define.get("nodes")).get(id);
+		if (node == null) {
+			throw new IscBizException("流程中没有节点(" + id + ")。");
+		}
+		return (Map<String, Object>) node;
+	}
+
+	private static Map<String, Object> context(DynamicObject inst) {
+		Map<String, Object> context = Json.toObject(inst.getString("context_tag"));
+		context = context == null ? new LinkedHashMap<>() : context;
+		for (String key : new String[] { "variables", "acts", "trans" }) {
+			context.put(key, map(context.get(key)));
+		}
+		return context;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> map(Object value) {
+		return value instanceof Map ? (Map<String, Object>) value : new LinkedHashMap<>();
 	}
 
 	/**
@@ -77,12 +197,13 @@ public class ServiceFlowEngine {
 		context.put("acts", new LinkedHashMap<>());
 		context.put("trans", new LinkedHashMap<>());
 		log(D.l(inst.getPkValue()), "info", "流程已启动。");
-		run(inst, define, start, context);
+		run(inst, define, start, context, false);
 		return inst;
 	}
 
+	/** Walks the diagram from a node; a node passed (ignored) is not run: the walk goes on from its links. */
 	@SuppressWarnings("unchecked")
-	private static void run(DynamicObject inst, Map<String, Object> define, Map<String, Object> node, Map<String, Object> context) {
+	private static void run(DynamicObject inst, Map<String, Object> define, Map<String, Object> node, Map<String, Object> context, boolean pass) {
 		Map<String, Object> acts = (Map<String, Object>) context.get("acts");
 		Map<String, Object> trans = (Map<String, Object>) context.get("trans");
 		Map<String, Object> nodes = (Map<String, Object>) define.get("nodes");
@@ -90,9 +211,10 @@ public class ServiceFlowEngine {
 		for (int step = 0; step < MAX_STEPS; step++) {
 			String type = D.s(node.get("type"));
 			String title = D.s(node.get("title")) + "(" + node.get("id") + ")";
-			Map<String, Object> act = new LinkedHashMap<>();
+			boolean passed = pass && step == 0;
+			Map<String, Object> act = passed ? (Map<String, Object>) acts.get(D.s(node.get("id"))) : new LinkedHashMap<>();
 			acts.put(D.s(node.get("id")), act);
-			if ("End".equals(type) || "EndTermination".equals(type)) {
+			if (!passed && ("End".equals(type) || "EndTermination".equals(type))) {
 				act.put("state", "complete");
 				save(inst, context);
 				finish(inst, "End".equals(type) ? ProcessState.Complete : ProcessState.Terminated, null);
@@ -101,7 +223,7 @@ public class ServiceFlowEngine {
 			}
 			String error = null;
 			Map<String, Object> link = null;
-			if (type == null || !type.endsWith("Starter")) {
+			if (!passed && (type == null || !type.endsWith("Starter"))) {
 				error = "节点" + title + "的类型(" + type + ")需要服务流程引擎执行。";
 			} else {
 				try {
@@ -118,7 +240,9 @@ public class ServiceFlowEngine {
 				fail(inst, context, error);
 				return;
 			}
-			act.put("state", "complete");
+			if (!passed) {
+				act.put("state", "complete");
+			}
 			trans.put(D.s(link.get("id")), true);
 			Map<String, Object> target = (Map<String, Object>) nodes.get(D.s(link.get("target")));
 			if (target == null) {
