@@ -52,7 +52,13 @@ public class ListView extends FormView implements IListView {
 	/** The list opens: its filter panel is set up, its data provider chosen, then its rows read. */
 	@Override
 	protected void loadData() {
-		FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(this, new ArrayList<>()));
+		// the common filter columns of the list's filter panel, as its metadata names them ("filters")
+		java.util.List<kd.bos.filter.FilterColumn> columns = new ArrayList<>();
+		com.alibaba.fastjson.JSONArray filters = kd.bos.host.Meta.form(getBillFormId()).getJSONArray("filters");
+		if (filters != null) {
+			filters.forEach(f -> columns.add(new kd.bos.filter.CommonFilterColumn((String) f)));
+		}
+		FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(this, columns));
 		BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(this);
 		each(p -> {
 			if (p instanceof AbstractListPlugin) {
@@ -63,6 +69,9 @@ public class ListView extends FormView implements IListView {
 				((AbstractListPlugin) p).beforeCreateListDataProvider(provider);
 			}
 		});
+		if (!columns.isEmpty()) {
+			kd.bos.host.Journal.add("control", "filtercontainerap: columns=" + columns);
+		}
 		if (provider.getListDataProvider() != null) {
 			getBillList().setDataProvider(provider.getListDataProvider());
 		}
