@@ -1,5 +1,6 @@
 // Stand-in for the kd.bos platform's DynamicObject: one row of an entity, its fields as plain values.
-// A reference field holds the referenced row or its id; the id is resolved from the store on read.
+// A reference field holds the referenced row or its id; the id is resolved from the store on read (in the entity the
+// metadata names, or, for "@field", in the one the row's field names).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -39,6 +40,10 @@ public class DynamicObject {
 	public Object get(String name) {
 		Object value = values.get(name);
 		String ref = type.getRefEntity(name);
+		if (ref != null && ref.startsWith("@")) {
+			// a reference whose entity another field of the row names (multi-type basedata: "@field")
+			ref = Values.isEmptyId(values.get(ref.substring(1))) ? null : String.valueOf(values.get(ref.substring(1)));
+		}
 		if (ref != null && value != null && !(value instanceof DynamicObject)) {
 			DynamicObject row = Store.get(ref, value);
 			values.put(name, row);
