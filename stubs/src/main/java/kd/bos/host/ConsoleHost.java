@@ -105,6 +105,18 @@ public final class ConsoleHost {
 		return view;
 	}
 
+	/** The size of a file offered for download, when it is a file of this machine. */
+	private static String size(Journal.Entry e) {
+		if (!"download".equals(e.kind) || !e.text.startsWith("file:")) {
+			return "";
+		}
+		try {
+			return " (" + java.nio.file.Files.size(Paths.get(java.net.URI.create(e.text))) + " bytes)";
+		} catch (java.io.IOException | RuntimeException x) {
+			return "";
+		}
+	}
+
 	private static String formId(FormShowParameter p) {
 		return p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
 	}
@@ -120,7 +132,7 @@ public final class ConsoleHost {
 			Journal.add("exception", String.valueOf(e));
 		}
 		for (Journal.Entry e : Journal.since(mark)) {
-			out.println("  " + e);
+			out.println("  " + e + size(e));
 		}
 		if (result != null) {
 			for (Map.Entry<String, String> f : Host.fields(result).entrySet()) {

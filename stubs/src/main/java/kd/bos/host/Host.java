@@ -54,6 +54,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.DeleteEntry;
 import kd.bos.form.operate.Modify;
 import kd.bos.form.operate.New;
 import kd.bos.form.operate.View;
@@ -240,6 +241,11 @@ public final class Host {
 			op = new StatusConvert();
 			break;
 		default:
+			if (t.startsWith("deleteentry:")) {
+				op = new DeleteEntry();
+				((DeleteEntry) op).setEntryKey(t.substring("deleteentry:".length()));
+				break;
+			}
 			op = new Donothing();
 		}
 		op.setOperateKey(key);
@@ -475,7 +481,7 @@ public final class Host {
 			return;
 		}
 		CloseCallBack cb = p.getCloseCallBack();
-		((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(child, actionId, data));
+		((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(child != null ? child : view, actionId, data));
 	}
 
 	private static void confirm(FormView view, String callBackId, MessageBoxResult result) {

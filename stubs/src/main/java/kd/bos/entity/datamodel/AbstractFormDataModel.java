@@ -228,11 +228,20 @@ public class AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public void deleteEntryRow(String entry, int row) {
-		BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entry), new int[] { row });
+		deleteEntryRows(entry, new int[] { row });
+	}
+
+	/** Deletes rows of an entry at once: one before-delete event for all (a plug-in may cancel), then one after. */
+	public void deleteEntryRows(String entry, int[] rows) {
+		BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entry), rows);
 		fire(l -> l.beforeDeleteRow(before));
 		if (!before.isCancel()) {
-			getEntryEntity(entry).remove(row);
-			AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entry), new int[] { row });
+			int[] sorted = rows.clone();
+			java.util.Arrays.sort(sorted);
+			for (int i = sorted.length - 1; i >= 0; i--) {
+				getEntryEntity(entry).remove(sorted[i]);
+			}
+			AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entry), rows);
 			fire(l -> l.afterDeleteRow(after));
 		}
 	}

@@ -362,6 +362,9 @@ public class FormView implements IFormView {
 			refreshData();
 		} else if (op instanceof Close) {
 			close();
+		} else if (op instanceof kd.bos.form.operate.DeleteEntry && ((kd.bos.form.operate.DeleteEntry) op).getEntryKey() != null) {
+			String entry = ((kd.bos.form.operate.DeleteEntry) op).getEntryKey();
+			model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
 		}
 		if (!kd.bos.host.Values.isEmptyId(pk)) {
 			result.getSuccessPkIds().add(pk);

@@ -49,7 +49,7 @@ public class ListView extends FormView implements IListView {
 		return getControl(BILL_LIST);
 	}
 
-	/** The list opens: its filter panel is set up, its data provider chosen, then its rows read. */
+	/** The list opens: its filter panel is set up, its data provider chosen, its (empty) model created, then its rows read. */
 	@Override
 	protected void loadData() {
 		FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(this, new ArrayList<>()));
@@ -66,6 +66,7 @@ public class ListView extends FormView implements IListView {
 		if (provider.getListDataProvider() != null) {
 			getBillList().setDataProvider(provider.getListDataProvider());
 		}
+		each(p -> p.afterCreateNewData(new java.util.EventObject(getModel())));
 		getBillList().refresh();
 	}
 
