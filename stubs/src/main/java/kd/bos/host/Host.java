@@ -380,8 +380,9 @@ public final class Host {
 		lsp.setBillFormId(entity);
 		lsp.setLookUp(true);
 		if (c instanceof BasedataEdit) {
+			String entry = view.getFormModel().entryOf(field);
 			BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, lsp, view.getModel().getProperty(field),
-					view.getFormModel().getEntryCurrentRowIndex(String.valueOf(view.getFormModel().entryOf(field))));
+					entry == null ? -1 : view.getFormModel().getEntryCurrentRowIndex(entry));
 			((BasedataEdit) c).beforeF7Select(before);
 			if (before.isCancel()) {
 				return;

@@ -21,6 +21,8 @@ public class BillView extends FormView {
 		DynamicObject row = Values.isEmptyId(pk) ? null : Store.get(getEntityId(), pk);
 		if (row == null) {
 			super.loadData();
+			// a new bill's primary key is 0 until it is saved
+			model.getDataEntity().values().putIfAbsent("id", 0L);
 			return;
 		}
 		model.load(row);

@@ -127,9 +127,22 @@ public class ListView extends FormView implements IListView {
 		return getSelectedRows();
 	}
 
-	/** What the platform does for an operation of a list: it goes through the selected rows. */
+	/** What the platform does for an operation of a list: it goes through the selected rows; "new" opens a new bill. */
 	@Override
 	protected void perform(AbstractOperate op, OperationResult result) {
+		if (op instanceof kd.bos.form.operate.New) {
+			kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+			bill.setFormId(getBillFormId());
+			bill.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+			kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+			each(p -> {
+				if (p instanceof AbstractListPlugin) {
+					((AbstractListPlugin) p).beforeShowBill(e);
+				}
+			});
+			showForm(bill);
+			return;
+		}
 		for (ListSelectedRow row : getSelectedRows()) {
 			if (!(op instanceof Delete) || Store.delete(getBillFormId(), row.getPrimaryKeyValue())) {
 				result.getSuccessPkIds().add(row.getPrimaryKeyValue());

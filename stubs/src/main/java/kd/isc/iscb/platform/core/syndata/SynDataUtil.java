@@ -145,7 +145,7 @@ public class SynDataUtil {
 		log.set("start_time", new Timestamp(System.currentTimeMillis()));
 		Object id = SaveServiceHelper.save(new DynamicObject[] { log })[0];
 		if (cache != null) {
-			cache.put("log_id", String.valueOf(id));
+			cache.put("log_id", String.valueOf(log.getPkValue()));
 		}
 		return BusinessDataServiceHelper.loadSingle(id, "isc_sync_data_log");
 	}
