@@ -1,6 +1,7 @@
 // Part of the console host that stands in for the kd.bos platform: the platform's own SQL databases by
 // route ("ISCB", "sys.meta"), each an embedded H2 database in MSSQLServer mode, created from its schema file
 // (/db/<route>.sql) and seeded by the data file's "sql".
+// Unquoted names are kept in lower case, as the platform's databases give them back.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public final class Databases {
 	public static synchronized Connection connect(String route) {
 		String name = name(route);
 		try {
-			Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+			Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1");
 			if (READY.add(name)) {
 				run(cn, schema(name));
 			}
@@ -70,7 +71,7 @@ public final class Databases {
 	/** Empties every database; each is created again from its schema at its next connection. */
 	public static synchronized void reset() {
 		for (String name : READY) {
-			try (Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+			try (Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1");
 					Statement st = cn.createStatement()) {
 				st.execute("DROP ALL OBJECTS");
 			} catch (SQLException e) {
