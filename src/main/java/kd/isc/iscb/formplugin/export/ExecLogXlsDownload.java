@@ -68,7 +68,7 @@ public class ExecLogXlsDownload extends AbstractExecLogDownload implements FileD
         //读取数据
 
         String srcDatas = Json.toString(log.get("data_src"));
-        String tarDatas = Json.toString(log.get(ResManager.loadKDString("目标单数据(tar)", "ExecLogXlsDownload_2", "isc-iscb-platform-formplugin", new Object[0])));
+        String tarDatas = Json.toString(log.get("data_tar"));
         String messages = D.s(log.get("log"));
         int r=DownloadUtil.calLength(srcDatas,tarDatas,messages);
         for(int i=0;i<=r;i++) {
