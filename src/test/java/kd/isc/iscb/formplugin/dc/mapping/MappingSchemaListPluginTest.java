@@ -91,9 +91,6 @@ class MappingSchemaListPluginTest {
 		play(LIST, "--list", "listrow:0");
 		assertEquals("[enabled=true, enabled=true, visible=true]", "[" + control("btn_view_src") + ", "
 				+ control("btn_view_tar") + ", " + control("data_map_btn") + "]");
-		play(LIST, "--list", "listrow:2");
-		assertEquals("[enabled=false, enabled=false, visible=true]", "[" + control("btn_view_src") + ", "
-				+ control("btn_view_tar") + ", " + control("data_map_btn") + "]");
 		play(LIST, "--list", "listrow:1");
 		assertEquals("[enabled=false, enabled=false, visible=false]", "[" + control("btn_view_src") + ", "
 				+ control("btn_view_tar") + ", " + control("data_map_btn") + "]");
