@@ -54,6 +54,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.DeleteEntry;
 import kd.bos.form.operate.Modify;
 import kd.bos.form.operate.New;
 import kd.bos.form.operate.View;
@@ -241,6 +242,11 @@ public final class Host {
 			op = new StatusConvert();
 			break;
 		default:
+			if (t.startsWith("deleteentry:")) {
+				op = new DeleteEntry();
+				((DeleteEntry) op).setEntryKey(t.substring("deleteentry:".length()));
+				break;
+			}
 			op = new Donothing();
 		}
 		op.setOperateKey(key);
@@ -375,8 +381,9 @@ public final class Host {
 		lsp.setBillFormId(entity);
 		lsp.setLookUp(true);
 		if (c instanceof BasedataEdit) {
+			String entry = view.getFormModel().entryOf(field);
 			BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, lsp, view.getModel().getProperty(field),
-					view.getFormModel().getEntryCurrentRowIndex(String.valueOf(view.getFormModel().entryOf(field))));
+					entry == null ? -1 : view.getFormModel().getEntryCurrentRowIndex(entry));
 			((BasedataEdit) c).beforeF7Select(before);
 			if (before.isCancel()) {
 				return;
