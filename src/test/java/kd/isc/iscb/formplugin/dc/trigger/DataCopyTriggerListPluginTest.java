@@ -84,7 +84,7 @@ class DataCopyTriggerListPluginTest {
 		run("--filter", "data_copy=1", "op:new");
 		assertEquals(List.of("isc_data_copy_trigger {\"data_copy_id\":1}"), Journal.texts("open"));
 		run("op:new");
-		assertTrue(Journal.texts("open").isEmpty());
+		assertEquals(List.of("isc_data_copy_trigger"), Journal.texts("open"));
 	}
 
 	@Test
