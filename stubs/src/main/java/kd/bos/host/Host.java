@@ -475,7 +475,8 @@ public final class Host {
 			return;
 		}
 		CloseCallBack cb = p.getCloseCallBack();
-		((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(child, actionId, data));
+		// a form the metadata does not know was never opened: the event comes from the parent
+		((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(child != null ? child : view, actionId, data));
 	}
 
 	private static void confirm(FormView view, String callBackId, MessageBoxResult result) {

@@ -91,11 +91,12 @@ public class FormView implements IFormView {
 		each(p -> p.afterBindData(new EventObject(this)));
 	}
 
+	/** A new bill: values set while it is made, in afterCreateNewData too, raise no propertyChanged, as on the platform. */
 	protected void loadData() {
 		model.beginInit();
 		model.createNewData();
-		model.endInit();
 		each(p -> p.afterCreateNewData(new EventObject(model)));
+		model.endInit();
 	}
 
 	public boolean isClosed() {
