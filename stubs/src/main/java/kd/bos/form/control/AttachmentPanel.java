@@ -26,16 +26,18 @@ public class AttachmentPanel extends Control {
 		show("removed " + attachment.get("name"));
 	}
 
-	/** The user uploads files (their urls): the panel holds them, and the listeners are told. */
+	/** The user uploads files (their urls): the panel holds them, and the listeners are told of each file (a map: name, url). */
 	public void upload(String... urls) {
+		List<Map<String, Object>> added = new ArrayList<>();
 		for (String url : urls) {
 			Map<String, Object> a = new LinkedHashMap<>();
 			a.put("name", url.substring(url.lastIndexOf('/') + 1));
 			a.put("url", url);
 			attachments.add(a);
+			added.add(a);
 		}
 		for (UploadListener l : new ArrayList<>(listeners)) {
-			l.afterUpload(new UploadEvent(this, urls));
+			l.afterUpload(new UploadEvent(this, added.toArray()));
 		}
 	}
 }
