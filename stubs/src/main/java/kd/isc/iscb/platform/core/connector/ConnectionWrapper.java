@@ -75,7 +75,7 @@ public class ConnectionWrapper implements AutoCloseable {
 		}
 	}
 
-	/** The query cut to its first rows, in the database's dialect. */
+	/** The query cut to its first rows, in the database's dialect (H2: the standard FETCH FIRST, good in all its modes). */
 	public String topSQL(String sql, int top) {
 		String product;
 		try {
@@ -91,7 +91,7 @@ public class ConnectionWrapper implements AutoCloseable {
 		if (product.contains("oracle")) {
 			return "SELECT * FROM (" + sql + ") WHERE ROWNUM <= " + top;
 		}
-		if (product.contains("db2")) {
+		if (product.contains("db2") || product.contains("h2")) {
 			return sql + " FETCH FIRST " + top + " ROWS ONLY";
 		}
 		return sql + " LIMIT " + top;
