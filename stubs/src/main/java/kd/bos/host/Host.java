@@ -84,6 +84,7 @@ public final class Host {
 		Databases.reset();
 		PAGES.clear();
 		SHOWN.clear();
+		kd.bos.mvc.cache.PageCache.clearAll();
 		pageSeq = 0;
 		if (dataJson != null && !dataJson.trim().isEmpty()) {
 			JSONObject data = JSON.parseObject(dataJson);

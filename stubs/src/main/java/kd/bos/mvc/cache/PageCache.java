@@ -15,6 +15,11 @@ public class PageCache implements IPageCache {
 		values = PAGES.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>());
 	}
 
+	/** Forgets every page's cache, as the host starts afresh (page ids are given again from the first). */
+	public static void clearAll() {
+		PAGES.clear();
+	}
+
 	@Override
 	public String get(String key) {
 		return values.get(key);
