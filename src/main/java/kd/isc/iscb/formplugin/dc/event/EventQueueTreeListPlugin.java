@@ -113,6 +113,7 @@ public class EventQueueTreeListPlugin extends AbstractListPlugin implements Hype
 		if (!"ROOT".equals(nodeId)) {
 			Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
 			params.remove(TRIGGER_ID);
+			this.getPageCache().remove(TRIGGER_ID);
 
 			refresh();
 		}

@@ -68,8 +68,8 @@ class DataSetSchemaPluginTest {
 	void publishWritesIntegrationObjects() throws Exception {
 		run("--pk", "31", "op:bar_publish");
 		assertEquals("发布成功！", Journal.last("success"));
-		DynamicObject root = Store.rows("isc_metadata_schema").stream().filter(r -> "order".equals(r.get("number"))).findFirst().get();
-		assertEquals("demo.order", root.get("full_name"));
+		DynamicObject root = Store.rows("isc_metadata_schema").stream().filter(r -> "demo.order".equals(r.get("full_name"))).findFirst().get();
+		assertEquals("order", root.get("number"));
 		assertEquals("STRUCT", root.get("type"));
 		DynamicObject st = root.getDynamicObjectCollection("prop_entryentity").get(0);
 		DynamicObject tags = root.getDynamicObjectCollection("prop_entryentity").get(1);

@@ -66,7 +66,10 @@ class EventQueueTreeListPluginTest {
 
 	@Test
 	void filtersByTriggerAndBySearch() throws Exception {
-		assertEquals(List.of("e1"), column(run("--param", "trigger_id=41", "--param", "type=D"), "id"));
+		FormView view = run("--param", "trigger_id=41", "--param", "type=D");
+		assertEquals(List.of("e1"), column(view, "id"));
+		Host.act(view, "node:treeviewap=1");
+		assertEquals(50, column(view, "id").size());
 		assertEquals(List.of("e2"), column(run("--param", "trigger_id=51", "--param", "type=E"), "id"));
 		assertEquals(List.of("e5"), column(run("--param", "trigger_id=52", "--param", "type=A"), "id"));
 		assertEquals(List.of("e6"), column(run("--param", "trigger_id=53", "--param", "type=S"), "id"));
@@ -77,7 +80,7 @@ class EventQueueTreeListPluginTest {
 		assertEquals("isc_biz_message", Journal.last("open").substring(0, 15));
 		assertTrue(Journal.last("open").contains("未找到传入的类型X"));
 
-		FormView view = run("--param", "state=F", "--param", "start_time=2023-01-01");
+		view = run("--param", "state=F", "--param", "start_time=2023-01-01");
 		assertEquals(List.of("e1"), column(view, "id"));
 		assertEquals("触发起始时间：2023-01-01 00:00:00.0； 状态：失败； 按触发时间逆序", view.getModel().getValue("search_field"));
 		Host.act(view, "op:search");
