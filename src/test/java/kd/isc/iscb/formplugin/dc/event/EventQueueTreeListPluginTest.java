@@ -52,7 +52,7 @@ class EventQueueTreeListPluginTest {
 		assertEquals("共3页", view.getModel().getValue("total_page"));
 		assertEquals(50, view.getModel().getEntryEntity("entryentity").size());
 		assertEquals(List.of("e8", "e7", "e6", "e5", "e3", "e2", "e1", "b110"), column(view, "id").subList(0, 8));
-		assertEquals(List.of("数据流", "流程:等待", "流程", "API触发", "99（方案名称不存在）", "订单发布", "订单同步", "方案同步"),
+		assertEquals(List.of("数据流", "流程:等待", "流程", "API触发", "8499（方案名称不存在）", "订单发布", "订单同步", "方案同步"),
 				column(view, "trigger_id").subList(0, 8));
 		assertEquals("2", sql("select ffail_count from t_iscb_evt_fail_log where fdblink_id = 1"));
 
@@ -66,17 +66,17 @@ class EventQueueTreeListPluginTest {
 
 	@Test
 	void filtersByTriggerAndBySearch() throws Exception {
-		FormView view = run("--param", "trigger_id=41", "--param", "type=D");
+		FormView view = run("--param", "trigger_id=8401", "--param", "type=D");
 		assertEquals(List.of("e1"), column(view, "id"));
 		Host.act(view, "node:treeviewap=1");
 		assertEquals(50, column(view, "id").size());
-		assertEquals(List.of("e2"), column(run("--param", "trigger_id=51", "--param", "type=E"), "id"));
-		assertEquals(List.of("e5"), column(run("--param", "trigger_id=52", "--param", "type=A"), "id"));
-		assertEquals(List.of("e6"), column(run("--param", "trigger_id=53", "--param", "type=S"), "id"));
-		assertEquals("共3页", run("--param", "trigger_id=44", "--param", "type=D").getModel().getValue("total_page"));
-		run("--param", "trigger_id=42", "--param", "type=D");
+		assertEquals(List.of("e2"), column(run("--param", "trigger_id=8451", "--param", "type=E"), "id"));
+		assertEquals(List.of("e5"), column(run("--param", "trigger_id=8452", "--param", "type=A"), "id"));
+		assertEquals(List.of("e6"), column(run("--param", "trigger_id=8453", "--param", "type=S"), "id"));
+		assertEquals("共3页", run("--param", "trigger_id=8404", "--param", "type=D").getModel().getValue("total_page"));
+		run("--param", "trigger_id=8402", "--param", "type=D");
 		assertEquals("数据源无连接未绑定连接。", Journal.last("tip"));
-		run("--param", "trigger_id=41", "--param", "type=X");
+		run("--param", "trigger_id=8401", "--param", "type=X");
 		assertEquals("isc_biz_message", Journal.last("open").substring(0, 15));
 		assertTrue(Journal.last("open").contains("未找到传入的类型X"));
 
@@ -115,7 +115,7 @@ class EventQueueTreeListPluginTest {
 
 	@Test
 	void retriesDeletesAndShowsEvents() throws Exception {
-		FormView view = run("--param", "trigger_id=41", "--param", "type=D", "op:retry");
+		FormView view = run("--param", "trigger_id=8401", "--param", "type=D", "op:retry");
 		assertEquals("请至少选择一行。", Journal.last("tip"));
 		Host.act(view, "row:entryentity=0");
 		Host.act(view, "op:retry");
