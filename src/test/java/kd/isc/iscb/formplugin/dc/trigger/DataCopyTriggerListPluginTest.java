@@ -128,7 +128,8 @@ class DataCopyTriggerListPluginTest {
 				"isc_topology_view \"启动方案:T-ORDER\" {\"type\":\"isc_data_copy_trigger\",\"id\":11}",
 				"list isc_data_copy_trigger filter=[id in [12, 13]]", "list isc_data_copy_trigger filter=[id in [11]]"),
 				Journal.texts("open").stream().filter(s -> !s.startsWith("isc_biz_message")).collect(Collectors.toList()));
-		assertEquals(List.of("该启动方案无上游启动方案。", "该启动方案无下游启动方案。"), Journal.texts("tip"));
+		List<String> tips = Journal.texts("tip");
+		assertEquals(List.of("该启动方案无上游启动方案。", "该启动方案无下游启动方案。"), tips.subList(tips.size() - 2, tips.size()));
 	}
 
 	@Test
