@@ -56,6 +56,10 @@ public class DynamicObject {
 				}
 			}
 		}
+		if (value == null && name.matches(".+\\.[a-z]{2}_[A-Z]{2}") && !values.containsKey(name)) {
+			// a multilingual field in one language ("name.zh_CN"): the field's value
+			return get(name.substring(0, name.lastIndexOf('.')));
+		}
 		if (value == null && name.endsWith("_id") && !values.containsKey(name)) {
 			String base = name.substring(0, name.length() - 3);
 			if (type.getRefEntity(base) != null) {
