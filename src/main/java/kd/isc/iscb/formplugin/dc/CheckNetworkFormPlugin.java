@@ -142,7 +142,6 @@ public class CheckNetworkFormPlugin extends AbstractFormPlugin implements Progre
 				"isc-iscb-platform-formplugin", new Object[0]));
 			getModel().setValue(CHECK_RESULT, getPageCache().get(CHECK_RESULT));
 			this.getView().setEnable(true, BTN_CANCEL,BTN_OK, BTN_CURL, BTN_SPEED_TEST);
-			progressEvent.setProgress(0);
 		}else{
 			int count = D.i(getPageCache().get(COUNT));
 			count  =count+1;

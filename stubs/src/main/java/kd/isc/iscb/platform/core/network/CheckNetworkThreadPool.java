@@ -1,4 +1,5 @@
-// Stand-in for the product core's CheckNetworkThreadPool: runs a network check; in the console host at once, in-process.
+// Stand-in for the product core's CheckNetworkThreadPool: runs a network check on a background thread; the form
+// polls the page cache for its result.
 package kd.isc.iscb.platform.core.network;
 
 public class CheckNetworkThreadPool {
@@ -6,6 +7,8 @@ public class CheckNetworkThreadPool {
 	}
 
 	public static void start(CheckNetWorkThread check) {
-		check.run();
+		Thread t = new Thread(check, "isc-check-network");
+		t.setDaemon(true);
+		t.start();
 	}
 }
