@@ -81,6 +81,7 @@ public final class Host {
 	public static synchronized void start(String dataJson) {
 		Store.reset();
 		Journal.clear();
+		kd.bos.mvc.cache.PageCache.clear();
 		Databases.reset();
 		PAGES.clear();
 		SHOWN.clear();
@@ -318,7 +319,11 @@ public final class Host {
 			((EntryGrid) view.getControl(key)).cellClick(cell[0], Integer.parseInt(cell[1]), "dblcell".equals(kind));
 			break;
 		case "listrow":
-			((ListView) view).rowClick(Integer.parseInt(key));
+			if (value != null) {
+				((kd.bos.list.BillList) view.getControl(key)).rowClick(Integer.parseInt(value));
+			} else {
+				((ListView) view).rowClick(Integer.parseInt(key));
+			}
 			break;
 		case "f7":
 			f7(view, key, Values.parse(value));
@@ -409,7 +414,7 @@ public final class Host {
 		view.showForm(bill);
 	}
 
-	/** The user turns to another open form: the newest child of that form id, or "parent". */
+	/** The user turns to another open form: the newest child of that form id (or page id start), or "parent". */
 	private static FormView focus(FormView view, String formId) {
 		if ("parent".equals(formId)) {
 			return (FormView) view.getParentView();
@@ -417,7 +422,8 @@ public final class Host {
 		List<FormShowParameter> shown = shown(view);
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			FormView child = view(shown.get(i).getPageId());
-			if (child != null && formId.equals(formOf(shown.get(i)))) {
+			// by form id, or by the start of its page id (a plug-in may name the pages it shows)
+			if (child != null && (formId.equals(formOf(shown.get(i))) || child.getPageId().startsWith(formId))) {
 				return child;
 			}
 		}
@@ -426,6 +432,13 @@ public final class Host {
 
 	private static void itemClick(FormView view, String item) {
 		boolean any = false;
+		for (Control c : new ArrayList<>(view.getControls().values())) {
+			// the toolbar whose items the metadata lists with this one, else every toolbar
+			if (c instanceof Toolbar && Meta.items(view.getFormShowParameter().getFormId(), c.getKey()).contains(item)) {
+				((Toolbar) c).itemClick(item);
+				return;
+			}
+		}
 		for (Control c : new ArrayList<>(view.getControls().values())) {
 			if (c instanceof Toolbar) {
 				((Toolbar) c).itemClick(item);

@@ -181,6 +181,16 @@ public final class Meta {
 		return keys;
 	}
 
+	/** The lists embedded in a form ("lists": list control key to its entity). */
+	public static Map<String, String> lists(String formId) {
+		JSONObject l = form(formId).getJSONObject("lists");
+		Map<String, String> lists = new java.util.LinkedHashMap<>();
+		if (l != null) {
+			l.forEach((k, v) -> lists.put(k, (String) v));
+		}
+		return lists;
+	}
+
 	public static String operationType(String formId, String key) {
 		JSONObject o = form(formId).getJSONObject("operations");
 		return o == null ? null : o.getString(key);

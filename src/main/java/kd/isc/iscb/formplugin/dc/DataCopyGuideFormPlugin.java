@@ -284,7 +284,7 @@ public class DataCopyGuideFormPlugin extends AbstractFormPlugin implements Wizar
         BillList metaList = this.getControl(meta);
         FilterParameter filterParameter = metaList.getFilterParameter();
         filterParameter.setFilter(new QFilter(GROUP, "=", pk));
-        filterParameter.setFilter(getSearchFilters(searchMeta));
+        filterParameter.setFilter(new QFilter(GROUP, "=", pk).and(getSearchFilters(searchMeta)));
         this.getView().updateView(meta);
     }
 

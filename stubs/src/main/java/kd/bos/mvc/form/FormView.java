@@ -61,8 +61,10 @@ public class FormView implements IFormView {
 		this.model = new FormDataModel(entityId(parameter));
 	}
 
+	/** The entity whose data the form edits: the one its metadata names ("entity"), else the form's own id. */
 	protected String entityId(FormShowParameter p) {
-		return p.getFormId();
+		String entity = Meta.form(p.getFormId()).getString("entity");
+		return entity != null ? entity : p.getFormId();
 	}
 
 	public List<AbstractFormPlugin> getPlugins() {
@@ -89,6 +91,9 @@ public class FormView implements IFormView {
 		loadData();
 		each(p -> p.beforeBindData(new EventObject(this)));
 		each(p -> p.afterBindData(new EventObject(this)));
+		for (String key : Meta.lists(parameter.getFormId()).keySet()) {
+			((kd.bos.list.BillList) getControl(key)).refresh();
+		}
 	}
 
 	protected void loadData() {
@@ -128,6 +133,12 @@ public class FormView implements IFormView {
 
 	/** A control of the type the form's metadata names; an entry's grid, or a toolbar, or a plain control. */
 	protected Control createControl(String key) {
+		String list = Meta.lists(parameter.getFormId()).get(key);
+		if (list != null) {
+			kd.bos.list.BillList b = new kd.bos.list.BillList();
+			b.setEntity(list, new ArrayList<>(), null);
+			return b;
+		}
 		String type = Meta.controlType(parameter.getFormId(), key);
 		if (type != null) {
 			return Host.newControl(type);
@@ -307,8 +318,12 @@ public class FormView implements IFormView {
 	public void updateView() {
 	}
 
+	/** An embedded list reads its rows again; other controls show the model as it is. */
 	@Override
 	public void updateView(String key) {
+		if (controls.get(key) instanceof kd.bos.list.BillList && !(this instanceof kd.bos.mvc.list.ListView)) {
+			((kd.bos.list.BillList) controls.get(key)).refresh();
+		}
 	}
 
 	@Override

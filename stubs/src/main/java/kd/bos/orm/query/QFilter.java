@@ -72,8 +72,11 @@ public class QFilter implements Serializable {
 		return new QFilter(m.group(1), m.group(2), value);
 	}
 
+	/** Joins another condition; a null one adds nothing. */
 	public QFilter and(QFilter other) {
-		nests.add(new Object[] { "and", other });
+		if (other != null) {
+			nests.add(new Object[] { "and", other });
+		}
 		return this;
 	}
 
@@ -82,7 +85,9 @@ public class QFilter implements Serializable {
 	}
 
 	public QFilter or(QFilter other) {
-		nests.add(new Object[] { "or", other });
+		if (other != null) {
+			nests.add(new Object[] { "or", other });
+		}
 		return this;
 	}
 
