@@ -1,0 +1,4 @@
+CREATE TABLE IF NOT EXISTS t_src (fid BIGINT PRIMARY KEY, fname VARCHAR(20));
+CREATE TABLE IF NOT EXISTS t_tar (fid BIGINT PRIMARY KEY, fname VARCHAR(20));
+DELETE FROM t_tar;
+MERGE INTO t_src KEY(fid) VALUES (1, 'a'), (2, 'b'), (3, 'c');
