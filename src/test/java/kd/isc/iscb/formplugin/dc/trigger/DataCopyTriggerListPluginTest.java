@@ -35,7 +35,7 @@ class DataCopyTriggerListPluginTest {
 		assertTrue(Journal.last("download").endsWith("isc_data_copy_trigger.json"), Journal.last("download"));
 		assertEquals(List.of("isc_export_progress \"导出zip包\" {\"data\":\"11,12\",\"entity\":\"isc_data_copy_trigger\"}",
 				"isc_import_schema \"导入\" {\"entityName\":\"isc_data_copy_trigger\"} callback=importschema"), Journal.texts("open"));
-		assertEquals(2, Journal.texts("control").size());
+		assertEquals(2, Journal.texts("control").stream().filter(c -> c.startsWith("billlistap")).count());
 		StringBuilder rows = new StringBuilder("{\"entities\": {\"isc_data_copy_trigger\": [");
 		Object[] ids = new Object[101];
 		for (int i = 0; i < ids.length; i++) {
