@@ -84,6 +84,7 @@ public final class Host {
 		Databases.reset();
 		PAGES.clear();
 		SHOWN.clear();
+		kd.bos.mvc.cache.PageCache.reset();
 		pageSeq = 0;
 		if (dataJson != null && !dataJson.trim().isEmpty()) {
 			JSONObject data = JSON.parseObject(dataJson);
@@ -130,6 +131,13 @@ public final class Host {
 	/** A plug-in shows a form: the user sees it open; a form the metadata knows opens with its plug-ins. */
 	public static void show(FormView parent, FormShowParameter p) {
 		SHOWN.computeIfAbsent(parent, k -> new ArrayList<>()).add(p);
+		for (Map.Entry<String, Object> e : p.getCustomParams().entrySet()) {
+			if (e.getValue() instanceof Map || e.getValue() instanceof java.util.Collection) {
+				if (plain(e.getValue())) {
+					e.setValue(JSON.toJSON(e.getValue()));
+				}
+			}
+		}
 		StringBuilder sb = new StringBuilder(p instanceof ListShowParameter ? "list " + formOf(p) : formOf(p));
 		if (p.getCaption() != null) {
 			sb.append(" \"").append(p.getCaption()).append('"');
@@ -155,6 +163,17 @@ public final class Host {
 				Journal.add("error", "form " + id + " failed to open: " + e);
 			}
 		}
+	}
+
+	/** The platform hands a form's custom params over as JSON: maps and lists of plain values arrive as JSON objects and arrays. */
+	private static boolean plain(Object v) {
+		if (v instanceof Map) {
+			return ((Map<?, ?>) v).values().stream().allMatch(Host::plain);
+		}
+		if (v instanceof java.util.Collection) {
+			return ((java.util.Collection<?>) v).stream().allMatch(Host::plain);
+		}
+		return v == null || v instanceof String || v instanceof Number || v instanceof Boolean;
 	}
 
 	private static String formOf(FormShowParameter p) {
@@ -303,6 +322,9 @@ public final class Host {
 			break;
 		case "upload":
 			((AttachmentPanel) view.getControl(key)).upload(value.split(","));
+			break;
+		case "removefile":
+			((AttachmentPanel) view.getControl(key)).removeUploaded(value.split(","));
 			break;
 		case "progress":
 			progress((ProgressBar) view.getControl(key), value == null ? 1 : Integer.parseInt(value));
@@ -475,7 +497,7 @@ public final class Host {
 			return;
 		}
 		CloseCallBack cb = p.getCloseCallBack();
-		((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(child, actionId, data));
+		((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(child != null ? child : view, actionId, data));
 	}
 
 	private static void confirm(FormView view, String callBackId, MessageBoxResult result) {

@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos platform's ListView: the list of an entity; its operations go through the selected rows.
+// Stand-in for the kd.bos platform's ListView: the list of an entity; its operations go through the selected rows, and "new" opens a new bill.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -42,7 +43,11 @@ public class ListView extends FormView implements IListView {
 
 	@Override
 	protected Control createControl(String key) {
-		return BILL_LIST.equals(key) ? new BillList() : super.createControl(key);
+		if (BILL_LIST.equals(key)) {
+			return new BillList();
+		}
+		String type = kd.bos.host.Meta.controlType(getBillFormId(), key);
+		return type != null ? kd.bos.host.Host.newControl(type) : super.createControl(key);
 	}
 
 	public BillList getBillList() {
@@ -52,6 +57,7 @@ public class ListView extends FormView implements IListView {
 	/** The list opens: its filter panel is set up, its data provider chosen, then its rows read. */
 	@Override
 	protected void loadData() {
+		fillTree();
 		FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(this, new ArrayList<>()));
 		BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(this);
 		each(p -> {
@@ -67,6 +73,20 @@ public class ListView extends FormView implements IListView {
 			getBillList().setDataProvider(provider.getListDataProvider());
 		}
 		getBillList().refresh();
+	}
+
+	/** A tree list whose metadata names its tree's entity ("tree"): the tree shows the root and a node for each row under it. */
+	private void fillTree() {
+		String entity = kd.bos.host.Meta.form(getBillFormId()).getString("tree");
+		if (entity == null) {
+			return;
+		}
+		kd.bos.form.control.TreeView tree = getControl("treeview");
+		TreeNode root = treeModel.getRoot();
+		tree.addNode(new TreeNode(null, root.getId(), root.getText()));
+		for (kd.bos.dataentity.entity.DynamicObject row : Store.rows(entity)) {
+			tree.addNode(new TreeNode(root.getId(), String.valueOf(row.getPkValue()), row.getString("name")));
+		}
 	}
 
 	public TreeListModel getTreeModel() {
@@ -136,6 +156,12 @@ public class ListView extends FormView implements IListView {
 		}
 		if (op instanceof Delete || op instanceof Refresh) {
 			refresh();
+		}
+		if (op instanceof kd.bos.form.operate.New) {
+			kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+			bill.setFormId(getBillFormId());
+			bill.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+			showForm(bill);
 		}
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the product core's Script: JavaScript compiled and run by the JSR-223 engine (Nashorn); the context's entries become the script's variables; JS objects and arrays come back as maps and lists.
+// Stand-in for the product core's Script: JavaScript compiled and run by the JSR-223 engine (Nashorn); the context's entries become the script's variables, and the variables it sets are written back to the context; JS objects and arrays come back as maps and lists.
 package kd.isc.iscb.util.script;
 
 import java.util.ArrayList;
@@ -65,7 +65,16 @@ public class Script {
 			bindings.putAll(context);
 		}
 		try {
-			return toJava(compiled.eval(bindings), 0);
+			Object result = toJava(compiled.eval(bindings), 0);
+			if (context != null && context != Collections.<String, Object>emptyMap()) {
+				for (Map.Entry<String, Object> e : bindings.entrySet()) {
+					Object v = toJava(e.getValue(), 0);
+					if (!(v instanceof ScriptObjectMirror)) {
+						context.put(e.getKey(), v);
+					}
+				}
+			}
+			return result;
 		} catch (ScriptException e) {
 			throw new IscBizException("脚本执行错误：" + e.getMessage(), e);
 		}
