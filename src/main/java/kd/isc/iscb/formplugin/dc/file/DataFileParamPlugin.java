@@ -119,7 +119,7 @@ public class DataFileParamPlugin extends AbstractFormPlugin implements UploadLis
             if (action == DataFileAction.IMPORT) {
                 // 没有文件上传
                 String urlStr = D.s(this.getPageCache().get(URL_LIST));
-                if (urlStr == null || "([])".equals(urlStr)) {
+                if (urlStr == null || "[]".equals(urlStr)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请上传文件或者等待文件上传完成。",
                         "DataFileParamPlugin_0", "isc-iscb-platform-formplugin", new Object[0]));
                     evt.setCancel(true);
