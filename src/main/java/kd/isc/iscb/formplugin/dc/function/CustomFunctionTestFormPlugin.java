@@ -51,7 +51,7 @@ public class CustomFunctionTestFormPlugin extends AbstractFormPlugin{
 			this.getModel().setValue("name", params.get("name"));
 			this.getModel().setValue("remark", params.get("remark"));
 			this.getPageCache().put(RESULT_ENTRIES, String.valueOf(params.get(RESULT_ENTRIES)));
-			this.getPageCache().put(SCRIPT, String.valueOf(params.get(SCRIPT)));
+			this.getPageCache().put(SCRIPT, (String) params.get(SCRIPT));
 		}
 	}
 

@@ -39,9 +39,12 @@ class CustomFunctionTestFormPluginTest {
 	}
 
 	@Test
-	void runOfAFunctionWithoutResultsGivesNull() throws Exception {
+	void runOfAFunctionWithoutResultsGivesNullAndWithoutScriptNothing() throws Exception {
 		FormView view = test("22", "op:run");
 		assertEquals("NULL", view.getModel().getValue("result"));
 		assertEquals("执行成功！", Journal.last("success"));
+		view = test("23", "op:run");
+		assertEquals("脚本为空！", Journal.last("tip"));
+		assertNull(Journal.last("success"));
 	}
 }
