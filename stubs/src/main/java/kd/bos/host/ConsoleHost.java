@@ -77,6 +77,9 @@ public final class ConsoleHost {
 		if (list) {
 			ListShowParameter lp = new ListShowParameter();
 			lp.setBillFormId(entity != null ? entity : form);
+			if (entity != null && form != null && !form.equals(entity)) {
+				lp.setFormId(form);
+			}
 			p = lp;
 		} else if (pk != null || entity != null) {
 			BillShowParameter bp = new BillShowParameter();

@@ -82,6 +82,7 @@ public final class Host {
 		Store.reset();
 		Journal.clear();
 		Databases.reset();
+		kd.bos.mvc.cache.PageCache.reset();
 		PAGES.clear();
 		SHOWN.clear();
 		pageSeq = 0;
@@ -148,6 +149,9 @@ public final class Host {
 		}
 		Journal.add("open", sb.toString());
 		String id = formOf(p);
+		if (p instanceof ListShowParameter && !Meta.plugins(p.getFormId(), true).isEmpty()) {
+			id = p.getFormId();
+		}
 		if (Meta.known(id) && !Meta.plugins(id, p instanceof ListShowParameter).isEmpty()) {
 			try {
 				create(p, parent, Meta.plugins(id, p instanceof ListShowParameter));
@@ -331,6 +335,7 @@ public final class Host {
 		default:
 			throw new IllegalArgumentException("unknown action " + action);
 		}
+		view.endRequest();
 		return view;
 	}
 
@@ -475,7 +480,7 @@ public final class Host {
 			return;
 		}
 		CloseCallBack cb = p.getCloseCallBack();
-		((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(child, actionId, data));
+		((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(child != null ? child : view, actionId, data));
 	}
 
 	private static void confirm(FormView view, String callBackId, MessageBoxResult result) {

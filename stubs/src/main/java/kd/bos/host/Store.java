@@ -106,6 +106,26 @@ public final class Store {
 		}
 	}
 
+	/** The entity of a row that refers to the one given by a reference field (the platform then refuses to delete it), or null. */
+	public static synchronized String referrer(String entity, Object id) {
+		Object key = Values.normalizeId(id);
+		for (Map.Entry<String, Map<Object, DynamicObject>> t : TABLES.entrySet()) {
+			for (Map.Entry<String, String> ref : Meta.type(t.getKey()).getRefs().entrySet()) {
+				if (!entity.equals(ref.getValue())) {
+					continue;
+				}
+				for (DynamicObject row : t.getValue().values()) {
+					Object v = row.values().get(ref.getKey());
+					v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+					if (!Values.isEmptyId(v) && Values.normalizeId(v).equals(key)) {
+						return t.getKey();
+					}
+				}
+			}
+		}
+		return null;
+	}
+
 	public static synchronized boolean delete(String entity, Object id) {
 		Map<Object, DynamicObject> table = TABLES.get(entity);
 		boolean done = table != null && table.remove(Values.normalizeId(id)) != null;

@@ -36,10 +36,16 @@ public class BillList extends Control {
 	private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
 	private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
 	private final List<QueryRealCountListener> countListeners = new ArrayList<>();
+	/** The set-filter listeners registered when the form opened; the others last one request. */
+	private int kept;
 
 	public void setEntity(String entity, List<QFilter> filters, String orderBy) {
 		this.entity = entity;
 		this.filters.addAll(filters);
+		this.orderBy = orderBy;
+	}
+
+	public void setOrderBy(String orderBy) {
 		this.orderBy = orderBy;
 	}
 
@@ -74,6 +80,18 @@ public class BillList extends Control {
 
 	public void addSetFilterListener(SetFilterListener listener) {
 		setFilterListeners.add(listener);
+	}
+
+	/** The listeners registered so far stay (registerListener runs at every request of the platform). */
+	public void keepListeners() {
+		kept = setFilterListeners.size();
+	}
+
+	/** The request ends: set-filter listeners added during it are dropped, as the platform's plug-ins are made anew. */
+	public void endRequest() {
+		while (setFilterListeners.size() > kept) {
+			setFilterListeners.remove(setFilterListeners.size() - 1);
+		}
 	}
 
 	public void addListRowClickListener(ListRowClickListener listener) {

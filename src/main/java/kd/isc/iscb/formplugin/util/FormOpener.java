@@ -239,8 +239,17 @@ public class FormOpener {
 		show(p, list(entity, null, filters), caption, null, null, ShowType.MainNewTabPage);
 	}
 
+	/**
+	 * 以指定的列表界面打开列表：过滤条件以文本（参数filter）交给该列表界面，由其插件加到列表上
+	 */
 	public static void openBillList(AbstractFormPlugin p, String entity, String formId, String caption, List<QFilter> filters) {
-		show(p, list(entity, formId, filters), caption, null, null, ShowType.MainNewTabPage);
+		StringBuilder filter = new StringBuilder();
+		for (QFilter f : filters) {
+			filter.append(filter.length() == 0 ? "" : " and ").append('(').append(f).append(')');
+		}
+		Map<String, Object> params = new HashMap<>(1);
+		params.put("filter", filter.toString());
+		show(p, list(entity, formId, null), caption, params, null, ShowType.MainNewTabPage);
 	}
 
 	public static void openBillListAddAppId(AbstractFormPlugin p, String entity, String caption, List<QFilter> filters) {

@@ -56,6 +56,9 @@ public class DynamicObject {
 				}
 			}
 		}
+		if (value == null && name.indexOf('.') > 0 && !values.containsKey(name)) {
+			return kd.bos.host.Query.path(this, name);
+		}
 		if (value == null && name.endsWith("_id") && !values.containsKey(name)) {
 			String base = name.substring(0, name.length() - 3);
 			if (type.getRefEntity(base) != null) {

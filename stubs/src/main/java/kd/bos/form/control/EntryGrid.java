@@ -75,7 +75,7 @@ public class EntryGrid extends Control {
 		cellListeners.add(listener);
 	}
 
-	/** The user clicks (or double-clicks) a cell: its row gets the focus, and the listeners are told. */
+	/** The user clicks (or double-clicks) a cell: its row gets the focus, and the listeners (a double click: the row's too) are told. */
 	public void cellClick(String field, int row, boolean twice) {
 		selectRows(row);
 		for (CellClickListener l : new ArrayList<>(cellListeners)) {
@@ -83,6 +83,11 @@ public class EntryGrid extends Control {
 				l.cellDoubleClick(new CellClickEvent(this, field, row));
 			} else {
 				l.cellClick(new CellClickEvent(this, field, row));
+			}
+		}
+		if (twice) {
+			for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+				l.entryRowDoubleClick(new RowClickEvent(this, row));
 			}
 		}
 	}

@@ -33,6 +33,8 @@ public class TreeView extends Control {
 
 	private final List<TreeNode> roots = new ArrayList<>();
 	private TreeNode focus;
+	/** Whether the nodes changed during the request: the client is then sent the whole tree. */
+	private boolean changed;
 	private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
 	private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
 
@@ -62,6 +64,7 @@ public class TreeView extends Control {
 		} else {
 			roots.add(node);
 		}
+		changed = true;
 		show("node " + node.getId() + "=" + node.getText());
 	}
 
@@ -78,7 +81,16 @@ public class TreeView extends Control {
 	public void deleteAllNodes() {
 		roots.clear();
 		focus = null;
+		changed = true;
 		show("nodes cleared");
+	}
+
+	/** The request ends: if the nodes changed, the user sees the tree as it now is (children added later too). */
+	public void endRequest() {
+		if (changed) {
+			changed = false;
+			show("tree " + roots);
+		}
 	}
 
 	public void setMulti(boolean multi) {

@@ -15,6 +15,11 @@ public class PageCache implements IPageCache {
 		values = PAGES.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>());
 	}
 
+	/** Forgets every page's cache (the host starts afresh, its page ids anew). */
+	public static void reset() {
+		PAGES.clear();
+	}
+
 	@Override
 	public String get(String key) {
 		return values.get(key);

@@ -58,11 +58,16 @@ public class FormView implements IFormView {
 	public FormView(FormShowParameter parameter, FormView parent) {
 		this.parameter = parameter;
 		this.parent = parent;
-		this.model = new FormDataModel(entityId(parameter));
+		this.model = new FormDataModel(modelEntityId(parameter));
 	}
 
 	protected String entityId(FormShowParameter p) {
 		return p.getFormId();
+	}
+
+	/** The entity of the form's own model: that of the form. */
+	protected String modelEntityId(FormShowParameter p) {
+		return entityId(p);
 	}
 
 	public List<AbstractFormPlugin> getPlugins() {
@@ -85,10 +90,26 @@ public class FormView implements IFormView {
 			if (c instanceof kd.bos.filter.FilterContainer) {
 				((kd.bos.filter.FilterContainer) c).init();
 			}
+			if (c instanceof kd.bos.list.BillList) {
+				((kd.bos.list.BillList) c).keepListeners();
+			}
 		}
 		loadData();
 		each(p -> p.beforeBindData(new EventObject(this)));
 		each(p -> p.afterBindData(new EventObject(this)));
+		endRequest();
+	}
+
+	/** The platform's request ends: what the plug-ins registered during it, outside registerListener, is gone. */
+	public void endRequest() {
+		for (Control c : new ArrayList<>(controls.values())) {
+			if (c instanceof kd.bos.list.BillList) {
+				((kd.bos.list.BillList) c).endRequest();
+			}
+			if (c instanceof kd.bos.form.control.TreeView) {
+				((kd.bos.form.control.TreeView) c).endRequest();
+			}
+		}
 	}
 
 	protected void loadData() {

@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -40,6 +41,13 @@ public class ListView extends FormView implements IListView {
 		return ((ListShowParameter) p).getBillFormId();
 	}
 
+	/** A list shown in a layout form of its own (not the plain bos_list) has that form's model: its fields. */
+	@Override
+	protected String modelEntityId(FormShowParameter p) {
+		String layout = p.getFormId();
+		return layout != null && !"bos_list".equals(layout) && kd.bos.host.Meta.known(layout) ? layout : entityId(p);
+	}
+
 	@Override
 	protected Control createControl(String key) {
 		return BILL_LIST.equals(key) ? new BillList() : super.createControl(key);
@@ -49,9 +57,13 @@ public class ListView extends FormView implements IListView {
 		return getControl(BILL_LIST);
 	}
 
-	/** The list opens: its filter panel is set up, its data provider chosen, then its rows read. */
+	/** The list opens: its form's new data, its filter panel set up, its data provider chosen, then its rows read. */
 	@Override
 	protected void loadData() {
+		model.beginInit();
+		model.createNewData();
+		model.endInit();
+		each(p -> p.afterCreateNewData(new EventObject(model)));
 		FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(this, new ArrayList<>()));
 		BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(this);
 		each(p -> {
@@ -63,6 +75,9 @@ public class ListView extends FormView implements IListView {
 				((AbstractListPlugin) p).beforeCreateListDataProvider(provider);
 			}
 		});
+		if (treeModel.getQueryParas().get("order") != null) {
+			getBillList().setOrderBy(treeModel.getQueryParas().get("order").toString());
+		}
 		if (provider.getListDataProvider() != null) {
 			getBillList().setDataProvider(provider.getListDataProvider());
 		}

@@ -49,8 +49,72 @@ public class QFilter implements Serializable {
 		return new QFilter[] { this };
 	}
 
-	/** A condition written as text: "property cp value", the value a number or a quoted text. */
+	/**
+	 * A condition written as text: "property cp value", the value a number or a quoted text; conditions joined with
+	 * "and" / "or" (each may stand in parentheses), as a filter's text reads.
+	 */
 	public static QFilter of(String text, Object... params) {
+		List<String> parts = new ArrayList<>();
+		List<String> links = new ArrayList<>();
+		String whole = unwrap(text);
+		split(whole, parts, links);
+		if (parts.size() > 1) {
+			QFilter f = of(parts.get(0), params);
+			for (int i = 1; i < parts.size(); i++) {
+				if ("and".equals(links.get(i - 1))) {
+					f.and(of(parts.get(i), params));
+				} else {
+					f.or(of(parts.get(i), params));
+				}
+			}
+			return f;
+		}
+		return single(whole, params);
+	}
+
+	/** Splits a text at its top-level " and " / " or " (outside parentheses and quotes); a part in parentheses loses them. */
+	private static void split(String text, List<String> parts, List<String> links) {
+		int depth = 0;
+		boolean quoted = false;
+		int start = 0;
+		String lower = text.toLowerCase();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\'') {
+				quoted = !quoted;
+			} else if (!quoted && c == '(') {
+				depth++;
+			} else if (!quoted && c == ')') {
+				depth--;
+			} else if (!quoted && depth == 0 && c == ' ') {
+				String link = lower.startsWith(" and ", i) ? "and" : lower.startsWith(" or ", i) ? "or" : null;
+				if (link != null) {
+					parts.add(unwrap(text.substring(start, i)));
+					links.add(link);
+					i += link.length() + 1;
+					start = i + 1;
+				}
+			}
+		}
+		parts.add(unwrap(text.substring(start)));
+	}
+
+	private static String unwrap(String part) {
+		String p = part.trim();
+		if (p.startsWith("(") && p.endsWith(")")) {
+			int depth = 0;
+			for (int i = 0; i < p.length(); i++) {
+				depth += p.charAt(i) == '(' ? 1 : p.charAt(i) == ')' ? -1 : 0;
+				if (depth == 0 && i < p.length() - 1) {
+					return p;
+				}
+			}
+			return p.substring(1, p.length() - 1).trim();
+		}
+		return p;
+	}
+
+	private static QFilter single(String text, Object... params) {
 		java.util.regex.Matcher m = Pattern.compile("\\s*([\\w.]+)\\s*(<>|!=|>=|<=|=|>|<|not in|in|like)\\s*(.*)", Pattern.CASE_INSENSITIVE).matcher(text);
 		if (!m.matches()) {
 			throw new IllegalArgumentException("not a filter: " + text);

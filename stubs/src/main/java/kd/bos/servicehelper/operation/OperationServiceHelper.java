@@ -1,5 +1,5 @@
 // Stand-in for the kd.bos platform's OperationServiceHelper: runs an operation on rows of the store
-// (save, delete, enable, disable; any other key leaves the rows as they are).
+// (save, delete, enable, disable; any other key leaves the rows as they are). A row that others refer to is not deleted.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -28,6 +28,11 @@ public class OperationServiceHelper {
 			DynamicObject row = Store.get(entity, pk);
 			if (row == null) {
 				result.addError("数据(" + pk + ")不存在。");
+				continue;
+			}
+			String referrer = "delete".equals(key) ? Store.referrer(entity, pk) : null;
+			if (referrer != null) {
+				result.addError("数据(" + pk + ")被" + referrer + "引用，不能删除。");
 				continue;
 			}
 			if ("delete".equals(key)) {

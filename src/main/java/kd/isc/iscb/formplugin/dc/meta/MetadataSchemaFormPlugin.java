@@ -221,10 +221,12 @@ public class MetadataSchemaFormPlugin extends AbstractFormPlugin implements Hype
 		// 不是更新，验证是否存在
 		if (D.l(getModel().getValue("id")) == 0 && !isValid(type, dataSourceId, name)) {
 			e.setCancel(true);
-		} else if (D.l(getModel().getValue("id")) == 0 && !isFullNameLegal(D.s(getModel().getValue(FULL_NAME)))) {
+		} else {
+			if (D.l(getModel().getValue("id")) == 0 && !isFullNameLegal(D.s(getModel().getValue(FULL_NAME)))) {
 			getView().showMessage(ResManager.loadKDString("非特定场景下不建议使用汉字作为集成对象全名。", "MetadataSchemaFormPlugin_1", 
 					"isc-iscb-platform-formplugin", new Object[]{}));
-		} else if (CustomFunctionUtil.isEntryDuplicate("event_entryentity", "event_number", getModel(), getView())) {
+			}
+			if (CustomFunctionUtil.isEntryDuplicate("event_entryentity", "event_number", getModel(), getView())) {
 			e.setCancel(true);
 		}else if(CustomFunctionUtil.isEntryDuplicate("param_entryentity", "param_number", getModel(), getView())){
 			e.setCancel(true);
@@ -260,6 +262,7 @@ public class MetadataSchemaFormPlugin extends AbstractFormPlugin implements Hype
 				getModel().setValue(STATE, "Z");
 			}
 			saveEncryptedFieldsInfo(id);
+		}
 		}
 	}
 

@@ -55,7 +55,6 @@ public class SyncMetaProgressFormPlugin extends AbstractProgressBarFormPlugin {
 		Control source = (Control) evt.getSource();
 		if (StringUtils.equals("btnok", source.getKey())) {
 			getView().setEnable(Boolean.FALSE, new String[] {"btnok", KEY_SYNC_ALL});
-			super.start();
 		} else if (StringUtils.equals("btnstop", source.getKey())) {
 			super.stop();
 		} else if (StringUtils.equals("btnexit", source.getKey())) {

@@ -14,13 +14,13 @@ public final class D {
 	private D() {
 	}
 
-	/** The text of a value; null for null or blank text. */
+	/** The text of a value, without leading or trailing blanks; null for null or blank text. */
 	public static String s(Object v) {
 		if (v == null) {
 			return null;
 		}
-		String s = v.toString();
-		return s.trim().isEmpty() ? null : s;
+		String s = v.toString().trim();
+		return s.isEmpty() ? null : s;
 	}
 
 	public static long l(Object v) {
