@@ -1,5 +1,6 @@
 // Stand-in for the kd.bos platform's DynamicObject: one row of an entity, its fields as plain values.
-// A reference field holds the referenced row or its id; the id is resolved from the store on read.
+// A reference field holds the referenced row or its id; the id is resolved from the store on read; a dotted name
+// ("parent.id") reads along the references.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
