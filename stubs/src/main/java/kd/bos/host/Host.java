@@ -84,6 +84,7 @@ public final class Host {
 		Journal.clear();
 		kd.bos.mvc.cache.PageCache.reset();
 		Databases.reset();
+		kd.bos.mvc.cache.PageCache.reset();
 		PAGES.clear();
 		SHOWN.clear();
 		kd.bos.mvc.cache.PageCache.reset();
@@ -158,6 +159,9 @@ public final class Host {
 		}
 		Journal.add("open", sb.toString());
 		String id = formOf(p);
+		if (p instanceof ListShowParameter && !Meta.plugins(p.getFormId(), true).isEmpty()) {
+			id = p.getFormId();
+		}
 		if (Meta.known(id) && !Meta.plugins(id, p instanceof ListShowParameter).isEmpty()) {
 			try {
 				create(p, parent, Meta.plugins(id, p instanceof ListShowParameter));
@@ -364,6 +368,7 @@ public final class Host {
 		default:
 			throw new IllegalArgumentException("unknown action " + action);
 		}
+		view.endRequest();
 		return view;
 	}
 

@@ -1,5 +1,6 @@
 // Stand-in for the kd.bos platform's DynamicObject: one row of an entity, its fields as plain values.
-// A reference field holds the referenced row or its id; the id is resolved from the store on read.
+// A reference field holds the referenced row or its id; the id is resolved from the store on read; a dotted name
+// ("parent.id") reads along the references.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -59,6 +60,9 @@ public class DynamicObject {
 		if (value == null && name.matches(".+\\.[a-z]{2}_[A-Z]{2}") && !values.containsKey(name)) {
 			// a multilingual field in one language ("name.zh_CN"): the field's value
 			return get(name.substring(0, name.lastIndexOf('.')));
+		}
+		if (value == null && name.indexOf('.') > 0 && !values.containsKey(name)) {
+			return kd.bos.host.Query.path(this, name);
 		}
 		if (value == null && name.endsWith("_id") && !values.containsKey(name)) {
 			String base = name.substring(0, name.length() - 3);

@@ -58,13 +58,18 @@ public class FormView implements IFormView {
 	public FormView(FormShowParameter parameter, FormView parent) {
 		this.parameter = parameter;
 		this.parent = parent;
-		this.model = new FormDataModel(entityId(parameter));
+		this.model = new FormDataModel(modelEntityId(parameter));
 	}
 
 	/** The entity whose data the form edits: the one its metadata names ("entity"), else the form's own id. */
 	protected String entityId(FormShowParameter p) {
 		String entity = Meta.form(p.getFormId()).getString("entity");
 		return entity != null ? entity : p.getFormId();
+	}
+
+	/** The entity of the form's own model: that of the form. */
+	protected String modelEntityId(FormShowParameter p) {
+		return entityId(p);
 	}
 
 	public List<AbstractFormPlugin> getPlugins() {
@@ -87,12 +92,28 @@ public class FormView implements IFormView {
 			if (c instanceof kd.bos.filter.FilterContainer) {
 				((kd.bos.filter.FilterContainer) c).init();
 			}
+			if (c instanceof kd.bos.list.BillList) {
+				((kd.bos.list.BillList) c).keepListeners();
+			}
 		}
 		loadData();
 		each(p -> p.beforeBindData(new EventObject(this)));
 		each(p -> p.afterBindData(new EventObject(this)));
 		for (String key : Meta.lists(parameter.getFormId()).keySet()) {
 			((kd.bos.list.BillList) getControl(key)).refresh();
+		}
+		endRequest();
+	}
+
+	/** The platform's request ends: what the plug-ins registered during it, outside registerListener, is gone. */
+	public void endRequest() {
+		for (Control c : new ArrayList<>(controls.values())) {
+			if (c instanceof kd.bos.list.BillList) {
+				((kd.bos.list.BillList) c).endRequest();
+			}
+			if (c instanceof kd.bos.form.control.TreeView) {
+				((kd.bos.form.control.TreeView) c).endRequest();
+			}
 		}
 	}
 
