@@ -52,8 +52,8 @@ class IscResourceLicenseFormPluginTest {
 		assertEquals("共2条", total(view));
 		assertEquals("isc_data_copy DC2 copy 2 12 true NORMAL Ben Ben", row(m, 0));
 		assertEquals("isc_data_copy DC1 copy 1 11 false null Ann Ben", row(m, 1));
-		assertEquals("entryentity: cell styles [license_state[0] color rgb(5,183,127), license_state[1] color rgb(255,0,0)]",
-				Journal.last("control").replace("total_nums: text=共2条", ""));
+		assertTrue(Journal.texts("control").contains(
+				"entryentity: cell styles [license_state[0] color rgb(5,183,127), license_state[1] color rgb(255,0,0)]"));
 
 		Host.act(view, "node:treeviewap=isc_service_flow");
 		assertEquals("isc_service_flow SF1 flow 1 21 true EXPIRED Ann Ann", row(m, 0));

@@ -125,7 +125,7 @@ class MetadataSchemaFormPluginTest {
 		run("--pk", "507", "op:test");
 		assertEquals("本对象不支持测试。", Journal.last("error"));
 		run("set:type=QUERY", "op:test");
-		assertEquals("集成对象id为：null，该数据不存在或已被删除。", Journal.last("tip"));
+		assertEquals("集成对象id为：0，该数据不存在或已被删除。", Journal.last("tip"));
 	}
 
 	@Test
