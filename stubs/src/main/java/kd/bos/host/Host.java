@@ -54,6 +54,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.DeleteEntry;
 import kd.bos.form.operate.Modify;
 import kd.bos.form.operate.New;
 import kd.bos.form.operate.View;
@@ -81,7 +82,9 @@ public final class Host {
 	public static synchronized void start(String dataJson) {
 		Store.reset();
 		Journal.clear();
+		kd.bos.mvc.cache.PageCache.reset();
 		Databases.reset();
+		kd.bos.mvc.cache.PageCache.reset();
 		PAGES.clear();
 		SHOWN.clear();
 		kd.bos.mvc.cache.PageCache.reset();
@@ -143,6 +146,13 @@ public final class Host {
 	/** A plug-in shows a form: the user sees it open; a form the metadata knows opens with its plug-ins. */
 	public static void show(FormView parent, FormShowParameter p) {
 		SHOWN.computeIfAbsent(parent, k -> new ArrayList<>()).add(p);
+		for (Map.Entry<String, Object> e : p.getCustomParams().entrySet()) {
+			if (e.getValue() instanceof Map || e.getValue() instanceof java.util.Collection) {
+				if (plain(e.getValue())) {
+					e.setValue(JSON.toJSON(e.getValue()));
+				}
+			}
+		}
 		StringBuilder sb = new StringBuilder(p instanceof ListShowParameter ? "list " + formOf(p) : formOf(p));
 		if (p.getCaption() != null) {
 			sb.append(" \"").append(p.getCaption()).append('"');
@@ -161,6 +171,9 @@ public final class Host {
 		}
 		Journal.add("open", sb.toString());
 		String id = formOf(p);
+		if (p instanceof ListShowParameter && !Meta.plugins(p.getFormId(), true).isEmpty()) {
+			id = p.getFormId();
+		}
 		if (Meta.known(id) && !Meta.plugins(id, p instanceof ListShowParameter).isEmpty()) {
 			try {
 				create(p, parent, Meta.plugins(id, p instanceof ListShowParameter));
@@ -168,6 +181,17 @@ public final class Host {
 				Journal.add("error", "form " + id + " failed to open: " + e);
 			}
 		}
+	}
+
+	/** The platform hands a form's custom params over as JSON: maps and lists of plain values arrive as JSON objects and arrays. */
+	private static boolean plain(Object v) {
+		if (v instanceof Map) {
+			return ((Map<?, ?>) v).values().stream().allMatch(Host::plain);
+		}
+		if (v instanceof java.util.Collection) {
+			return ((java.util.Collection<?>) v).stream().allMatch(Host::plain);
+		}
+		return v == null || v instanceof String || v instanceof Number || v instanceof Boolean;
 	}
 
 	private static String formOf(FormShowParameter p) {
@@ -253,6 +277,11 @@ public final class Host {
 			op = new StatusConvert();
 			break;
 		default:
+			if (t.startsWith("deleteentry:")) {
+				op = new DeleteEntry();
+				((DeleteEntry) op).setEntryKey(t.substring("deleteentry:".length()));
+				break;
+			}
 			op = new Donothing();
 		}
 		op.setOperateKey(key);
@@ -317,6 +346,9 @@ public final class Host {
 		case "upload":
 			((AttachmentPanel) view.getControl(key)).upload(value.split(","));
 			break;
+		case "removefile":
+			((AttachmentPanel) view.getControl(key)).removeUploaded(value.split(","));
+			break;
 		case "progress":
 			progress((ProgressBar) view.getControl(key), value == null ? 1 : Integer.parseInt(value));
 			break;
@@ -331,7 +363,11 @@ public final class Host {
 			((EntryGrid) view.getControl(key)).cellClick(cell[0], Integer.parseInt(cell[1]), "dblcell".equals(kind));
 			break;
 		case "listrow":
-			((ListView) view).rowClick(Integer.parseInt(key));
+			if (value != null) {
+				((kd.bos.list.BillList) view.getControl(key)).rowClick(Integer.parseInt(value));
+			} else {
+				((ListView) view).rowClick(Integer.parseInt(key));
+			}
 			break;
 		case "f7":
 			f7(view, key, Values.parse(value));
@@ -347,6 +383,7 @@ public final class Host {
 		default:
 			throw new IllegalArgumentException("unknown action " + action);
 		}
+		view.endRequest();
 		return view;
 	}
 
@@ -390,8 +427,9 @@ public final class Host {
 		lsp.setBillFormId(entity);
 		lsp.setLookUp(true);
 		if (c instanceof BasedataEdit) {
+			String entry = view.getFormModel().entryOf(field);
 			BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, lsp, view.getModel().getProperty(field),
-					view.getFormModel().getEntryCurrentRowIndex(String.valueOf(view.getFormModel().entryOf(field))));
+					entry == null ? -1 : view.getFormModel().getEntryCurrentRowIndex(entry));
 			((BasedataEdit) c).beforeF7Select(before);
 			if (before.isCancel()) {
 				return;
@@ -460,7 +498,7 @@ public final class Host {
 		}
 	}
 
-	/** The user turns to another open form: the newest child of that form id, or "parent". */
+	/** The user turns to another open form: the newest child of that form id (or page id start), or "parent". */
 	private static FormView focus(FormView view, String formId) {
 		if ("parent".equals(formId)) {
 			return (FormView) view.getParentView();
@@ -468,7 +506,8 @@ public final class Host {
 		List<FormShowParameter> shown = shown(view);
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			FormView child = view(shown.get(i).getPageId());
-			if (child != null && formId.equals(formOf(shown.get(i)))) {
+			// by form id, or by the start of its page id (a plug-in may name the pages it shows)
+			if (child != null && (formId.equals(formOf(shown.get(i))) || child.getPageId().startsWith(formId))) {
 				return child;
 			}
 		}
@@ -477,6 +516,13 @@ public final class Host {
 
 	private static void itemClick(FormView view, String item) {
 		boolean any = false;
+		for (Control c : new ArrayList<>(view.getControls().values())) {
+			// the toolbar whose items the metadata lists with this one, else every toolbar
+			if (c instanceof Toolbar && Meta.items(view.getFormShowParameter().getFormId(), c.getKey()).contains(item)) {
+				((Toolbar) c).itemClick(item);
+				return;
+			}
+		}
 		for (Control c : new ArrayList<>(view.getControls().values())) {
 			if (c instanceof Toolbar) {
 				((Toolbar) c).itemClick(item);

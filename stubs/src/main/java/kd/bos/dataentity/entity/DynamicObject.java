@@ -1,6 +1,7 @@
 // Stand-in for the kd.bos platform's DynamicObject: one row of an entity, its fields as plain values.
 // A reference field holds the referenced row or its id; the id is resolved from the store on read (in the entity the
-// metadata names, or, for "@field", in the one the row's field names).
+// metadata names, or, for "@field", in the one the row's field names); a dotted name ("parent.id") reads along the
+// references.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;

@@ -58,11 +58,18 @@ public class FormView implements IFormView {
 	public FormView(FormShowParameter parameter, FormView parent) {
 		this.parameter = parameter;
 		this.parent = parent;
-		this.model = new FormDataModel(entityId(parameter));
+		this.model = new FormDataModel(modelEntityId(parameter));
 	}
 
+	/** The entity whose data the form edits: the one its metadata names ("entity"), else the form's own id. */
 	protected String entityId(FormShowParameter p) {
-		return p.getFormId();
+		String entity = Meta.form(p.getFormId()).getString("entity");
+		return entity != null ? entity : p.getFormId();
+	}
+
+	/** The entity of the form's own model: that of the form. */
+	protected String modelEntityId(FormShowParameter p) {
+		return entityId(p);
 	}
 
 	public List<AbstractFormPlugin> getPlugins() {
@@ -85,17 +92,37 @@ public class FormView implements IFormView {
 			if (c instanceof kd.bos.filter.FilterContainer) {
 				((kd.bos.filter.FilterContainer) c).init();
 			}
+			if (c instanceof kd.bos.list.BillList) {
+				((kd.bos.list.BillList) c).keepListeners();
+			}
 		}
 		loadData();
 		each(p -> p.beforeBindData(new EventObject(this)));
 		each(p -> p.afterBindData(new EventObject(this)));
+		for (String key : Meta.lists(parameter.getFormId()).keySet()) {
+			((kd.bos.list.BillList) getControl(key)).refresh();
+		}
+		endRequest();
 	}
 
+	/** The platform's request ends: what the plug-ins registered during it, outside registerListener, is gone. */
+	public void endRequest() {
+		for (Control c : new ArrayList<>(controls.values())) {
+			if (c instanceof kd.bos.list.BillList) {
+				((kd.bos.list.BillList) c).endRequest();
+			}
+			if (c instanceof kd.bos.form.control.TreeView) {
+				((kd.bos.form.control.TreeView) c).endRequest();
+			}
+		}
+	}
+
+	/** A new bill: values set while it is made, in afterCreateNewData too, raise no propertyChanged, as on the platform. */
 	protected void loadData() {
 		model.beginInit();
 		model.createNewData();
-		model.endInit();
 		each(p -> p.afterCreateNewData(new EventObject(model)));
+		model.endInit();
 	}
 
 	public boolean isClosed() {
@@ -128,6 +155,12 @@ public class FormView implements IFormView {
 
 	/** A control of the type the form's metadata names; an entry's grid, or a toolbar, or a plain control. */
 	protected Control createControl(String key) {
+		String list = Meta.lists(parameter.getFormId()).get(key);
+		if (list != null) {
+			kd.bos.list.BillList b = new kd.bos.list.BillList();
+			b.setEntity(list, new ArrayList<>(), null);
+			return b;
+		}
 		String type = Meta.controlType(parameter.getFormId(), key);
 		if (type != null) {
 			return Host.newControl(type);
@@ -307,8 +340,12 @@ public class FormView implements IFormView {
 	public void updateView() {
 	}
 
+	/** An embedded list reads its rows again; other controls show the model as it is. */
 	@Override
 	public void updateView(String key) {
+		if (controls.get(key) instanceof kd.bos.list.BillList && !(this instanceof kd.bos.mvc.list.ListView)) {
+			((kd.bos.list.BillList) controls.get(key)).refresh();
+		}
 	}
 
 	@Override
@@ -362,6 +399,9 @@ public class FormView implements IFormView {
 			refreshData();
 		} else if (op instanceof Close) {
 			close();
+		} else if (op instanceof kd.bos.form.operate.DeleteEntry && ((kd.bos.form.operate.DeleteEntry) op).getEntryKey() != null) {
+			String entry = ((kd.bos.form.operate.DeleteEntry) op).getEntryKey();
+			model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
 		}
 		if (!kd.bos.host.Values.isEmptyId(pk)) {
 			result.getSuccessPkIds().add(pk);

@@ -35,7 +35,7 @@ class DataCopyTriggerListPluginTest {
 		assertTrue(Journal.last("download").endsWith("isc_data_copy_trigger.json"), Journal.last("download"));
 		assertEquals(List.of("isc_export_progress \"导出zip包\" {\"data\":\"11,12\",\"entity\":\"isc_data_copy_trigger\"}",
 				"isc_import_schema \"导入\" {\"entityName\":\"isc_data_copy_trigger\"} callback=importschema"), Journal.texts("open"));
-		assertEquals(2, Journal.texts("control").size());
+		assertEquals(2, Journal.texts("control").stream().filter(c -> c.startsWith("billlistap")).count());
 		StringBuilder rows = new StringBuilder("{\"entities\": {\"isc_data_copy_trigger\": [");
 		Object[] ids = new Object[101];
 		for (int i = 0; i < ids.length; i++) {
@@ -84,7 +84,7 @@ class DataCopyTriggerListPluginTest {
 		run("--filter", "data_copy=1", "op:new");
 		assertEquals(List.of("isc_data_copy_trigger {\"data_copy_id\":1}"), Journal.texts("open"));
 		run("op:new");
-		assertTrue(Journal.texts("open").isEmpty());
+		assertEquals(List.of("isc_data_copy_trigger"), Journal.texts("open"));
 	}
 
 	@Test
@@ -128,7 +128,8 @@ class DataCopyTriggerListPluginTest {
 				"isc_topology_view \"启动方案:T-ORDER\" {\"type\":\"isc_data_copy_trigger\",\"id\":11}",
 				"list isc_data_copy_trigger filter=[id in [12, 13]]", "list isc_data_copy_trigger filter=[id in [11]]"),
 				Journal.texts("open").stream().filter(s -> !s.startsWith("isc_biz_message")).collect(Collectors.toList()));
-		assertEquals(List.of("该启动方案无上游启动方案。", "该启动方案无下游启动方案。"), Journal.texts("tip"));
+		List<String> tips = Journal.texts("tip");
+		assertEquals(List.of("该启动方案无上游启动方案。", "该启动方案无下游启动方案。"), tips.subList(tips.size() - 2, tips.size()));
 	}
 
 	@Test
