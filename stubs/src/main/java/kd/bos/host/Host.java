@@ -277,6 +277,11 @@ public final class Host {
 			op = new StatusConvert();
 			break;
 		default:
+			if (t.startsWith("newentry:")) {
+				op = new kd.bos.form.operate.NewEntry();
+				((kd.bos.form.operate.NewEntry) op).setEntryKey(t.substring("newentry:".length()));
+				break;
+			}
 			if (t.startsWith("deleteentry:")) {
 				op = new DeleteEntry();
 				((DeleteEntry) op).setEntryKey(t.substring("deleteentry:".length()));
@@ -465,22 +470,18 @@ public final class Host {
 
 	/**
 	 * The flow designer (a form of the platform, not of the module) exports its picture, drawn by the module's
-	 * ServiceFlowImage: of the designer the view opened (with its params: a released flow or a process instance),
-	 * else of the service flow the view shows (its design); offered as a PNG file.
+	 * ServiceFlowImage: at run time, of the diagram the view opened the designer with (its params: a released flow or
+	 * a process instance); else of the service flow the view shows (its design); offered as a PNG file.
 	 */
 	private static void picture(FormView view, String designer, boolean full) {
 		Map<String, Object> params = new java.util.HashMap<>();
-		DynamicObject flow = null;
 		List<FormShowParameter> opened = shown(view);
-		for (int i = opened.size() - 1; i >= 0 && params.isEmpty() && flow == null; i--) {
-			if (designer.equals(formOf(opened.get(i)))) {
+		for (int i = opened.size() - 1; i >= 0 && params.isEmpty(); i--) {
+			if (designer.equals(formOf(opened.get(i))) && opened.get(i).getCustomParams().get("diagram") != null) {
 				params.putAll(opened.get(i).getCustomParams());
-				flow = params.isEmpty() ? view.getModel().getDataEntity() : null;
 			}
 		}
-		if (params.isEmpty()) {
-			flow = view.getModel().getDataEntity();
-		}
+		DynamicObject flow = params.isEmpty() ? view.getModel().getDataEntity() : null;
 		try {
 			Object image = Class.forName(MODULE + "sf.image.ServiceFlowImage").getDeclaredConstructor().newInstance();
 			Object pair = image.getClass().getMethod(full ? "getFullImage" : "getImage", Map.class, DynamicObject.class)
@@ -562,6 +563,12 @@ public final class Host {
 		FormShowParameter p = shown(view, actionId);
 		if (p == null) {
 			throw new IllegalArgumentException("no form was opened with callback " + actionId);
+		}
+		if (p instanceof ListShowParameter && data instanceof List) {
+			// a list closed after a lookup gives back its selected rows
+			ListSelectedRowCollection rows = new ListSelectedRowCollection();
+			((List<?>) data).forEach(id -> rows.add(new ListSelectedRow(Values.normalizeId(id))));
+			data = rows;
 		}
 		FormView child = view(p.getPageId());
 		if (child != null && !child.isClosed()) {

@@ -361,7 +361,7 @@ public class ServiceFlowGuideForDCFormPlugin extends AbstractFormPlugin implemen
 			} else {
 				schema = DataCopySchema.get(schema.getLong("id"));
 			}
-			schemaInfo.put("var", resources.get(schema.getLong("id")));
+			schemaInfo.put("var", resources.get(v.value().getLong("id")));
 			node.put("schema", schemaInfo);
 			node.put("schema_type", schemaType);
 			node.put("tar_var", variables.get(schema.getLong("target_schema_id")));

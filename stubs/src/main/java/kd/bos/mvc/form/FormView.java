@@ -399,6 +399,9 @@ public class FormView implements IFormView {
 			refreshData();
 		} else if (op instanceof Close) {
 			close();
+		} else if (op instanceof kd.bos.form.operate.NewEntry && ((kd.bos.form.operate.NewEntry) op).getEntryKey() != null) {
+			String entry = ((kd.bos.form.operate.NewEntry) op).getEntryKey();
+			((EntryGrid) getControl(entry)).selectRows(model.createNewEntryRow(entry));
 		} else if (op instanceof kd.bos.form.operate.DeleteEntry && ((kd.bos.form.operate.DeleteEntry) op).getEntryKey() != null) {
 			String entry = ((kd.bos.form.operate.DeleteEntry) op).getEntryKey();
 			model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
