@@ -19,9 +19,12 @@ public final class Json {
 				: JSON.toJSONString(value, SerializerFeature.WriteMapNullValue);
 	}
 
-	/** Maps, lists and plain values, keys in their order. */
+	/** Maps, lists and plain values, keys in their order; the text may be wrapped in parentheses: "({...})". */
 	@SuppressWarnings("unchecked")
 	public static <T> T toObject(String text) {
+		if (text != null && text.trim().startsWith("(") && text.trim().endsWith(")")) {
+			text = text.trim().substring(1, text.trim().length() - 1);
+		}
 		return text == null ? null : (T) JSON.parse(text, Feature.OrderedField);
 	}
 }
