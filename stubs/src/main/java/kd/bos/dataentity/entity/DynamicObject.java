@@ -16,6 +16,8 @@ import kd.bos.host.Values;
 public class DynamicObject {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new LinkedHashMap<>();
+	/** The entry the row is in, if any. */
+	transient DynamicObjectCollection owner;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -68,6 +70,9 @@ public class DynamicObject {
 		}
 		if (value == null && name.indexOf('.') > 0 && !values.containsKey(name)) {
 			return kd.bos.host.Query.path(this, name);
+		}
+		if (value == null && "seq".equals(name) && owner != null && !values.containsKey(name)) {
+			return owner.indexOf(this) + 1;
 		}
 		if (value == null && name.endsWith("_id") && !values.containsKey(name)) {
 			String base = name.substring(0, name.length() - 3);

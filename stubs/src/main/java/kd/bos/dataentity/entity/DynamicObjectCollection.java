@@ -31,6 +31,19 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		this.parent = parent;
 	}
 
+	/** A row added knows its entry: its "seq" is its place in it (from 1) unless it holds one. */
+	@Override
+	public boolean add(DynamicObject row) {
+		row.owner = this;
+		return super.add(row);
+	}
+
+	@Override
+	public void add(int index, DynamicObject row) {
+		row.owner = this;
+		super.add(index, row);
+	}
+
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(type);
 		add(row);
