@@ -118,9 +118,9 @@ public class Forest {
         TreeNode treeNode = new TreeNode(node.getParentId(), node.getId(), node.getTitle());
         treeNode.setIcon(node.getIcon());
         Node parent = node.getParent();
-        if (parent != null && !result.contains(treeNode)) {
+        if (!result.contains(treeNode)) {
         	result.add(treeNode);
-        	searchParent(parent, result);
+        	if (parent != null) searchParent(parent, result);
     	}
     	
     }

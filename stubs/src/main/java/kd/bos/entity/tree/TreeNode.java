@@ -136,6 +136,17 @@ public class TreeNode {
 		return null;
 	}
 
+	/** Two nodes are the same node when they have the same id. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof TreeNode && java.util.Objects.equals(id, ((TreeNode) o).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(id);
+	}
+
 	@Override
 	public String toString() {
 		return id + ":" + text + (children == null || children.isEmpty() ? "" : children.toString());

@@ -1,5 +1,5 @@
 // Stand-in for the product core's DbUtil: SQL through JDBC on a given connection, rows as DataRow (columns in lower case,
-// as the module reads them), and quiet closing.
+// as the module reads them; long texts as strings), and quiet closing.
 package kd.isc.iscb.util.db;
 
 import java.sql.Connection;
@@ -163,7 +163,9 @@ public final class DbUtil {
 				}
 				DataRow row = new DataRow();
 				for (int i = 0; i < labels.length; i++) {
-					row.put(labels[i], rs.getObject(i + 1));
+					Object v = rs.getObject(i + 1);
+					// a text column of any length (CLOB) is read as its text
+					row.put(labels[i], v instanceof java.sql.Clob ? rs.getString(i + 1) : v);
 				}
 				return row;
 			} catch (SQLException e) {

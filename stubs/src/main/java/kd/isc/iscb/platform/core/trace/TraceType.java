@@ -10,7 +10,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public enum TraceType {
 	/** A new batch of a data copy trigger (a task stage). */
-	NEW_DCB("数据集成分批任务", "isc_data_copy_taskstage");
+	NEW_DCB("数据集成分批任务", "isc_data_copy_taskstage"),
+	/** A released service flow (its tasks start at the flow's nodes, by their tags). */
+	SF_FLOW("服务流程", "isc_service_flow_r"),
+	/** A process instance of a service flow. */
+	SF_PROC("服务流程实例", "isc_sf_proc_inst");
 
 	private final String label;
 	private final String entity;
