@@ -471,6 +471,9 @@ public final class Host {
 		if (child != null && !child.isClosed()) {
 			if (data != null) {
 				child.returnDataToParent(data);
+			} else if (child instanceof ListView && ((ListShowParameter) p).isLookUp()) {
+				// a selector list gives back the rows selected in it
+				child.returnDataToParent(((ListView) child).getSelectedRows());
 			}
 			child.close();
 			return;

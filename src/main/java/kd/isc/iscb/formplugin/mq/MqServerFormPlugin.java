@@ -175,7 +175,7 @@ public class MqServerFormPlugin extends AbstractFormPlugin {
 		QFilter filter1 = new QFilter("id", "!=", id).and(new QFilter("type", "=", type));
 		QFilter filter2 = new QFilter(SERVER_IP, "=", ip);
 		QFilter filter3 = new QFilter(SERVER_PORT, "=", port);
-		QFilter filter4 = new QFilter(VHOST, "=", vHost);
+		QFilter filter4 = new QFilter(VHOST, "=", vHost == null ? "/" : vHost);
 		QFilter filter5 = new QFilter(BOOTSTRAP_SERVERS, "=", servers);
 
 		if ("InternalRabbit".equals(type)) {

@@ -123,7 +123,7 @@ public class MqServerListPlugin extends AbstractListPlugin {
 			evt.setCancel(true);
 			return;
 		}
-		Object pk = selectedData.get(0);
+		Object pk = selectedData.get(0).getPrimaryKeyValue();
 		DynamicObject trigger = BusinessDataServiceHelper.loadSingleFromCache(D.l(pk), ISC_MQ_SERVER, "id,enable");
 		if (trigger.getString("enable").equalsIgnoreCase("1")) {
 			this.getView().showTipNotification(ResManager.loadKDString("方案启用中，请先禁用后修改。", "MqServerListPlugin_1", "isc-iscb-platform-formplugin", new Object[0]));
@@ -187,7 +187,7 @@ public class MqServerListPlugin extends AbstractListPlugin {
 			throw new IllegalArgumentException(ResManager.loadKDString("只能选择一行!", "MqServerListPlugin_5", "isc-iscb-platform-formplugin", new Object[0]));
 		}
 
-		return D.l(selectedData.get(0));// 仅选中一条数据
+		return D.l(selectedData.get(0).getPrimaryKeyValue());// 仅选中一条数据
 	}
 
 	@Override

@@ -61,8 +61,10 @@ public class FormView implements IFormView {
 		this.model = new FormDataModel(entityId(parameter));
 	}
 
+	/** The entity whose data the form edits: the one its metadata names ("entity"), else the form's own id. */
 	protected String entityId(FormShowParameter p) {
-		return p.getFormId();
+		String entity = Meta.form(p.getFormId()).getString("entity");
+		return entity != null ? entity : p.getFormId();
 	}
 
 	public List<AbstractFormPlugin> getPlugins() {

@@ -14,6 +14,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.formop.Refresh;
+import kd.bos.host.Meta;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -129,9 +130,17 @@ public class ListView extends FormView implements IListView {
 	/** What the platform does for an operation of a list: it goes through the selected rows. */
 	@Override
 	protected void perform(AbstractOperate op, OperationResult result) {
+		String type = Meta.operationType(parameter.getFormId(), op.getOperateKey());
 		for (ListSelectedRow row : getSelectedRows()) {
 			if (!(op instanceof Delete) || Store.delete(getBillFormId(), row.getPrimaryKeyValue())) {
 				result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+			}
+			// enable or disable: the row's "enable" becomes "1" or "0"
+			kd.bos.dataentity.entity.DynamicObject r = op instanceof kd.bos.entity.operate.StatusConvert
+					? Store.get(getBillFormId(), row.getPrimaryKeyValue()) : null;
+			if (r != null) {
+				r.set("enable", "disable".equals(type != null ? type : op.getOperateKey()) ? "0" : "1");
+				Store.save(r);
 			}
 		}
 		if (op instanceof Delete || op instanceof Refresh) {
