@@ -364,6 +364,11 @@ public class FormView implements IFormView {
 			refreshData();
 		} else if (op instanceof Close) {
 			close();
+		} else if (op instanceof kd.bos.entity.operate.StatusConvert && !kd.bos.host.Values.isEmptyId(pk)) {
+			// enable or disable: the bill's "enable" becomes "1" or "0", saved
+			String type = Meta.operationType(parameter.getFormId(), op.getOperateKey());
+			model.getDataEntity().set("enable", "disable".equals(type != null ? type : op.getOperateKey()) ? "0" : "1");
+			kd.bos.host.Store.save(model.getDataEntity());
 		}
 		if (!kd.bos.host.Values.isEmptyId(pk)) {
 			result.getSuccessPkIds().add(pk);
