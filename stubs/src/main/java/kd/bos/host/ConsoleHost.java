@@ -84,6 +84,9 @@ public final class ConsoleHost {
 			for (String[] f : filters) {
 				lp.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter(f[0], "=", Values.parse(f[1])));
 			}
+			if (entity != null && form != null && !form.equals(entity)) {
+				lp.setFormId(form);
+			}
 			p = lp;
 		} else if (pk != null || entity != null) {
 			BillShowParameter bp = new BillShowParameter();
@@ -112,6 +115,18 @@ public final class ConsoleHost {
 		return view;
 	}
 
+	/** The size of a file offered for download, when it is a file of this machine. */
+	private static String size(Journal.Entry e) {
+		if (!"download".equals(e.kind) || !e.text.startsWith("file:")) {
+			return "";
+		}
+		try {
+			return " (" + java.nio.file.Files.size(Paths.get(java.net.URI.create(e.text))) + " bytes)";
+		} catch (java.io.IOException | RuntimeException x) {
+			return "";
+		}
+	}
+
 	private static String formId(FormShowParameter p) {
 		return p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
 	}
@@ -127,7 +142,7 @@ public final class ConsoleHost {
 			Journal.add("exception", String.valueOf(e));
 		}
 		for (Journal.Entry e : Journal.since(mark)) {
-			out.println("  " + e);
+			out.println("  " + e + size(e));
 		}
 		if (result != null) {
 			for (Map.Entry<String, String> f : Host.fields(result).entrySet()) {

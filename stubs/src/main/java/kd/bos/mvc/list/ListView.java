@@ -1,12 +1,14 @@
-// Stand-in for the kd.bos platform's ListView: the list of an entity; its operations go through the selected rows.
+// Stand-in for the kd.bos platform's ListView: the list of an entity; its operations go through the selected rows, and "new" opens a new bill.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -41,18 +43,34 @@ public class ListView extends FormView implements IListView {
 		return ((ListShowParameter) p).getBillFormId();
 	}
 
+	/** A list shown in a layout form of its own (not the plain bos_list) has that form's model: its fields. */
+	@Override
+	protected String modelEntityId(FormShowParameter p) {
+		String layout = p.getFormId();
+		return layout != null && !"bos_list".equals(layout) && kd.bos.host.Meta.known(layout) ? layout : entityId(p);
+	}
+
 	@Override
 	protected Control createControl(String key) {
-		return BILL_LIST.equals(key) ? new BillList() : super.createControl(key);
+		if (BILL_LIST.equals(key)) {
+			return new BillList();
+		}
+		String type = kd.bos.host.Meta.controlType(getBillFormId(), key);
+		return type != null ? kd.bos.host.Host.newControl(type) : super.createControl(key);
 	}
 
 	public BillList getBillList() {
 		return getControl(BILL_LIST);
 	}
 
-	/** The list opens: its filter panel is set up, its data provider chosen, then its rows read. */
+	/** The list opens: its tree, its form's new data, its filter panel set up, its data provider chosen, then its rows read. */
 	@Override
 	protected void loadData() {
+		fillTree();
+		model.beginInit();
+		model.createNewData();
+		model.endInit();
+		each(p -> p.afterCreateNewData(new EventObject(model)));
 		FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(this, new ArrayList<>()));
 		BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(this);
 		each(p -> {
@@ -64,10 +82,27 @@ public class ListView extends FormView implements IListView {
 				((AbstractListPlugin) p).beforeCreateListDataProvider(provider);
 			}
 		});
+		if (treeModel.getQueryParas().get("order") != null) {
+			getBillList().setOrderBy(treeModel.getQueryParas().get("order").toString());
+		}
 		if (provider.getListDataProvider() != null) {
 			getBillList().setDataProvider(provider.getListDataProvider());
 		}
 		getBillList().refresh();
+	}
+
+	/** A tree list whose metadata names its tree's entity ("tree"): the tree shows the root and a node for each row under it. */
+	private void fillTree() {
+		String entity = kd.bos.host.Meta.form(getBillFormId()).getString("tree");
+		if (entity == null) {
+			return;
+		}
+		kd.bos.form.control.TreeView tree = getControl("treeview");
+		TreeNode root = treeModel.getRoot();
+		tree.addNode(new TreeNode(null, root.getId(), root.getText()));
+		for (kd.bos.dataentity.entity.DynamicObject row : Store.rows(entity)) {
+			tree.addNode(new TreeNode(root.getId(), String.valueOf(row.getPkValue()), row.getString("name")));
+		}
 	}
 
 	public TreeListModel getTreeModel() {
@@ -127,9 +162,22 @@ public class ListView extends FormView implements IListView {
 		return getSelectedRows();
 	}
 
-	/** What the platform does for an operation of a list: it goes through the selected rows. */
+	/** What the platform does for an operation of a list: it goes through the selected rows; "new" opens a new bill. */
 	@Override
 	protected void perform(AbstractOperate op, OperationResult result) {
+		if (op instanceof kd.bos.form.operate.New) {
+			kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+			bill.setFormId(getBillFormId());
+			bill.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+			kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+			each(p -> {
+				if (p instanceof AbstractListPlugin) {
+					((AbstractListPlugin) p).beforeShowBill(e);
+				}
+			});
+			showForm(bill);
+			return;
+		}
 		String type = Meta.operationType(parameter.getFormId(), op.getOperateKey());
 		for (ListSelectedRow row : getSelectedRows()) {
 			if (!(op instanceof Delete) || Store.delete(getBillFormId(), row.getPrimaryKeyValue())) {
