@@ -139,6 +139,9 @@ public final class Host {
 				if (plain(e.getValue())) {
 					e.setValue(JSON.toJSON(e.getValue()));
 				}
+			} else if (e.getValue() instanceof TreeNode) {
+				// a tree node arrives as its JSON object
+				e.setValue(JSON.toJSON(e.getValue()));
 			}
 		}
 		StringBuilder sb = new StringBuilder(p instanceof ListShowParameter ? "list " + formOf(p) : formOf(p));

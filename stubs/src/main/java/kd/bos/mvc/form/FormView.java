@@ -399,6 +399,11 @@ public class FormView implements IFormView {
 			refreshData();
 		} else if (op instanceof Close) {
 			close();
+		} else if (op instanceof kd.bos.entity.operate.StatusConvert && !kd.bos.host.Values.isEmptyId(pk)) {
+			// enable or disable: the bill's "enable" becomes "1" or "0", saved
+			String type = Meta.operationType(parameter.getFormId(), op.getOperateKey());
+			model.getDataEntity().set("enable", "disable".equals(type != null ? type : op.getOperateKey()) ? "0" : "1");
+			kd.bos.host.Store.save(model.getDataEntity());
 		} else if (op instanceof kd.bos.form.operate.DeleteEntry && ((kd.bos.form.operate.DeleteEntry) op).getEntryKey() != null) {
 			String entry = ((kd.bos.form.operate.DeleteEntry) op).getEntryKey();
 			model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
