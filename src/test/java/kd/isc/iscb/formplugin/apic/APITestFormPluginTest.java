@@ -3,6 +3,7 @@ package kd.isc.iscb.formplugin.apic;
 import static kd.isc.iscb.formplugin.apic.Apic.has;
 import static kd.isc.iscb.formplugin.apic.Apic.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.host.Host;
 import kd.bos.host.Journal;
@@ -87,9 +89,8 @@ class APITestFormPluginTest {
 
 		Host.act(view, "set:proxy_user_id=2");
 		Host.act(view, "set:proxy_user_pwd=bad");
-		Journal.clear();
-		Host.act(view, "op:get_access_token");
-		assertTrue(has("exception", "代理用户密码错误，请重新输入"));
+		FormView v = view;
+		assertEquals("代理用户密码错误，请重新输入", assertThrows(KDBizException.class, () -> Host.act(v, "op:get_access_token")).getMessage());
 		Host.act(view, "set:proxy_user_pwd=secret");
 		Host.act(view, "op:btnok");
 		assertTrue(output(view).contains("\"token\":\"tok-proxy\""), output(view));
