@@ -90,7 +90,7 @@ class CallApiTriggersTest {
 		assertEquals("0 0/1 * * * ?", view.getModel().getValue("cron_expr"));
 		assertTrue(has("control", "cron_expr: enabled=false"));
 		Host.act(view, "click:cron_expr");
-		Host.act(view, "close:cron_expr=\"0 0 2 * * ?\"");
+		Host.act(view, "close:cron_expr={\"cron_expr\":\"0 0 2 * * ?\"}");
 		assertEquals("0 0 2 * * ?", view.getModel().getValue("cron_expr"));
 		Host.act(view, "click:exe_job_user");
 		assertTrue(has("open", "list bos_user callback=user_select"));
