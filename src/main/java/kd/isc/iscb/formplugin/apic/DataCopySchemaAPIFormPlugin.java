@@ -162,6 +162,7 @@ public class DataCopySchemaAPIFormPlugin extends AbstractApiFormPlugin {
             }
         } else if ("PUSH".equals(type) || "TRANSFER".equals(type)) {
             DynamicObjectCollection collection = schema.getDynamicObjectCollection("mapping_entries");
+            param_entity.clear();
             for (DynamicObject entry : collection) {
                 String mappingSrcColumn = entry.getString("mapping_src_column");
                 if (mappingSrcColumn.isEmpty()) {
