@@ -38,7 +38,7 @@ public class DynamicObject {
 
 	public Object get(String name) {
 		Object value = values.get(name);
-		String ref = type.getRefEntity(name);
+		String ref = refEntity(name);
 		if (ref != null && value != null && !(value instanceof DynamicObject)) {
 			DynamicObject row = Store.get(ref, value);
 			values.put(name, row);
@@ -56,6 +56,9 @@ public class DynamicObject {
 				}
 			}
 		}
+		if (value == null && name.indexOf('.') > 0 && !values.containsKey(name)) {
+			return kd.bos.host.Query.path(this, name);
+		}
 		if (value == null && name.endsWith("_id") && !values.containsKey(name)) {
 			String base = name.substring(0, name.length() - 3);
 			if (type.getRefEntity(base) != null) {
@@ -64,6 +67,16 @@ public class DynamicObject {
 			}
 		}
 		return value;
+	}
+
+	/** The entity a reference field refers to; "@field" in the metadata: the entity that field of the row names. */
+	private String refEntity(String name) {
+		String ref = type.getRefEntity(name);
+		if (ref != null && ref.startsWith("@")) {
+			Object entity = values.get(ref.substring(1));
+			return entity == null ? null : entity.toString();
+		}
+		return ref;
 	}
 
 	public Object get(int index) {
