@@ -2,6 +2,7 @@
 // route ("ISCB", "sys.meta"), each an embedded H2 database in MSSQLServer mode, created from its schema file
 // (/db/<route>.sql and /db/<route>-*.sql; a table named in several files gets the columns of all) and seeded by
 // the data file's "sql".
+// Unquoted names are kept in lower case, as the platform's databases give them back.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -27,7 +28,7 @@ public final class Databases {
 	public static synchronized Connection connect(String route) {
 		String name = name(route);
 		try {
-			Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+			Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1");
 			if (READY.add(name)) {
 				run(cn, schema(name));
 			}
@@ -75,8 +76,12 @@ public final class Databases {
 			.compile("(?is)create\\s+table\\s+if\\s+not\\s+exists\\s+(\\w+)\\s*\\((.*)\\)");
 
 	private static boolean exists(Connection cn, String table) throws SQLException {
-		try (java.sql.ResultSet rs = cn.getMetaData().getTables(null, null, table.toUpperCase(), null)) {
-			return rs.next();
+		try (java.sql.PreparedStatement ps = cn.prepareStatement(
+				"select 1 from information_schema.tables where lower(table_name) = lower(?)")) {
+			ps.setString(1, table);
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				return rs.next();
+			}
 		}
 	}
 
@@ -100,7 +105,7 @@ public final class Databases {
 	/** Empties every database; each is created again from its schema at its next connection. */
 	public static synchronized void reset() {
 		for (String name : READY) {
-			try (Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+			try (Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1");
 					Statement st = cn.createStatement()) {
 				st.execute("DROP ALL OBJECTS");
 			} catch (SQLException e) {

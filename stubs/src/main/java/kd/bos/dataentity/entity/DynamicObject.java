@@ -56,6 +56,10 @@ public class DynamicObject {
 				}
 			}
 		}
+		if (value == null && name.matches(".+\\.[a-z]{2}_[A-Z]{2}") && !values.containsKey(name)) {
+			// a multilingual field in one language ("name.zh_CN"): the field's value
+			return get(name.substring(0, name.lastIndexOf('.')));
+		}
 		if (value == null && name.indexOf('.') > 0 && !values.containsKey(name)) {
 			return kd.bos.host.Query.path(this, name);
 		}
