@@ -89,7 +89,10 @@ public class FormView implements IFormView {
 			}
 		}
 		loadData();
+		// values set while the data is bound raise no propertyChanged, as on the platform
+		model.beginInit();
 		each(p -> p.beforeBindData(new EventObject(this)));
+		model.endInit();
 		each(p -> p.afterBindData(new EventObject(this)));
 		for (String key : Meta.lists(parameter.getFormId()).keySet()) {
 			((kd.bos.list.BillList) getControl(key)).refresh();
