@@ -28,6 +28,42 @@ public final class Query {
 		return top > 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
 	}
 
+	/**
+	 * Rows of a query that selects fields of an entry ("entry.field"): one for each row of the entry that the
+	 * filters hold for, as the platform joins the entry; other queries keep their rows.
+	 */
+	public static List<DynamicObject> entryRows(List<DynamicObject> rows, String fields, QFilter[] filters) {
+		if (rows.isEmpty() || fields == null) {
+			return rows;
+		}
+		String entry = null;
+		for (String f : fields.split(",")) {
+			String head = f.trim().split("\\.")[0];
+			if (f.contains(".") && rows.get(0).get(head) instanceof DynamicObjectCollection) {
+				entry = head;
+				break;
+			}
+		}
+		if (entry == null) {
+			return rows;
+		}
+		List<DynamicObject> out = new ArrayList<>();
+		for (DynamicObject row : rows) {
+			DynamicObjectCollection all = (DynamicObjectCollection) row.get(entry);
+			for (DynamicObject e : all) {
+				DynamicObject joined = new DynamicObject(row.getDynamicObjectType());
+				joined.values().putAll(row.values());
+				DynamicObjectCollection one = new DynamicObjectCollection(all.getDynamicObjectType(), joined);
+				one.add(e);
+				joined.values().put(entry, one);
+				if (QFilter.testAll(filters, joined)) {
+					out.add(joined);
+				}
+			}
+		}
+		return out;
+	}
+
 	public static Object path(DynamicObject row, String path) {
 		List<Object> out = new ArrayList<>();
 		QFilter.collect(row, path.trim().split("\\."), 0, out);

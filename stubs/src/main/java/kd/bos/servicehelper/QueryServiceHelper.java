@@ -20,7 +20,7 @@ public class QueryServiceHelper {
 	}
 
 	public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-		return Query.project(entity, Query.select(entity, filters, orderBy, top), fields);
+		return Query.project(entity, Query.entryRows(Query.select(entity, filters, orderBy, top), fields, filters), fields);
 	}
 
 	public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {

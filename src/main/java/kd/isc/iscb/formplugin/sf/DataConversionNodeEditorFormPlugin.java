@@ -305,7 +305,7 @@ public class DataConversionNodeEditorFormPlugin extends AbstractFormPlugin imple
 			} else {// 不为空时选中后
 				dataCopyAliasNameIsNotNull(dataCopyAliasName);
 			}
-
+			model.endInit();
 		}
 		this.isShowInfoButton();
 	}

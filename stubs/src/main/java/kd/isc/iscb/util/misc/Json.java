@@ -19,9 +19,32 @@ public final class Json {
 				: JSON.toJSONString(value, SerializerFeature.WriteMapNullValue);
 	}
 
-	/** Maps, lists and plain values, keys in their order. */
+	/** Maps, lists and plain values, keys in their order; a literal in parentheses, "({...})", as a script writes it, too. */
 	@SuppressWarnings("unchecked")
 	public static <T> T toObject(String text) {
-		return text == null ? null : (T) JSON.parse(text, Feature.OrderedField);
+		if (text == null) {
+			return null;
+		}
+		String t = text.trim();
+		if (t.startsWith("(") && t.endsWith(")")) {
+			t = t.substring(1, t.length() - 1);
+		}
+		return (T) plain(JSON.parse(t, Feature.OrderedField));
+	}
+
+	/** Plain maps (LinkedHashMap) and lists (ArrayList), as the product's parser gives them. */
+	@SuppressWarnings("unchecked")
+	private static Object plain(Object value) {
+		if (value instanceof java.util.Map) {
+			java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+			((java.util.Map<String, Object>) value).forEach((k, v) -> map.put(k, plain(v)));
+			return map;
+		}
+		if (value instanceof java.util.List) {
+			java.util.List<Object> list = new java.util.ArrayList<>();
+			((java.util.List<Object>) value).forEach(v -> list.add(plain(v)));
+			return list;
+		}
+		return value;
 	}
 }
