@@ -720,7 +720,7 @@ public class DataLoaderEditorFormPlugin extends AbstractFormPlugin implements Co
             } else {
                 this.getView().showMessage(s);
             }
-        } else if ("data_schema".equals(key)) {
+        } else if ("tar_var".equals(key)) {
             Object tarVarValue = params.get(TAR_VAR_VALUE);
             if (tarVarValue instanceof Map) {
                 Object id = ((Map) tarVarValue).get("id");
@@ -728,7 +728,7 @@ public class DataLoaderEditorFormPlugin extends AbstractFormPlugin implements Co
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("目标数据变量为空或者数据格式不是Map！", "DataLoaderEditorFormPlugin_14", "isc-iscb-platform-formplugin", new Object[0]));
             }
-        } else if ("tar_var".equals(key)) {
+        } else if ("data_schema".equals(key)) {
             Object dataSchema = params.get(DATA_SCHEMA_VALUE);
             if (dataSchema instanceof Map) {
                 Object id = ((Map) dataSchema).get("id");
@@ -900,7 +900,7 @@ public class DataLoaderEditorFormPlugin extends AbstractFormPlugin implements Co
 
     private boolean hasField(DynamicObjectCollection entries, Map<String, Object> item) {
         return entries.stream().anyMatch((x) -> {
-            return x.getString("candidate_key").equals(item.get(FULL_NUMBER));
+            return java.util.Objects.equals(x.getString("candidate_key"), item.get(FULL_NUMBER));
         });
     }
 }
