@@ -487,6 +487,12 @@ public final class Host {
 		if (p == null) {
 			throw new IllegalArgumentException("no form was opened with callback " + actionId);
 		}
+		if (p instanceof ListShowParameter && data instanceof List) {
+			// rows picked in a selector list: their ids
+			ListSelectedRowCollection rows = new ListSelectedRowCollection();
+			((List<?>) data).forEach(id -> rows.add(new ListSelectedRow(id)));
+			data = rows;
+		}
 		FormView child = view(p.getPageId());
 		if (child != null && !child.isClosed()) {
 			if (data != null) {
