@@ -98,6 +98,7 @@ public class MessageStarterNodeEditorPlugin
 		params.put("mq_subscriber", model.getValue("mq_subscriber"));
 		params.put("variables_value", model.getValue("variables_value"));
 		getView().returnDataToParent(params);
+		getView().close();
 
 	}
 
