@@ -1,0 +1,49 @@
+package kd.isc.iscb.formplugin.sf;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import kd.bos.form.field.ComboEdit;
+import kd.bos.host.ConsoleHost;
+import kd.bos.mvc.form.FormView;
+
+/** Plays a service-flow form on the flow data of src/test/resources/sf, as ./run does. */
+final class Sf {
+	private Sf() {
+	}
+
+	static FormView play(String plugin, String... args) throws Exception {
+		return ConsoleHost.play(new PrintStream(OutputStream.nullOutputStream()), Stream.concat(
+				Stream.of("sf." + plugin, "--data", "src/test/resources/sf/flow.json"), Stream.of(args)).toArray(String[]::new));
+	}
+
+	/** A node editor of flow 1, opened from the flow diagram in edit mode. */
+	static FormView edit(String plugin, String... args) throws Exception {
+		return play(plugin, Stream.concat(Stream.of("--param", "editable=true", "--param", "flow=1"), Stream.of(args))
+				.toArray(String[]::new));
+	}
+
+	static Object value(FormView view, String field) {
+		return view.getModel().getValue(field);
+	}
+
+	/** A combo's items as "value=caption,...". */
+	static String items(FormView view, String combo) {
+		return ((ComboEdit) view.getControl(combo)).getComboItems().stream()
+				.map(i -> i.getValue() + "=" + i.getCaption()).collect(Collectors.joining(","));
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> returned(FormView view) {
+		return (Map<String, Object>) view.getReturnData();
+	}
+
+	/** The values of one field in all rows of an entry, joined by ",". */
+	static String column(FormView view, String entry, String field) {
+		return view.getModel().getEntryEntity(entry).stream().map(r -> String.valueOf(r.get(field)))
+				.collect(Collectors.joining(","));
+	}
+}
