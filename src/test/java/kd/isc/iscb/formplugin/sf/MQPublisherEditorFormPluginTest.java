@@ -1,0 +1,41 @@
+package kd.isc.iscb.formplugin.sf;
+
+import static kd.isc.iscb.formplugin.sf.Sf.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Host;
+import kd.bos.host.Journal;
+import kd.bos.mvc.form.FormView;
+
+class MQPublisherEditorFormPluginTest {
+	@Test
+	void theVariableMustMatchTheTopicsStructure() throws Exception {
+		FormView view = edit("MQPublisherEditorFormPlugin", "--param", "pub_topic={\"var\":\"pub1\"}", "--param",
+				"entryentity_field=[{\"field_name\":\"number\"}]", "op:add", "op:btnok", "set:meta_data=tar");
+		assertEquals("[请先选择发布变量, 发布变量不能为空, 节点中【消息发布主题】设置的数据结构不为空时，需保证所选发布变量对应的集成对象与其保持一致。]",
+				Journal.texts("tip").toString());
+		assertEquals("pub1=订单发布(pub1),", items(view, "pub_topic") + "," + column(view, "entryentity_field", "field_name"));
+		Host.act(view, "op:btnok");
+		assertEquals(4, Journal.texts("tip").size());
+		assertEquals(null, view.getReturnData());
+	}
+
+	@Test
+	void fieldsAreFilledPickedAndReturned() throws Exception {
+		FormView view = edit("MQPublisherEditorFormPlugin", "--param", "pub_topic={\"var\":\"pub1\"}", "set:meta_data=src",
+				"op:auto_fill", "confirm:auto_fill=Yes", "op:batch_add", "close:batch_add=[{\"full_number\":\"number\"},{\"full_number\":\"memo\"}]",
+				"click:view_topic", "click:view_meta", "op:btnok");
+		assertEquals("id,number,amount,memo", column(view, "entryentity_field", "field_name"));
+		assertEquals("[isc_meta_property_tree \"选择对象属性\" {\"operation\":\"batch_add\",\"id\":21} callback=batch_add, "
+				+ "isc_mq_publisher pk=71, isc_metadata_schema pk=21]", Journal.texts("open").toString());
+		assertEquals("标题不能为空", Journal.last("tip"));
+		Host.act(view, "set:title=发布");
+		Host.act(view, "op:btnok");
+		assertEquals("{name=订单发布, var=pub1, id=71},{name=订单, var=src, id=21},4", returned(view).get("pub_topic") + ","
+				+ returned(view).get("meta_data") + "," + ((java.util.List<?>) returned(view).get("entryentity_field")).size());
+		view = play("MQPublisherEditorFormPlugin", "--param", "meta_data={\"var\":\"src\",\"name\":\"订单\"}", "op:btnok");
+		assertEquals("src=订单(src),[isc_sf_mq_publisher_editor]", items(view, "meta_data") + "," + Journal.texts("close"));
+	}
+}
