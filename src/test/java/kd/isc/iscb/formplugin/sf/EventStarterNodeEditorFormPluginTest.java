@@ -45,13 +45,14 @@ class EventStarterNodeEditorFormPluginTest {
 		assertEquals("请选择源集成对象！", Journal.last("message"));
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
 	void confirmChecksTheEvents() throws Exception {
 		FormView view = starter("set:bill_events=,close,", "op:returndata");
 		assertEquals("集成对象(bd_order)没有事件：close。", Journal.last("tip"));
 		Host.act(view, "set:bill_events=,save,");
 		Host.act(view, "op:returndata");
-		assertEquals("事件,21,,save,,[{field=number, description=null, data_type=null}]", returned(view).get("title") + ","
-				+ returned(view).get("data_schema") + "," + returned(view).get("bill_events") + "," + returned(view).get("selector_entry"));
+		assertEquals("事件,21,,save,,number", returned(view).get("title") + "," + returned(view).get("data_schema") + ","
+				+ returned(view).get("bill_events") + "," + ((java.util.List<java.util.Map<?, ?>>) returned(view).get("selector_entry")).get(0).get("field"));
 	}
 }

@@ -14,7 +14,7 @@ class FlowVariableListPluginTest {
 	void showsTheVariablesOfTheProcessMaskingEncryptedFields() throws Exception {
 		FormView view = play("FlowVariableListPlugin", "--param", "proc_inst_id=501", "op:refresh");
 		assertEquals("src,ids;源单,编号;21,2;true,null", column(view, "entryentity", "var_name") + ";"
-				+ column(view, "entryentity", "var_desc") + ";" + column(view, "entryentity", "var_type").replaceAll("\\{id=(\\d+)[^}]*}", "$1")
+				+ column(view, "entryentity", "var_desc") + ";" + column(view, "entryentity", "var_type")
 				+ ";" + column(view, "entryentity", "is_input"));
 		String tag = view.getModel().getEntryEntity("entryentity").get(0).getString("var_value_tag");
 		assertTrue(tag.contains("\"amount\":\"******\"") && tag.contains("\"number\":\"SO-1\""), tag);

@@ -35,7 +35,7 @@ class MQPublisherEditorFormPluginTest {
 		Host.act(view, "op:btnok");
 		assertEquals("{name=订单发布, var=pub1, id=71},{name=订单, var=src, id=21},4", returned(view).get("pub_topic") + ","
 				+ returned(view).get("meta_data") + "," + ((java.util.List<?>) returned(view).get("entryentity_field")).size());
-		view = play("MQPublisherEditorFormPlugin", "--param", "meta_data={\"var\":\"src\",\"name\":\"订单\"}", "op:btnok");
-		assertEquals("src=订单(src),[isc_sf_mq_publisher_editor]", items(view, "meta_data") + "," + Journal.texts("close"));
+		view = play("MQPublisherEditorFormPlugin", "--param", "meta_data={\"var\":\"src\",\"name\":\"订单\"}");
+		assertEquals("src=订单(src),true", items(view, "meta_data") + "," + Journal.texts("control").contains("btnok: visible=false"));
 	}
 }

@@ -18,7 +18,7 @@ class ManualStarterParamsFormPluginTest {
 	void valuesOrExpressionsStartTheFlow() throws Exception {
 		FormView view = play("ManualStarterParamsFormPlugin", "--param", "flow_id=1", "--param", PARAMS, "op:returndata");
 		assertEquals("x,null,null;2,2,21", column(view, "entryentity", "value") + ";" + column(view, "entryentity", "type")
-				.replaceAll("\\{id=(\\d+)[^}]*}", "$1"));
+				);
 		assertEquals("第2行参数值不能为空!", Journal.last("tip"));
 		Host.act(view, "row:entryentity=1");
 		Host.act(view, "set:express_value=#{1+2}");

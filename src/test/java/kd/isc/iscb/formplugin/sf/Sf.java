@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.ConsoleHost;
 import kd.bos.mvc.form.FormView;
@@ -41,9 +42,9 @@ final class Sf {
 		return (Map<String, Object>) view.getReturnData();
 	}
 
-	/** The values of one field in all rows of an entry, joined by ",". */
+	/** The values of one field in all rows of an entry (a referenced row: its id), joined by ",". */
 	static String column(FormView view, String entry, String field) {
-		return view.getModel().getEntryEntity(entry).stream().map(r -> String.valueOf(r.get(field)))
-				.collect(Collectors.joining(","));
+		return view.getModel().getEntryEntity(entry).stream().map(r -> r.get(field) instanceof DynamicObject
+				? String.valueOf(((DynamicObject) r.get(field)).getPkValue()) : String.valueOf(r.get(field))).collect(Collectors.joining(","));
 	}
 }
