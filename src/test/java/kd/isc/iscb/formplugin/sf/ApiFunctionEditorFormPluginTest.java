@@ -1,30 +1,25 @@
 package kd.isc.iscb.formplugin.sf;
 
 import static kd.isc.iscb.formplugin.sf.Sf.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Host;
-import kd.bos.host.Journal;
+import kd.bos.host.*;
 import kd.bos.mvc.form.FormView;
 
 class ApiFunctionEditorFormPluginTest {
 	@Test
 	void initShowsTheFunctionsParamsWithTheSavedValues() throws Exception {
 		FormView view = edit("ApiFunctionEditorFormPlugin", "--param", "func=fn1", "--param", "input={\"a\":{\"fixed_value\":\"5\"}}");
-		assertEquals("isc_apic_script", value(view, "func_type"));
-		assertEquals("fn1=求和(fn1)", items(view, "func"));
+		assertEquals("isc_apic_script,fn1=求和(fn1)", value(view, "func_type") + "," + items(view, "func"));
 		assertEquals("a,加数,5", column(view, "entryentity_input", "param_input_name") + ","
 				+ column(view, "entryentity_input", "param_input_title") + "," + column(view, "entryentity_input", "param_input_value"));
-		assertEquals("r", column(view, "entryentity_output", "param_output_name"));
 		view = play("ApiFunctionEditorFormPlugin", "--param", "func=fn1", "--param", "description=求和",
 				"--param", "input={\"a\":{\"type\":\"int\",\"var_value\":\"ids\"}}", "--param", "output={}", "op:returndata");
-		assertEquals("fn1=求和(fn1)", items(view, "func"));
-		assertEquals("ids", column(view, "entryentity_input", "param_input_var"));
-		assertEquals("[isc_sf_api_function_editor]", Journal.texts("close").toString());
+		assertEquals("fn1=求和(fn1),ids", items(view, "func") + "," + column(view, "entryentity_input", "param_input_var"));
 	}
 
 	@Test

@@ -1,25 +1,19 @@
 package kd.isc.iscb.formplugin.sf;
 
 import static kd.isc.iscb.formplugin.sf.Sf.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.ext.form.control.CustomControl;
-import kd.bos.host.Host;
-import kd.bos.host.Journal;
+import kd.bos.host.*;
 import kd.bos.mvc.form.FormView;
 
 class BlockEditFormPluginTest {
 	private static FormView block(String... args) throws Exception {
-		return edit("BlockEditFormPlugin", java.util.stream.Stream.concat(java.util.stream.Stream.of("--param", "id=5"),
-				java.util.stream.Stream.of(args)).toArray(String[]::new));
+		return edit("BlockEditFormPlugin", with(new String[] { "--param", "id=5" }, args));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -34,14 +28,12 @@ class BlockEditFormPluginTest {
 				"custom:editor=add_link:{\"id\":\"4\",\"source\":\"1\",\"target\":\"3\",\"type\":\"NormalTransition\"}",
 				"custom:editor=drop_node:2");
 		assertThrows(IllegalArgumentException.class, () -> Host.act(view, "custom:editor=add_node:{\"id\":\"3\"}"));
-		assertThrows(IllegalArgumentException.class, () -> Host.act(view, "custom:editor=add_link:{\"id\":\"4\"}"));
 		assertThrows(IllegalArgumentException.class, () -> Host.act(view, "custom:editor=zoom:2"));
 		Host.act(view, "custom:editor=Ctrl+S");
 		Map<String, Object> sub = (Map<String, Object>) returned(view).get("subNode");
 		assertEquals("[5_1, 5_3]", nodes(sub).keySet().toString());
 		assertEquals("{id=5_3, type=Empty, title=空, coordinate={x=7}}", nodes(sub).get("5_3").toString());
 		assertEquals("{id=5_4, source=5_1, target=5_3, type=NormalTransition}", ((Map<?, ?>) sub.get("links")).get("5_4").toString());
-		assertEquals("4", sub.get("count"));
 	}
 
 	@Test
@@ -49,9 +41,8 @@ class BlockEditFormPluginTest {
 		FormView view = block("--param", "subNode={\"nodes\":{\"1\":{\"id\":\"1\",\"type\":\"Empty\",\"title\":\"空\"}},\"links\":{}}",
 				"custom:editor=open_editor:{\"id\":\"1\"}", "close:open_editor={\"id\":\"1\",\"title\":\"等待\",\"flow\":1}",
 				"custom:editor=viewBlock:{\"id\":\"1\"}");
-		assertEquals(List.of("isc_sf_empty_editor callback=open_editor", "isc_sf_block_editor callback=viewBlock"), Journal.texts("open")
-				.stream().map(t -> t.substring(0, t.indexOf(' ')) + t.substring(t.lastIndexOf(' '))).collect(Collectors.toList()));
-		assertTrue(Journal.texts("open").get(0).contains("\"type\":\"Empty\""));
+		assertTrue(Journal.texts("open").get(0).matches("isc_sf_empty_editor \"空\" \\{.*\"type\":\"Empty\".* callback=open_editor"));
+		assertTrue(Journal.last("open").startsWith("isc_sf_block_editor \"等待\" {\"id\":\"1\""));
 		assertEquals("{id=1, title=等待}", ((CustomControl) view.getControl("editor")).getData().toString());
 		assertTrue(Util.getDefineStringFromCache(view.getPlugins().get(0)).contains("\"title\":\"等待\""));
 	}

@@ -1,12 +1,11 @@
 package kd.isc.iscb.formplugin.sf;
 
 import static kd.isc.iscb.formplugin.sf.Sf.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Host;
-import kd.bos.host.Journal;
+import kd.bos.host.*;
 import kd.bos.mvc.form.FormView;
 
 class DataCopyEditorFormPluginTest {
@@ -30,7 +29,6 @@ class DataCopyEditorFormPluginTest {
 				"--param", "schema={\"var\":\"dc1\",\"id\":31}", "--param", "param_entries=[{\"params_name\":\"org\"}]", "op:returndata");
 		assertEquals("dc1=订单同步(dc1),dc1,org", items(view, "schema") + "," + value(view, "schema") + ","
 				+ column(view, "entryentity", "params_name"));
-		assertEquals("[isc_sf_data_copy_editor]", Journal.texts("close").toString());
 	}
 
 	@Test

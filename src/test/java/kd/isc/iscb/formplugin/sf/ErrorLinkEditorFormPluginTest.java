@@ -1,7 +1,7 @@
 package kd.isc.iscb.formplugin.sf;
 
 import static kd.isc.iscb.formplugin.sf.Sf.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -9,8 +9,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.ext.form.control.CustomControl;
-import kd.bos.host.Host;
-import kd.bos.host.Journal;
+import kd.bos.host.*;
 import kd.bos.mvc.form.FormView;
 
 class ErrorLinkEditorFormPluginTest {
@@ -30,8 +29,7 @@ class ErrorLinkEditorFormPluginTest {
 		assertEquals("重发,REQUEST_SEND_ERROR", returned(view).get("title") + "," + returned(view).get("error_type"));
 		view = edit("ErrorLinkEditorFormPlugin", "--param", "title=其他", "--param", "error_type=ANY_ERROR", back("$error.type == 'X'"));
 		assertEquals("$error.type == 'X',null", returned(view).get("condition") + "," + returned(view).get("error_type"));
-		view = play("ErrorLinkEditorFormPlugin", "--param", "condition=true", "--param", "editable=false");
-		assertEquals("true,false", ((CustomControl) view.getControl("editor")).getData().get("script") + ","
-				+ ((CustomControl) view.getControl("editor")).getData().get("editable"));
+		play("ErrorLinkEditorFormPlugin", "--param", "editable=false");
+		assertEquals("[title: enabled=false, editor: enabled=false]", Journal.texts("control").subList(0, 2).toString());
 	}
 }

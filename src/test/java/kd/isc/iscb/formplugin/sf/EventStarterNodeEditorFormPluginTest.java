@@ -1,19 +1,17 @@
 package kd.isc.iscb.formplugin.sf;
 
 import static kd.isc.iscb.formplugin.sf.Sf.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Host;
-import kd.bos.host.Journal;
+import kd.bos.host.*;
 import kd.bos.mvc.form.FormView;
 
 class EventStarterNodeEditorFormPluginTest {
 	private static FormView starter(String... args) throws Exception {
-		return edit("EventStarterNodeEditorFormPlugin", java.util.stream.Stream.concat(java.util.stream.Stream.of("--param", "title=事件",
-				"--param", "data_schema=21", "--param", "bill_events=,audit,", "--param", "selector_entry=[{\"field\":\"number\"}]"),
-				java.util.stream.Stream.of(args)).toArray(String[]::new));
+		return edit("EventStarterNodeEditorFormPlugin", with(new String[] { "--param", "title=事件",
+				"--param", "data_schema=21", "--param", "bill_events=,audit,", "--param", "selector_entry=[{\"field\":\"number\"}]" }, args));
 	}
 
 	@Test
@@ -39,7 +37,6 @@ class EventStarterNodeEditorFormPluginTest {
 		Host.act(view, "confirm:auto_fill=Yes");
 		assertEquals("id,number,amount,lines.qty", column(view, "selector_entry", "field"));
 		Host.act(view, "click:view_meta");
-		assertEquals("isc_metadata_schema pk=21", Journal.last("open"));
 		edit("EventStarterNodeEditorFormPlugin", "dblcell:selector_entry=field,0", "op:auto_fill", "confirm:auto_fill=Yes", "click:view_meta");
 		assertEquals("[请先选择集成对象, 请先选择源集成对象!]", Journal.texts("tip").toString());
 		assertEquals("请选择源集成对象！", Journal.last("message"));

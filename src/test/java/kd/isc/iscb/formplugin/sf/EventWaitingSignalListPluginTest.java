@@ -1,12 +1,11 @@
 package kd.isc.iscb.formplugin.sf;
 
 import static kd.isc.iscb.formplugin.sf.Sf.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Journal;
-import kd.bos.host.Store;
+import kd.bos.host.*;
 
 class EventWaitingSignalListPluginTest {
 	@Test

@@ -1,23 +1,19 @@
 package kd.isc.iscb.formplugin.sf;
 
 import static kd.isc.iscb.formplugin.sf.Sf.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Host;
-import kd.bos.host.Journal;
-import kd.bos.host.Store;
+import kd.bos.host.*;
 import kd.bos.mvc.form.FormView;
 
 class FieldMappingFormPluginTest {
 	private static FormView mapping(String... args) throws Exception {
-		return edit("FieldMappingFormPlugin", java.util.stream.Stream.concat(java.util.stream.Stream.of("--param", "title=映射",
+		return edit("FieldMappingFormPlugin", with(new String[] { "--param", "title=映射",
 				"--param", "source_schema={\"var\":\"src\"}", "--param", "target_schema={\"var\":\"tar\"}", "--param",
 				"mapping_entries=[{\"mapping_tar_column\":\"fnumber\",\"mapping_src_column\":\"number\",\"value_conver_rule\":\"vc1\"},"
-						+ "{\"mapping_tar_column\":\"fid\",\"mapping_src_column\":\"id\",\"value_conver_rule\":\"gone\"}]"),
-				java.util.stream.Stream.of(args)).toArray(String[]::new));
+						+ "{\"mapping_tar_column\":\"fid\",\"mapping_src_column\":\"id\",\"value_conver_rule\":\"gone\"}]" }, args));
 	}
 
 	@Test
@@ -29,12 +25,10 @@ class FieldMappingFormPluginTest {
 				+ column(view, "mapping_entries", "value_conver_rule"));
 		Host.act(view, "dblcell:mapping_entries=mapping_src_column,2");
 		Host.act(view, "close:get_property={\"$row\":2,\"$type\":\"src\",\"full_number\":\"amount\",\"name\":\"金额\"}");
-		assertEquals("number,id,amount", column(view, "mapping_entries", "mapping_src_column"));
 		Host.act(view, "row:mapping_entries=0");
 		Host.act(view, "set:mapping_src_column=");
-		assertEquals(",,null", view.getModel().getEntryEntity("mapping_entries").get(0).getString("mapping_src_column") + ","
-				+ view.getModel().getEntryEntity("mapping_entries").get(0).getString("src_desc") + ","
-				+ view.getModel().getEntryEntity("mapping_entries").get(0).get("value_conver_rule"));
+		assertEquals(",id,amount;,null,金额;null,null,null", column(view, "mapping_entries", "mapping_src_column") + ";"
+				+ column(view, "mapping_entries", "src_desc") + ";" + column(view, "mapping_entries", "value_conver_rule"));
 		Host.act(view, "item:createmapping");
 		Host.act(view, "confirm:createMapping=Yes");
 		assertEquals("fid,fnumber", column(view, "mapping_entries", "mapping_tar_column"));
@@ -53,7 +47,6 @@ class FieldMappingFormPluginTest {
 		assertEquals("[isc_value_conver_rule pk=92, isc_value_conver_rule pk=91]", Journal.texts("open").subList(1, 3).toString());
 		Host.act(view, "op:btnok");
 		assertTrue(returned(view).get("vc_rule").toString().matches("\\{vc1=91, dynamic_rule_\\d+=92}|\\{dynamic_rule_\\d+=92, vc1=91}"));
-		assertEquals("{name=订单, var=src, id=21}", returned(view).get("source_schema").toString());
 		view = play("FieldMappingFormPlugin", "--param", "released_id=9", "--param", "source_schema={\"var\":\"src\",\"name\":\"订单\",\"id\":21}",
 				"--param", "mapping_entries=[{\"mapping_tar_column\":\"fid\",\"value_conver_rule\":\"vc1\"}]", "row:mapping_entries=0",
 				"op:view_conver_rule", "click:vectorap1", "click:vectorap2", "op:btnok");

@@ -11,20 +11,23 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.host.ConsoleHost;
 import kd.bos.mvc.form.FormView;
 
-/** Plays a service-flow form on the flow data of src/test/resources/sf, as ./run does. */
+/** Plays a service-flow form on the test flow data, as ./run does. */
 final class Sf {
 	private Sf() {
 	}
 
 	static FormView play(String plugin, String... args) throws Exception {
-		return ConsoleHost.play(new PrintStream(OutputStream.nullOutputStream()), Stream.concat(
-				Stream.of("sf." + plugin, "--data", "src/test/resources/sf/flow.json"), Stream.of(args)).toArray(String[]::new));
+		return ConsoleHost.play(new PrintStream(OutputStream.nullOutputStream()),
+				with(new String[] { "sf." + plugin, "--data", "src/test/resources/sf/flow.json" }, args));
 	}
 
 	/** A node editor of flow 1, opened from the flow diagram in edit mode. */
 	static FormView edit(String plugin, String... args) throws Exception {
-		return play(plugin, Stream.concat(Stream.of("--param", "editable=true", "--param", "flow=1"), Stream.of(args))
-				.toArray(String[]::new));
+		return play(plugin, with(new String[] { "--param", "editable=true", "--param", "flow=1" }, args));
+	}
+
+	static String[] with(String[] first, String... more) {
+		return Stream.concat(Stream.of(first), Stream.of(more)).toArray(String[]::new);
 	}
 
 	static Object value(FormView view, String field) {
