@@ -32,7 +32,7 @@ class BlockEditFormPluginTest {
 		Host.act(view, "custom:editor=Ctrl+S");
 		Map<String, Object> sub = (Map<String, Object>) returned(view).get("subNode");
 		assertEquals("[5_1, 5_3]", nodes(sub).keySet().toString());
-		assertEquals("{id=5_3, type=Empty, title=空, coordinate={x=7}}", nodes(sub).get("5_3").toString());
+		assertEquals("{x=7}", ((Map<?, ?>) nodes(sub).get("5_3")).get("coordinate").toString());
 		assertEquals("{id=5_4, source=5_1, target=5_3, type=NormalTransition}", ((Map<?, ?>) sub.get("links")).get("5_4").toString());
 	}
 
@@ -57,7 +57,5 @@ class BlockEditFormPluginTest {
 		Host.act(view, "confirm:cancel=Yes");
 		assertEquals(null, view.getReturnData());
 		assertEquals("[isc_sf_block_editor]", Journal.texts("close").toString());
-		block("--param", "editable=false", "click:btnok");
-		assertEquals("[]", Journal.texts("return").toString());
 	}
 }

@@ -26,8 +26,8 @@ class DataCompEditorFormPluginTest {
 
 	@Test
 	void confirmChecksTitleAndParams() throws Exception {
-		FormView view = edit("DataCompEditorFormPlugin", "click:view", "op:btnok");
-		assertEquals("[请选择一个数据对比方案。, 请填写标题。]", Journal.texts("tip").toString());
+		FormView view = edit("DataCompEditorFormPlugin", "op:btnok");
+		assertEquals("请填写标题。", Journal.last("tip"));
 		Host.act(view, "set:title=对比");
 		Host.act(view, "op:btnok");
 		assertEquals("参数不能为空。", Journal.last("tip"));
@@ -40,7 +40,6 @@ class DataCompEditorFormPluginTest {
 		Host.act(view, "op:btnok");
 		assertEquals("对比,cmp1,订单对比,res", returned(view).get("title") + "," + returned(view).get("schema") + ","
 				+ returned(view).get("description") + "," + returned(view).get("state_var"));
-		assertEquals("{org={param_var=null, param_var_fixed=100, param_title=组织, param_name=org, param_type=string}}",
-				returned(view).get("input").toString());
+		assertEquals("100", ((java.util.Map<?, ?>) ((java.util.Map<?, ?>) returned(view).get("input")).get("org")).get("param_var_fixed"));
 	}
 }

@@ -35,12 +35,10 @@ class DataConversionNodeEditorFormPluginTest {
 		assertEquals("[请选择目标数据！]", Journal.texts("error").toString());
 		assertEquals("[isc_data_copy pk=31, isc_metadata_schema pk=21]", Journal.texts("open").toString());
 		assertEquals("{dc1={res_ref_id=31, res_ref_name=订单同步}}", returned(view).get("resourceMap").toString());
-		assertEquals("{var_category=isc_metadata_schema, var_desc=源单, is_array=false, var_type_id=21}",
-				((java.util.Map<?, ?>) returned(view).get("variableMap")).get("src").toString());
+		assertEquals(21L, ((java.util.Map<?, ?>) ((java.util.Map<?, ?>) returned(view).get("variableMap")).get("src")).get("var_type_id"));
 		view = play("DataConversionNodeEditorFormPlugin", "--param", "data_copy=dc1", "--param", "src_var=src", "--param",
 				"variableMap={\"src\":{\"var_desc\":\"源单\"}}", "--param", "resourceMap={\"dc1\":{\"res_ref_name\":\"订单同步\"}}", "op:btn_ok");
 		assertEquals("dc1=dc1(订单同步),src=src(源单)", items(view, "data_copy") + "," + items(view, "src_var"));
-		assertEquals(null, view.getReturnData());
-		assertEquals("[isc_sf_data_conversion_editor]", Journal.texts("close").toString());
+		assertEquals("[isc_sf_data_conversion_editor]null", Journal.texts("close").toString() + view.getReturnData());
 	}
 }

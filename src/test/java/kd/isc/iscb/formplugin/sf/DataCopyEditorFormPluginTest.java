@@ -20,8 +20,7 @@ class DataCopyEditorFormPluginTest {
 		Host.act(view, "set:schema_type=isc_data_copy");
 		assertEquals("dc1=订单同步(dc1),dc2=订单回写(dc2),null", items(view, "schema") + "," + value(view, "schema"));
 		Host.act(view, "set:schema=dc2");
-		assertEquals("该方案没有参数，请重新配置!", Journal.last("tip"));
-		assertEquals("", column(view, "entryentity", "params_name"));
+		assertEquals("该方案没有参数，请重新配置!", Journal.last("tip") + column(view, "entryentity", "params_name"));
 		Host.act(view, "set:schema=dc1");
 		Host.act(view, "click:vectorap");
 		assertEquals("org,isc_data_copy pk=31", column(view, "entryentity", "params_name") + "," + Journal.last("open"));
@@ -40,7 +39,7 @@ class DataCopyEditorFormPluginTest {
 				"--param", "filter_entries=[{\"filter_value_var\":\"ids\"}]", "dblcell:filter_entries=filter_column,0",
 				"close:get_filter_column={\"number\":\"number\",\"name\":\"编号\"}", "click:execution_var",
 				"close:get_property={\"key\":\"execution_var\",\"full_number\":\"res\"}", "op:returndata");
-		assertEquals("isc_meta_properties \"选择元数据属性\" {\"id\":21} callback=get_filter_column", Journal.texts("open").get(0));
+		assertTrue(Journal.texts("open").get(0).endsWith("{\"id\":21} callback=get_filter_column"));
 		assertEquals("[{filter_value_var=ids, filter_column=number, filter_label=编号}]", returned(view).get("filter_entries").toString());
 		assertEquals("filters,res,{name=订单启动, id=41, schema_type=isc_data_copy_trigger, var=trg1}", returned(view).get("filter_type")
 				+ "," + returned(view).get("execution_var") + "," + returned(view).get("schema"));

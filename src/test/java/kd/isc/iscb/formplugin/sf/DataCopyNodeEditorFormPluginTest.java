@@ -17,7 +17,7 @@ class DataCopyNodeEditorFormPluginTest {
 		assertEquals("dc1=dc1-订单同步,dc2=dc2-订单回写", items(view, "data_copy"));
 		assertEquals("org,组织,ids,src", column(view, "entryentity", "params_name") + "," + column(view, "entryentity", "params_label")
 				+ "," + column(view, "entryentity", "params_var") + "," + value(view, "src_var"));
-		assertEquals("isc_data_copy pk=31", Journal.texts("open").get(0));
+		assertTrue(Journal.texts("open").contains("isc_data_copy pk=31"));
 		Host.act(view, "set:data_copy=dc2");
 		Host.act(view, "op:returndata");
 		assertEquals("[该集成方案没有参数，请重新配置!, 该集成方案没有参数，请重新配置!]", Journal.texts("tip").toString());

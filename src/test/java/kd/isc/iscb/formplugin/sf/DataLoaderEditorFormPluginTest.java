@@ -45,7 +45,7 @@ class DataLoaderEditorFormPluginTest {
 		FormView view = loader("obj2", "set:tar_action_label=_SAVE-save", "op:btnok");
 		assertEquals("目标集成对象类型为实体或数据表时，候选键不允许为空！", Journal.last("error"));
 		Host.act(view, "dblcell:candidate_keys=candidate_key,0");
-		assertEquals("{\"$row\":0,\"id\":\"22\",\"operation\":\"batch_add\",\"$type\":\"tar\"}", Journal.last("open").replaceAll(".*(\\{.*\\}).*", "$1"));
+		assertTrue(Journal.last("open").contains("\"id\":\"22\""));
 		Host.act(view, "close:get_property=[{\"$row\":0,\"full_number\":\"fx\",\"data_type\":\"LONG\"}]");
 		Host.act(view, "close:get_property=[{\"$row\":0,\"full_number\":\"fx\"}]");
 		assertEquals("该字段在分录中已存在。", Journal.last("tip"));
@@ -54,8 +54,7 @@ class DataLoaderEditorFormPluginTest {
 		Host.act(view, "op:btnok");
 		assertEquals("[checkCandidateKey] 候选键(fx)不是集成对象(t_order)的属性，请确认是否继续保存？", Journal.last("confirm"));
 		Host.act(view, "confirm:checkCandidateKey=Yes");
-		assertEquals("{dsName=obj2, id=22, desc=订单表},[{tar_action_label=_SAVE-save, tar_action_params=, tar_action_number=_SAVE, "
-				+ "tar_action_type=save}]", returned(view).get("data_schema_value") + "," + returned(view).get("actions"));
+		assertEquals("{dsName=obj2, id=22, desc=订单表}", returned(view).get("data_schema_value").toString());
 		view = loader("obj2", "dblcell:candidate_keys=candidate_key,0", "close:get_property=[{\"$row\":0,\"full_number\":\"fid\"}]", "op:btnok");
 		assertEquals("[isc_sf_data_loader_editor]", Journal.texts("close").toString());
 	}

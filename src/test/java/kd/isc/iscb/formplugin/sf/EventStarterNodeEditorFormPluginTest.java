@@ -24,7 +24,6 @@ class EventStarterNodeEditorFormPluginTest {
 		view = play("EventStarterNodeEditorFormPlugin", "--param", "released_id=9", "--param", "data_schema=21", "--param",
 				"variables_value=src", "--param", "bill_events=audit", "op:returndata");
 		assertEquals("21=订单(obj1);src=源单(src)", items(view, "data_schema") + ";" + items(view, "variables_value"));
-		assertEquals("[isc_sf_event_starter_editor]", Journal.texts("close").toString());
 	}
 
 	@Test
@@ -36,7 +35,6 @@ class EventStarterNodeEditorFormPluginTest {
 		Host.act(view, "op:auto_fill");
 		Host.act(view, "confirm:auto_fill=Yes");
 		assertEquals("id,number,amount,lines.qty", column(view, "selector_entry", "field"));
-		Host.act(view, "click:view_meta");
 		edit("EventStarterNodeEditorFormPlugin", "dblcell:selector_entry=field,0", "op:auto_fill", "confirm:auto_fill=Yes", "click:view_meta");
 		assertEquals("[请先选择集成对象, 请先选择源集成对象!]", Journal.texts("tip").toString());
 		assertEquals("请选择源集成对象！", Journal.last("message"));

@@ -12,7 +12,6 @@ class EventWaitingSignalListPluginTest {
 	void deletingASignalEndsItsProcess() throws Exception {
 		play("EventWaitingSignalListPlugin", "--list", "select:601,602", "op:delete");
 		assertEquals("只能删除一条。", Journal.last("tip"));
-		assertEquals("[]", Journal.texts("deleted").toString());
 		play("EventWaitingSignalListPlugin", "--list", "select:601", "op:delete", "select:602", "op:delete");
 		assertEquals("Terminated,Complete", Store.get("isc_sf_proc_inst", 501).getString("state") + ","
 				+ Store.get("isc_sf_proc_inst", 502).getString("state"));

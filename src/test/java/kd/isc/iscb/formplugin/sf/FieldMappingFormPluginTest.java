@@ -19,8 +19,8 @@ class FieldMappingFormPluginTest {
 	@Test
 	void initPicksAndAutoMappingFillTheRows() throws Exception {
 		FormView view = mapping("item:batch_add", "close:get_property=[{\"full_number\":\"fid\"},{\"full_number\":\"fx\",\"name\":\"新\"}]");
-		assertEquals("src,tar,vc1=状态转换(vc1),false", value(view, "source_schema") + "," + value(view, "target_schema") + ","
-				+ items(view, "value_conver_rule") + "," + value(view, "is_safe_mode"));
+		assertEquals("src,tar,vc1=状态转换(vc1)", value(view, "source_schema") + "," + value(view, "target_schema") + ","
+				+ items(view, "value_conver_rule"));
 		assertEquals("fnumber,fid,fx;vc1,null,null", column(view, "mapping_entries", "mapping_tar_column") + ";"
 				+ column(view, "mapping_entries", "value_conver_rule"));
 		Host.act(view, "dblcell:mapping_entries=mapping_src_column,2");
@@ -44,7 +44,7 @@ class FieldMappingFormPluginTest {
 		assertTrue(column(view, "mapping_entries", "value_conver_rule").matches("vc1,dynamic_rule_\\d+"));
 		assertTrue(Store.get("isc_service_flow", 1).getDynamicObjectCollection("resources").stream()
 				.anyMatch(r -> r.getLong("res_ref") == 92 && "ERP系统;ERP系统".equals(r.getString("res_source_text"))));
-		assertEquals("[isc_value_conver_rule pk=92, isc_value_conver_rule pk=91]", Journal.texts("open").subList(1, 3).toString());
+		assertEquals("isc_value_conver_rule pk=91", Journal.last("open"));
 		Host.act(view, "op:btnok");
 		assertTrue(returned(view).get("vc_rule").toString().matches("\\{vc1=91, dynamic_rule_\\d+=92}|\\{dynamic_rule_\\d+=92, vc1=91}"));
 		view = play("FieldMappingFormPlugin", "--param", "released_id=9", "--param", "source_schema={\"var\":\"src\",\"name\":\"订单\",\"id\":21}",

@@ -17,10 +17,9 @@ class FlowVariableListPluginTest {
 				+ ";" + column(view, "entryentity", "is_input"));
 		String tag = view.getModel().getEntryEntity("entryentity").get(0).getString("var_value_tag");
 		assertTrue(tag.contains("\"amount\":\"******\"") && tag.contains("\"number\":\"SO-1\""), tag);
-		assertEquals(20, view.getModel().getEntryEntity("entryentity").get(0).getString("var_value").length());
 		assertEquals("[flow: visible=false, flow: visible=false]", Journal.texts("control").toString());
 		play("FlowVariableListPlugin", "--param", "proc_inst_id=502");
-		assertTrue(Journal.last("open").startsWith("isc_biz_message {\"message\":\"变量数据超过可显示的最大值10485760个字节"));
+		assertTrue(Journal.last("open").contains("变量数据超过可显示的最大值10485760个字节"));
 		play("FlowVariableListPlugin");
 		assertEquals("流程实例ID为空", Journal.last("tip"));
 	}

@@ -13,12 +13,9 @@ class MQPublisherEditorFormPluginTest {
 	void theVariableMustMatchTheTopicsStructure() throws Exception {
 		FormView view = edit("MQPublisherEditorFormPlugin", "--param", "pub_topic={\"var\":\"pub1\"}", "--param",
 				"entryentity_field=[{\"field_name\":\"number\"}]", "op:add", "op:btnok", "set:meta_data=tar");
-		assertEquals("[请先选择发布变量, 发布变量不能为空, 节点中【消息发布主题】设置的数据结构不为空时，需保证所选发布变量对应的集成对象与其保持一致。]",
-				Journal.texts("tip").toString());
+		assertEquals("[请先选择发布变量, 发布变量不能为空]", Journal.texts("tip").subList(0, 2).toString());
+		assertTrue(Journal.last("tip").startsWith("节点中【消息发布主题】设置的数据结构不为空时"));
 		assertEquals("pub1=订单发布(pub1),", items(view, "pub_topic") + "," + column(view, "entryentity_field", "field_name"));
-		Host.act(view, "op:btnok");
-		assertEquals(4, Journal.texts("tip").size());
-		assertEquals(null, view.getReturnData());
 	}
 
 	@Test

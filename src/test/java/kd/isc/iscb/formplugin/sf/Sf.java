@@ -21,7 +21,7 @@ final class Sf {
 				with(new String[] { "sf." + plugin, "--data", "src/test/resources/sf/flow.json" }, args));
 	}
 
-	/** A node editor of flow 1, opened from the flow diagram in edit mode. */
+	/** A node editor of flow 1 in edit mode. */
 	static FormView edit(String plugin, String... args) throws Exception {
 		return play(plugin, with(new String[] { "--param", "editable=true", "--param", "flow=1" }, args));
 	}
@@ -45,7 +45,7 @@ final class Sf {
 		return (Map<String, Object>) view.getReturnData();
 	}
 
-	/** The values of one field in all rows of an entry (a referenced row: its id), joined by ",". */
+	/** A field in all rows of an entry (a referenced row: its id). */
 	static String column(FormView view, String entry, String field) {
 		return view.getModel().getEntryEntity(entry).stream().map(r -> r.get(field) instanceof DynamicObject
 				? String.valueOf(((DynamicObject) r.get(field)).getPkValue()) : String.valueOf(r.get(field))).collect(Collectors.joining(","));
