@@ -84,6 +84,9 @@ public final class ConsoleHost {
 			for (String[] f : filters) {
 				lp.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter(f[0], "=", Values.parse(f[1])));
 			}
+			if (entity != null && form != null && !form.equals(entity)) {
+				lp.setFormId(form);
+			}
 			p = lp;
 		} else if (pk != null || entity != null) {
 			BillShowParameter bp = new BillShowParameter();

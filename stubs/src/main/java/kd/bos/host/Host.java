@@ -84,6 +84,7 @@ public final class Host {
 		Journal.clear();
 		kd.bos.mvc.cache.PageCache.reset();
 		Databases.reset();
+		kd.bos.mvc.cache.PageCache.reset();
 		PAGES.clear();
 		SHOWN.clear();
 		kd.bos.mvc.cache.PageCache.reset();
@@ -133,6 +134,13 @@ public final class Host {
 	/** A plug-in shows a form: the user sees it open; a form the metadata knows opens with its plug-ins. */
 	public static void show(FormView parent, FormShowParameter p) {
 		SHOWN.computeIfAbsent(parent, k -> new ArrayList<>()).add(p);
+		for (Map.Entry<String, Object> e : p.getCustomParams().entrySet()) {
+			if (e.getValue() instanceof Map || e.getValue() instanceof java.util.Collection) {
+				if (plain(e.getValue())) {
+					e.setValue(JSON.toJSON(e.getValue()));
+				}
+			}
+		}
 		StringBuilder sb = new StringBuilder(p instanceof ListShowParameter ? "list " + formOf(p) : formOf(p));
 		if (p.getCaption() != null) {
 			sb.append(" \"").append(p.getCaption()).append('"');
@@ -151,6 +159,9 @@ public final class Host {
 		}
 		Journal.add("open", sb.toString());
 		String id = formOf(p);
+		if (p instanceof ListShowParameter && !Meta.plugins(p.getFormId(), true).isEmpty()) {
+			id = p.getFormId();
+		}
 		if (Meta.known(id) && !Meta.plugins(id, p instanceof ListShowParameter).isEmpty()) {
 			try {
 				create(p, parent, Meta.plugins(id, p instanceof ListShowParameter));
@@ -158,6 +169,17 @@ public final class Host {
 				Journal.add("error", "form " + id + " failed to open: " + e);
 			}
 		}
+	}
+
+	/** The platform hands a form's custom params over as JSON: maps and lists of plain values arrive as JSON objects and arrays. */
+	private static boolean plain(Object v) {
+		if (v instanceof Map) {
+			return ((Map<?, ?>) v).values().stream().allMatch(Host::plain);
+		}
+		if (v instanceof java.util.Collection) {
+			return ((java.util.Collection<?>) v).stream().allMatch(Host::plain);
+		}
+		return v == null || v instanceof String || v instanceof Number || v instanceof Boolean;
 	}
 
 	private static String formOf(FormShowParameter p) {
@@ -312,6 +334,9 @@ public final class Host {
 		case "upload":
 			((AttachmentPanel) view.getControl(key)).upload(value.split(","));
 			break;
+		case "removefile":
+			((AttachmentPanel) view.getControl(key)).removeUploaded(value.split(","));
+			break;
 		case "progress":
 			progress((ProgressBar) view.getControl(key), value == null ? 1 : Integer.parseInt(value));
 			break;
@@ -343,6 +368,7 @@ public final class Host {
 		default:
 			throw new IllegalArgumentException("unknown action " + action);
 		}
+		view.endRequest();
 		return view;
 	}
 
