@@ -32,8 +32,9 @@ class BlockEditFormPluginTest {
 		Host.act(view, "custom:editor=Ctrl+S");
 		Map<String, Object> sub = (Map<String, Object>) returned(view).get("subNode");
 		assertEquals("[5_1, 5_3]", nodes(sub).keySet().toString());
-		assertEquals("{x=7}", ((Map<?, ?>) nodes(sub).get("5_3")).get("coordinate").toString());
-		assertEquals("{id=5_4, source=5_1, target=5_3, type=NormalTransition}", ((Map<?, ?>) sub.get("links")).get("5_4").toString());
+		assertEquals("{\"x\":7}", ((Map<?, ?>) nodes(sub).get("5_3")).get("coordinate").toString());
+		assertEquals("{\"id\":\"5_4\",\"source\":\"5_1\",\"target\":\"5_3\",\"type\":\"NormalTransition\"}",
+				((Map<?, ?>) sub.get("links")).get("5_4").toString());
 	}
 
 	@Test

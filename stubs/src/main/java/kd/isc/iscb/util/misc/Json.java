@@ -29,22 +29,37 @@ public final class Json {
 		if (t.startsWith("(") && t.endsWith(")")) {
 			t = t.substring(1, t.length() - 1);
 		}
-		return (T) plain(JSON.parse(t, Feature.OrderedField));
+		Object value = JSON.parse(t, Feature.OrderedField);
+		if (value instanceof java.util.Map) {
+			((java.util.Map<String, Object>) value).replaceAll((k, v) -> plain(v));
+			return (T) value;
+		}
+		return (T) plain(value);
 	}
 
-	/** Plain maps (LinkedHashMap) and lists (ArrayList), as the product's parser gives them. */
+	/** Maps inside as LinkedHashMaps (shown as JSON text), as the product's parser gives them (its callers cast them so). */
 	@SuppressWarnings("unchecked")
 	private static Object plain(Object value) {
 		if (value instanceof java.util.Map) {
-			java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+			java.util.Map<String, Object> map = new JsonMap();
 			((java.util.Map<String, Object>) value).forEach((k, v) -> map.put(k, plain(v)));
 			return map;
 		}
 		if (value instanceof java.util.List) {
-			java.util.List<Object> list = new java.util.ArrayList<>();
-			((java.util.List<Object>) value).forEach(v -> list.add(plain(v)));
+			java.util.List<Object> list = (java.util.List<Object>) value;
+			list.replaceAll(Json::plain);
 			return list;
 		}
 		return value;
+	}
+
+	/** A parsed JSON object: keys in their order, shown as JSON text. */
+	private static final class JsonMap extends java.util.LinkedHashMap<String, Object> {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public String toString() {
+			return JSON.toJSONString(this);
+		}
 	}
 }
