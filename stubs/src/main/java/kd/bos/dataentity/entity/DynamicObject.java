@@ -39,7 +39,7 @@ public class DynamicObject {
 
 	public Object get(String name) {
 		Object value = values.get(name);
-		String ref = type.getRefEntity(name);
+		String ref = refEntity(name);
 		if (ref != null && value != null && !(value instanceof DynamicObject)) {
 			DynamicObject row = Store.get(ref, value);
 			values.put(name, row);
@@ -72,6 +72,16 @@ public class DynamicObject {
 			}
 		}
 		return value;
+	}
+
+	/** The entity a reference field refers to; "@field" in the metadata: the entity that field of the row names. */
+	private String refEntity(String name) {
+		String ref = type.getRefEntity(name);
+		if (ref != null && ref.startsWith("@")) {
+			Object entity = values.get(ref.substring(1));
+			return entity == null ? null : entity.toString();
+		}
+		return ref;
 	}
 
 	public Object get(int index) {
