@@ -4,7 +4,7 @@
 //
 //   ./run PLUGIN[,PLUGIN...] [--form ID] [--entity ID] [--pk ID] [--list] [--data FILE]
 //         [--param KEY=VALUE]... [--filter FIELD=VALUE]... [ACTION]...
-//   actions: set:FIELD=VALUE  click:KEY  item:KEY  op:KEY  select:ID,ID  row:ENTRY=N
+//   actions: set:FIELD=VALUE  click:KEY  item:KEY  op:KEY  select:ID,ID  select:ENTRY=N,N  row:ENTRY=N
 //            link:FIELD=ROW  close:ACTIONID=JSON  confirm:CALLBACKID=Yes|No
 package kd.bos.host;
 

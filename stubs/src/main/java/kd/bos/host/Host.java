@@ -298,6 +298,12 @@ public final class Host {
 			view.invokeOperation(key);
 			break;
 		case "select":
+			if (value != null) {
+				// select:ENTRY=N,N selects rows of an entry grid
+				int[] rows = java.util.Arrays.stream(value.split(",")).mapToInt(Integer::parseInt).toArray();
+				((EntryGrid) view.getControl(key)).selectRows(rows, rows[0]);
+				break;
+			}
 			((ListView) view).getBillList().select((Object[]) key.split(","));
 			break;
 		case "row":
@@ -512,6 +518,12 @@ public final class Host {
 		FormShowParameter p = shown(view, actionId);
 		if (p == null) {
 			throw new IllegalArgumentException("no form was opened with callback " + actionId);
+		}
+		if (p instanceof ListShowParameter && data instanceof java.util.List) {
+			// a list selector gives back the rows the user picked, by their ids
+			ListSelectedRowCollection rows = new ListSelectedRowCollection();
+			((java.util.List<?>) data).forEach(id -> rows.add(new ListSelectedRow(Values.normalizeId(id))));
+			data = rows;
 		}
 		FormView child = view(p.getPageId());
 		if (child != null && !child.isClosed()) {

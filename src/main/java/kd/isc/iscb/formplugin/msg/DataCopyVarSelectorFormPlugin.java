@@ -111,7 +111,7 @@ public class DataCopyVarSelectorFormPlugin extends AbstractListPlugin implements
                 this.setEntries(fullNumber, parentMeta,property.getString("data_schema"));
                 break;
             }
-            this.showSimpleValueDetails(name, fullNumber, name, name, name);
+            this.showSimpleValueDetails(name, fullNumber, property.getString("prop_label"), property.getString("data_type"), property.getString("data_schema"));
             break;
         }
     }

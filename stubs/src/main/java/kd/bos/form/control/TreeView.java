@@ -60,7 +60,10 @@ public class TreeView extends Control {
 	public void addNode(TreeNode node) {
 		TreeNode parent = node.getParentid() == null ? null : find(node.getParentid());
 		if (parent != null && parent != node) {
-			parent.addChild(node);
+			// a node already among its parent's children (added with the parent) is not added twice
+			if (parent.getChildren() == null || !parent.getChildren().contains(node)) {
+				parent.addChild(node);
+			}
 		} else {
 			roots.add(node);
 		}
