@@ -301,6 +301,12 @@ public final class Host {
 			view.invokeOperation(key);
 			break;
 		case "select":
+			if (value != null) {
+				// select:ENTRY=N,N selects rows of an entry grid
+				int[] rows = java.util.Arrays.stream(value.split(",")).mapToInt(Integer::parseInt).toArray();
+				((EntryGrid) view.getControl(key)).selectRows(rows, rows[0]);
+				break;
+			}
 			((ListView) view).getBillList().select((Object[]) key.split(","));
 			break;
 		case "row":
@@ -519,7 +525,7 @@ public final class Host {
 		if (p instanceof ListShowParameter && data instanceof List) {
 			// rows picked in a selector list: their ids
 			ListSelectedRowCollection rows = new ListSelectedRowCollection();
-			((List<?>) data).forEach(id -> rows.add(new ListSelectedRow(id)));
+			((List<?>) data).forEach(id -> rows.add(new ListSelectedRow(Values.normalizeId(id))));
 			data = rows;
 		}
 		FormView child = view(p.getPageId());
