@@ -3,7 +3,7 @@
 // what a user would see.
 //
 //   ./run PLUGIN[,PLUGIN...] [--form ID] [--entity ID] [--pk ID] [--list] [--data FILE]
-//         [--param KEY=VALUE]... [--filter FIELD=VALUE]... [ACTION]...
+//         [--param KEY=VALUE]... [--filter FIELD=VALUE]... [--app APPID] [ACTION]...
 //   actions: set:FIELD=VALUE  click:KEY  item:KEY  op:KEY  select:ID,ID  row:ENTRY=N
 //            link:FIELD=ROW  close:ACTIONID=JSON  confirm:CALLBACKID=Yes|No
 package kd.bos.host;
@@ -30,7 +30,7 @@ public final class ConsoleHost {
 		PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8.name());
 		if (args.length == 0) {
 			out.println("usage: ./run PLUGIN[,PLUGIN...] [--form ID] [--entity ID] [--pk ID] [--list] [--data FILE]"
-					+ " [--param KEY=VALUE]... [--filter FIELD=VALUE]... [ACTION]...");
+					+ " [--param KEY=VALUE]... [--filter FIELD=VALUE]... [--app APPID] [ACTION]...");
 			System.exit(2);
 		}
 		play(out, args);
@@ -43,6 +43,8 @@ public final class ConsoleHost {
 		String entity = null;
 		String pk = null;
 		String data = null;
+		// the application the form is opened in (the platform's app id, such as iscb)
+		String app = null;
 		boolean list = false;
 		FormShowParameter p = null;
 		List<String[]> params = new ArrayList<>();
@@ -71,6 +73,9 @@ public final class ConsoleHost {
 			case "--filter":
 				filters.add(args[++i].split("=", 2));
 				break;
+			case "--app":
+				app = args[++i];
+				break;
 			default:
 				actions.add(args[i]);
 			}
@@ -98,6 +103,7 @@ public final class ConsoleHost {
 			p = new FormShowParameter();
 			p.setFormId(form);
 		}
+		p.setAppId(app);
 		for (String[] kv : params) {
 			p.setCustomParam(kv[0], kv.length > 1 ? Values.parse(kv[1]) : null);
 		}

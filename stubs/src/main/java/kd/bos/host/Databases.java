@@ -117,7 +117,12 @@ public final class Databases {
 
 	/** Seeds the ISCB database with the data file's statements. */
 	public static void seed(Iterable<Object> statements) {
-		try (Connection cn = connect("ISCB"); Statement st = cn.createStatement()) {
+		seed("ISCB", statements);
+	}
+
+	/** Seeds the database of the route with the data file's statements. */
+	public static void seed(String route, Iterable<Object> statements) {
+		try (Connection cn = connect(route); Statement st = cn.createStatement()) {
 			for (Object sql : statements) {
 				st.execute(sql.toString());
 			}

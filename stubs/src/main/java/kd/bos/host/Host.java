@@ -98,6 +98,12 @@ public final class Host {
 			if (sql != null) {
 				Databases.seed(sql);
 			}
+			// "sql.ROUTE": statements for another of the platform's databases (such as sys.meta)
+			for (String key : data.keySet()) {
+				if (key.startsWith("sql.")) {
+					Databases.seed(key.substring(4), data.getJSONArray(key));
+				}
+			}
 		}
 	}
 
@@ -517,6 +523,9 @@ public final class Host {
 		if (child != null && !child.isClosed()) {
 			if (data != null) {
 				child.returnDataToParent(data);
+			} else if (child instanceof ListView && ((ListShowParameter) p).isLookUp()) {
+				// a selector list gives back the rows selected in it
+				child.returnDataToParent(((ListView) child).getSelectedRows());
 			}
 			child.close();
 			return;

@@ -97,6 +97,7 @@ public class ExternalScriptApiFormPlugin extends AbstractApiFormPlugin implement
 
     @Override
     public void registerListener(EventObject e) {
+        super.registerListener(e);
         BasedataEdit res_ref = (BasedataEdit) this.getControl("res_ref");
         IFormView view = this.getView();
         res_ref.addBeforeF7ViewDetailListener(evt -> {

@@ -147,6 +147,30 @@ public class DynamicObject {
 		return (DynamicObjectCollection) v;
 	}
 
+	/**
+	 * Two stored rows of an entity (not entry rows) with the same primary key are the same data, however often they
+	 * were loaded (a reference field's row and the row loaded anew compare equal); any other row is only itself.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof DynamicObject) || !(type instanceof kd.bos.entity.MainEntityType)) {
+			return false;
+		}
+		DynamicObject other = (DynamicObject) o;
+		Object a = values.get("id");
+		Object b = other.values.get("id");
+		return !Values.isEmptyId(a) && !Values.isEmptyId(b) && type.getName().equals(other.type.getName())
+				&& Values.normalizeId(a).equals(Values.normalizeId(b));
+	}
+
+	@Override
+	public int hashCode() {
+		return type instanceof kd.bos.entity.MainEntityType ? type.getName().hashCode() : System.identityHashCode(this);
+	}
+
 	@Override
 	public String toString() {
 		return type.getName() + values;

@@ -399,6 +399,16 @@ public class FormView implements IFormView {
 			refreshData();
 		} else if (op instanceof Close) {
 			close();
+		} else if (op instanceof kd.bos.entity.operate.StatusConvert && !kd.bos.host.Values.isEmptyId(pk)) {
+			// enable or disable a stored bill: its "enable" becomes "1" or "0", in the store and on the form
+			String type = Meta.operationType(parameter.getFormId(), op.getOperateKey());
+			String enable = "disable".equals(type != null ? type : op.getOperateKey()) ? "0" : "1";
+			kd.bos.dataentity.entity.DynamicObject row = kd.bos.host.Store.get(getEntityId(), pk);
+			if (row != null) {
+				row.set("enable", enable);
+				kd.bos.host.Store.save(row);
+				model.getDataEntity().set("enable", enable);
+			}
 		} else if (op instanceof kd.bos.form.operate.DeleteEntry && ((kd.bos.form.operate.DeleteEntry) op).getEntryKey() != null) {
 			String entry = ((kd.bos.form.operate.DeleteEntry) op).getEntryKey();
 			model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
