@@ -51,7 +51,7 @@ class ExternalCnConfigListPluginTest {
 	void toolbarLinkTypeListAndLicenceAfterDelete() throws Exception {
 		run("link:number=1");
 		assertTrue(Journal.texts("control").containsAll(List.of("tblnew: visible=false", "tbldel: visible=false")));
-		assertEquals("isc_cn_web_api pk=102", Journal.texts("open").get(0));
+		assertEquals("isc_plain_form pk=102", Journal.texts("open").get(0));
 		System.setProperty("interface_center.user.type", "admin");
 		run("op:connection_type");
 		assertTrue(Journal.texts("control").contains("tblnew: visible=true"));
