@@ -58,8 +58,9 @@ class ExternalConnectionTypeFormPluginTest {
 
 		ConsoleHost.play(new PrintStream(OutputStream.nullOutputStream()), "ext.ExternalConnectionTypeListPlugin", "--list", "--app", "iscb",
 				"--data", "src/test/resources/ext/ext.json", "link:number=0");
-		List<String> controls = Journal.texts("control");
-		assertEquals("bar_modify: visible=false", controls.get(controls.lastIndexOf("bar_modify: visible=false")));
+		// the admin's modify button is hidden again in the integration (app iscb)
+		assertEquals(List.of("bar_modify: visible=true", "bar_modify: visible=false"),
+				Journal.texts("control").stream().filter(c -> c.startsWith("bar_modify")).collect(java.util.stream.Collectors.toList()));
 	}
 
 	@Test
