@@ -98,6 +98,12 @@ public final class Host {
 			if (sql != null) {
 				Databases.seed(sql);
 			}
+			// "sql.ROUTE": statements for another of the platform's databases (such as sys.meta)
+			for (String key : data.keySet()) {
+				if (key.startsWith("sql.")) {
+					Databases.seed(key.substring(4), data.getJSONArray(key));
+				}
+			}
 		}
 	}
 
