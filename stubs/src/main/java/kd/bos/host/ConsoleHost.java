@@ -3,8 +3,8 @@
 // what a user would see.
 //
 //   ./run PLUGIN[,PLUGIN...] [--form ID] [--entity ID] [--pk ID] [--list] [--data FILE]
-//         [--param KEY=VALUE]... [--filter FIELD=VALUE]... [--parent FORMID] [ACTION]...
-//   actions: set:FIELD=VALUE  click:KEY  item:KEY  op:KEY  select:ID,ID  row:ENTRY=N
+//         [--param KEY=VALUE]... [--filter FIELD=VALUE]... [--app APPID] [--parent FORMID] [ACTION]...
+//   actions: set:FIELD=VALUE  click:KEY  item:KEY  op:KEY  select:ID,ID  select:ENTRY=N,N  row:ENTRY=N
 //            link:FIELD=ROW  close:ACTIONID=JSON  confirm:CALLBACKID=Yes|No
 package kd.bos.host;
 
@@ -30,7 +30,7 @@ public final class ConsoleHost {
 		PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8.name());
 		if (args.length == 0) {
 			out.println("usage: ./run PLUGIN[,PLUGIN...] [--form ID] [--entity ID] [--pk ID] [--list] [--data FILE]"
-					+ " [--param KEY=VALUE]... [--filter FIELD=VALUE]... [ACTION]...");
+					+ " [--param KEY=VALUE]... [--filter FIELD=VALUE]... [--app APPID] [ACTION]...");
 			System.exit(2);
 		}
 		play(out, args);
@@ -44,6 +44,8 @@ public final class ConsoleHost {
 		String pk = null;
 		String data = null;
 		String parent = null;
+		// the application the form is opened in (the platform's app id, such as iscb)
+		String app = null;
 		boolean list = false;
 		FormShowParameter p = null;
 		List<String[]> params = new ArrayList<>();
@@ -75,6 +77,9 @@ public final class ConsoleHost {
 			case "--parent":
 				parent = args[++i];
 				break;
+			case "--app":
+				app = args[++i];
+				break;
 			default:
 				actions.add(args[i]);
 			}
@@ -102,6 +107,7 @@ public final class ConsoleHost {
 			p = new FormShowParameter();
 			p.setFormId(form);
 		}
+		p.setAppId(app);
 		for (String[] kv : params) {
 			p.setCustomParam(kv[0], kv.length > 1 ? Values.parse(kv[1]) : null);
 		}

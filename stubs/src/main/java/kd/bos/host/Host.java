@@ -98,6 +98,12 @@ public final class Host {
 			if (sql != null) {
 				Databases.seed(sql);
 			}
+			// "sql.ROUTE": statements for another of the platform's databases (such as sys.meta)
+			for (String key : data.keySet()) {
+				if (key.startsWith("sql.")) {
+					Databases.seed(key.substring(4), data.getJSONArray(key));
+				}
+			}
 		}
 	}
 
@@ -151,6 +157,9 @@ public final class Host {
 				if (plain(e.getValue())) {
 					e.setValue(JSON.toJSON(e.getValue()));
 				}
+			} else if (e.getValue() instanceof TreeNode) {
+				// a tree node arrives as its JSON object
+				e.setValue(JSON.toJSON(e.getValue()));
 			}
 		}
 		StringBuilder sb = new StringBuilder(p instanceof ListShowParameter ? "list " + formOf(p) : formOf(p));
@@ -315,6 +324,12 @@ public final class Host {
 			view.invokeOperation(key);
 			break;
 		case "select":
+			if (value != null) {
+				// select:ENTRY=N,N selects rows of an entry grid
+				int[] rows = java.util.Arrays.stream(value.split(",")).mapToInt(Integer::parseInt).toArray();
+				((EntryGrid) view.getControl(key)).selectRows(rows, rows[0]);
+				break;
+			}
 			((ListView) view).getBillList().select((Object[]) key.split(","));
 			break;
 		case "row":
@@ -565,7 +580,7 @@ public final class Host {
 			throw new IllegalArgumentException("no form was opened with callback " + actionId);
 		}
 		if (p instanceof ListShowParameter && data instanceof List) {
-			// a list closed after a lookup gives back its selected rows
+			// rows picked in a selector list: their ids
 			ListSelectedRowCollection rows = new ListSelectedRowCollection();
 			((List<?>) data).forEach(id -> rows.add(new ListSelectedRow(Values.normalizeId(id))));
 			data = rows;
@@ -574,6 +589,9 @@ public final class Host {
 		if (child != null && !child.isClosed()) {
 			if (data != null) {
 				child.returnDataToParent(data);
+			} else if (child instanceof ListView && ((ListShowParameter) p).isLookUp()) {
+				// a selector list gives back the rows selected in it
+				child.returnDataToParent(((ListView) child).getSelectedRows());
 			}
 			child.close();
 			return;

@@ -64,8 +64,8 @@ class NodeEditorsTest extends SfTest {
 	void noticeNodePicksItsWaysAndRecipients() {
 		FormView view = play("sf.NoticeSenderNodeEditorFormPlugin", "--param", "flow=100", "--param", "target_system=COSMIC", "--param",
 				"notice_method=email", "--param", "recipient=张三(1001)", "set:target_system=X", "click:recipient");
-		assertEquals("[notice_method: items=[system_message=系统消息, email=邮件, sms=短信]] [notice_method: items=[]] email", controls(1, 2) + " "
-				+ controls(3, 4) + " " + values(view, "notice_method"));
+		assertEquals("[notice_method: items=[system_message=系统消息, email=邮件, sms=短信], notice_method: items=[]] email", controls(1, 3) + " "
+				+ values(view, "notice_method"));
 		ListShowParameter users = (ListShowParameter) Host.shown(view).get(0);
 		assertEquals("bos_user true 1001", users.getBillFormId() + " " + users.isMultiSelect() + " " + users.getSelectedRows()[0]);
 		act(view, "close:recipient_select=[1001,1002]", "set:recipient_noterp=王五(138);赵六(139);", "click:recipient_noterp");

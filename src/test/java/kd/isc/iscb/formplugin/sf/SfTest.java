@@ -18,14 +18,14 @@ import kd.bos.mvc.form.FormView;
 import kd.isc.iscb.util.misc.Json;
 
 /**
- * The service flow's data (src/test/resources/sf/flow.json): flow 100 (SF_ORDER) released as 110, whose diagram runs
+ * The service flow's data (src/test/resources/sf/service-flow.json): flow 100 (SF_ORDER) released as 110, whose diagram runs
  * 1 ManualStarter -(x > 0)-> 2 Script -> 3 End, 2 -> 4 NoticeSender; instances 201 (failed at 1, x null),
  * 202 (failed at 2) and 203 (complete); integration objects 21-25, data copies, RPA processes and robots.
  */
 abstract class SfTest {
 	static FormView play(String plugin, String... args) {
 		try {
-			return ConsoleHost.play(new PrintStream(OutputStream.nullOutputStream()), with(new String[] { plugin, "--data", "src/test/resources/sf/flow.json" }, args));
+			return ConsoleHost.play(new PrintStream(OutputStream.nullOutputStream()), with(new String[] { plugin, "--data", "src/test/resources/sf/service-flow.json" }, args));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

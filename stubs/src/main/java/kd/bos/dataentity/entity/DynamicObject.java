@@ -1,7 +1,6 @@
 // Stand-in for the kd.bos platform's DynamicObject: one row of an entity, its fields as plain values.
-// A reference field holds the referenced row or its id; the id is resolved from the store on read (in the entity the
-// metadata names, or, for "@field", in the one the row's field names); a dotted name ("parent.id") reads along the
-// references.
+// A reference field holds the referenced row or its id; the id is resolved from the store on read; a dotted name
+// ("parent.id") reads along the references.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -42,11 +41,7 @@ public class DynamicObject {
 
 	public Object get(String name) {
 		Object value = values.get(name);
-		String ref = type.getRefEntity(name);
-		if (ref != null && ref.startsWith("@")) {
-			// a reference whose entity another field of the row names (multi-type basedata: "@field")
-			ref = Values.isEmptyId(values.get(ref.substring(1))) ? null : String.valueOf(values.get(ref.substring(1)));
-		}
+		String ref = refEntity(name);
 		if (ref != null && value != null && !(value instanceof DynamicObject)) {
 			DynamicObject row = Store.get(ref, value);
 			values.put(name, row);
@@ -82,6 +77,16 @@ public class DynamicObject {
 			}
 		}
 		return value;
+	}
+
+	/** The entity a reference field refers to; "@field" in the metadata: the entity that field of the row names. */
+	private String refEntity(String name) {
+		String ref = type.getRefEntity(name);
+		if (ref != null && ref.startsWith("@")) {
+			Object entity = values.get(ref.substring(1));
+			return entity == null ? null : entity.toString();
+		}
+		return ref;
 	}
 
 	public Object get(int index) {
@@ -155,6 +160,30 @@ public class DynamicObject {
 			return entry;
 		}
 		return (DynamicObjectCollection) v;
+	}
+
+	/**
+	 * Two stored rows of an entity (not entry rows) with the same primary key are the same data, however often they
+	 * were loaded (a reference field's row and the row loaded anew compare equal); any other row is only itself.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof DynamicObject) || !(type instanceof kd.bos.entity.MainEntityType)) {
+			return false;
+		}
+		DynamicObject other = (DynamicObject) o;
+		Object a = values.get("id");
+		Object b = other.values.get("id");
+		return !Values.isEmptyId(a) && !Values.isEmptyId(b) && type.getName().equals(other.type.getName())
+				&& Values.normalizeId(a).equals(Values.normalizeId(b));
+	}
+
+	@Override
+	public int hashCode() {
+		return type instanceof kd.bos.entity.MainEntityType ? type.getName().hashCode() : System.identityHashCode(this);
 	}
 
 	@Override

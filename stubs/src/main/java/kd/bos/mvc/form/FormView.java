@@ -97,7 +97,10 @@ public class FormView implements IFormView {
 			}
 		}
 		loadData();
+		// values set while the data is bound raise no propertyChanged, as on the platform
+		model.beginInit();
 		each(p -> p.beforeBindData(new EventObject(this)));
+		model.endInit();
 		each(p -> p.afterBindData(new EventObject(this)));
 		for (String key : Meta.lists(parameter.getFormId()).keySet()) {
 			((kd.bos.list.BillList) getControl(key)).refresh();
@@ -402,6 +405,16 @@ public class FormView implements IFormView {
 		} else if (op instanceof kd.bos.form.operate.NewEntry && ((kd.bos.form.operate.NewEntry) op).getEntryKey() != null) {
 			String entry = ((kd.bos.form.operate.NewEntry) op).getEntryKey();
 			((EntryGrid) getControl(entry)).selectRows(model.createNewEntryRow(entry));
+		} else if (op instanceof kd.bos.entity.operate.StatusConvert && !kd.bos.host.Values.isEmptyId(pk)) {
+			// enable or disable a stored bill: its "enable" becomes "1" or "0", in the store and on the form
+			String type = Meta.operationType(parameter.getFormId(), op.getOperateKey());
+			String enable = "disable".equals(type != null ? type : op.getOperateKey()) ? "0" : "1";
+			kd.bos.dataentity.entity.DynamicObject row = kd.bos.host.Store.get(getEntityId(), pk);
+			if (row != null) {
+				row.set("enable", enable);
+				kd.bos.host.Store.save(row);
+				model.getDataEntity().set("enable", enable);
+			}
 		} else if (op instanceof kd.bos.form.operate.DeleteEntry && ((kd.bos.form.operate.DeleteEntry) op).getEntryKey() != null) {
 			String entry = ((kd.bos.form.operate.DeleteEntry) op).getEntryKey();
 			model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
