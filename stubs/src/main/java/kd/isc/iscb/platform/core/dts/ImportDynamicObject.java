@@ -9,9 +9,9 @@ import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.util.DynamicObjectUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
@@ -37,25 +37,8 @@ public class ImportDynamicObject {
 		}
 		for (Object o : (List<Object>) data) {
 			DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entityName);
-			fill(row, (Map<String, Object>) o);
+			DynamicObjectUtil.fill(row, (Map<String, Object>) o);
 			SaveServiceHelper.save(new DynamicObject[] { row });
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void fill(DynamicObject row, Map<String, Object> values) {
-		for (Map.Entry<String, Object> e : values.entrySet()) {
-			Object v = e.getValue();
-			if (v instanceof List && (((List<Object>) v).isEmpty() || ((List<Object>) v).get(0) instanceof Map)) {
-				DynamicObjectCollection entry = row.getDynamicObjectCollection(e.getKey());
-				for (Object r : (List<Object>) v) {
-					fill(entry.addNew(), (Map<String, Object>) r);
-				}
-			} else if (v instanceof Map) {
-				row.set(e.getKey(), ((Map<String, Object>) v).get("id"));
-			} else {
-				row.set(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
-			}
 		}
 	}
 }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.util.DynamicObjectUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
@@ -57,30 +58,8 @@ public class FileResourceUtil {
 			row = BusinessDataServiceHelper.newDynamicObject(name);
 			row.set("id", id);
 		}
-		fill(row, resource);
+		DynamicObjectUtil.fill(row, resource);
 		SaveServiceHelper.save(new DynamicObject[] { row });
 		return row;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void fill(DynamicObject row, Map<String, Object> map) {
-		for (Map.Entry<String, Object> e : map.entrySet()) {
-			String key = e.getKey();
-			Object v = e.getValue();
-			if (key.startsWith("$") || "id".equals(key) && v == null) {
-				continue;
-			}
-			if (v instanceof List && (((List<?>) v).isEmpty() || ((List<?>) v).get(0) instanceof Map)) {
-				DynamicObjectCollection entry = row.getDynamicObjectCollection(key);
-				entry.clear();
-				for (Object r : (List<?>) v) {
-					fill(entry.addNew(), (Map<String, Object>) r);
-				}
-			} else if (v instanceof Map) {
-				row.set(key, ((Map<?, ?>) v).get("id"));
-			} else {
-				row.set(key, v);
-			}
-		}
 	}
 }

@@ -52,16 +52,21 @@ public class DynamicObjectUtil {
 		return row;
 	}
 
+	/**
+	 * Sets a row's fields from a map: a list of maps (or an entry's list) replaces the entry's rows, a map with an id
+	 * is a reference (its id); keys starting with '$' are markers and left out, and so is an empty id.
+	 */
 	@SuppressWarnings("unchecked")
-	private static void fill(DynamicObject row, Map<String, Object> map) {
+	public static void fill(DynamicObject row, Map<String, Object> map) {
 		for (Map.Entry<String, Object> e : map.entrySet()) {
 			String key = e.getKey();
 			Object v = e.getValue();
-			if (key.startsWith("$")) {
+			if (key.startsWith("$") || "id".equals(key) && v == null) {
 				continue;
 			}
-			if (v instanceof List && (row.getDynamicObjectType().isEntry(key) || isListOfMaps((List<?>) v))) {
+			if (v instanceof List && (row.getDynamicObjectType().isEntry(key) || ((List<?>) v).isEmpty() || isListOfMaps((List<?>) v))) {
 				DynamicObjectCollection entry = row.getDynamicObjectCollection(key);
+				entry.clear();
 				for (Object o : (List<?>) v) {
 					fill(entry.addNew(), (Map<String, Object>) o);
 				}
@@ -69,7 +74,7 @@ public class DynamicObjectUtil {
 				Map<String, Object> ref = (Map<String, Object>) v;
 				row.set(key, ref.containsKey("id") ? ref.get("id") : ref.get("$id"));
 			} else {
-				row.set(key, v);
+				row.set(key, v instanceof Integer ? Long.valueOf((Integer) v) : v);
 			}
 		}
 	}

@@ -2,15 +2,14 @@
 // content = the archived row as JSON), found by id, and put back into their entity.
 package kd.isc.iscb.platform.core.log.es;
 
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.util.DynamicObjectUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
@@ -40,30 +39,13 @@ public class EsLogUtil {
 			throw new IscBizException("历史日志(" + item.getPkValue() + ")没有内容。");
 		}
 		DynamicObject row = BusinessDataServiceHelper.newDynamicObject(billType);
-		fill(row, content);
+		DynamicObjectUtil.fill(row, content);
 		row.set("id", billId);
 		SaveServiceHelper.save(new DynamicObject[] { row });
 		Object ref = content.get("execution");
 		long execution = D.l(ref instanceof Map ? ((Map<?, ?>) ref).get("id") : ref);
 		if ("isc_data_copy_exec_log".equals(billType) && execution != 0L && !QueryServiceHelper.exists("isc_data_copy_execution", execution)) {
 			revertObjAndSave("isc_data_copy_execution", execution);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void fill(DynamicObject row, Map<String, Object> values) {
-		for (Map.Entry<String, Object> e : values.entrySet()) {
-			Object v = e.getValue();
-			if (v instanceof List && (((List<?>) v).isEmpty() || ((List<?>) v).get(0) instanceof Map)) {
-				DynamicObjectCollection entry = row.getDynamicObjectCollection(e.getKey());
-				for (Object r : (List<Object>) v) {
-					fill(entry.addNew(), (Map<String, Object>) r);
-				}
-			} else if (v instanceof Map) {
-				row.set(e.getKey(), ((Map<String, Object>) v).get("id"));
-			} else {
-				row.set(e.getKey(), v);
-			}
 		}
 	}
 }
