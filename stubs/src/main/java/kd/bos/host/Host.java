@@ -82,9 +82,7 @@ public final class Host {
 	public static synchronized void start(String dataJson) {
 		Store.reset();
 		Journal.clear();
-		kd.bos.mvc.cache.PageCache.reset();
 		Databases.reset();
-		kd.bos.mvc.cache.PageCache.reset();
 		PAGES.clear();
 		SHOWN.clear();
 		kd.bos.mvc.cache.PageCache.reset();
