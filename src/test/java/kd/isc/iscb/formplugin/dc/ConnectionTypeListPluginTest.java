@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -83,5 +87,17 @@ class ConnectionTypeListPluginTest {
 		assertTrue(Journal.last("open").matches("isc_job_progress \"更新云端资源\" \\{\"job_id\":\\d+\\} callback=update_cloud_cn_type"));
 		System.setProperty("ISC_PROC_ENV", "true");
 		assertThrows(RuntimeException.class, () -> Host.act(list, "op:update_cloud_res"));
+	}
+
+	@Test
+	void exportsTheSelectedRowsAsOneZip() throws Exception {
+		ListView list = open();
+		Host.act(list, "op:exportzip");
+		assertEquals("未指定实体或未选择数据行！", Journal.last("error"));
+		Host.act(list, "select:1,2");
+		Host.act(Host.act(Host.act(list, "op:exportzip"), "focus:isc_export_progress"), "progress:progressbarap=50");
+		try (ZipFile zip = new ZipFile(Paths.get(URI.create(Journal.last("download").split(" ")[0])).toFile())) {
+			assertEquals("[mysql.json, my_api.json]", zip.stream().map(ZipEntry::getName).toList().toString());
+		}
 	}
 }

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -36,6 +37,17 @@ public class ExportAndImportFormUtil {
 			File file = new File(dir, rows[0].getDynamicObjectType().getName() + ".json");
 			Files.write(file.toPath(), Json.toString(list).getBytes(StandardCharsets.UTF_8));
 			download(view, file.getPath());
+		} catch (IOException e) {
+			throw new IscBizException(e);
+		}
+	}
+
+	/** One row exported alone, as export writes it, to a file named after the row (getDownloadFileName); returns the file. */
+	public static File export(DynamicObject row) {
+		try {
+			File file = new File(Files.createTempDirectory("isc-export").toFile(), getDownloadFileName(row) + ".json");
+			Files.write(file.toPath(), Json.toString(Collections.singletonList(row.values())).getBytes(StandardCharsets.UTF_8));
+			return file;
 		} catch (IOException e) {
 			throw new IscBizException(e);
 		}
