@@ -45,11 +45,14 @@ public class ServiceFlowApiFormPlugin extends InputsApiFormPlugin {
     }
 
     /**
-     * 测试的输入参数：流程的输入变量取其默认值
+     * 测试的输入参数：流程的输入变量取其默认值；未选流程时取输入参数分录
      */
     @Override
     protected Map<String, Object> getTestInputParams(DynamicObject api) {
         DynamicObject flow = BusinessDataServiceHelper.loadSingle(api.get(FLOW + "_id"), "isc_service_flow");
+        if (flow == null) {
+            return super.getTestInputParams(api);
+        }
         Map<String, Object> params = new HashMap<>();
         for (DynamicObject var : flow.getDynamicObjectCollection("variables")) {
             if (var.getBoolean("is_input_param")) {
