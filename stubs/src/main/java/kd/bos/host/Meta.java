@@ -90,6 +90,7 @@ public final class Meta {
 				t.setDisplayName(f.getString("name"));
 			}
 			fill(t, f);
+			texts(t, f.getJSONObject("controls"));
 			return t;
 		});
 	}
@@ -111,6 +112,10 @@ public final class Meta {
 				t.getCombos().put(k, items);
 			}
 		}
+		JSONArray dates = f.getJSONArray("dates");
+		if (dates != null) {
+			dates.forEach(d -> t.getDates().add((String) d));
+		}
 		JSONArray attachments = f.getJSONArray("attachments");
 		if (attachments != null) {
 			attachments.forEach(a -> t.getAttachments().add((String) a));
@@ -125,6 +130,18 @@ public final class Meta {
 				}
 				fill(et, ef);
 			}
+		}
+	}
+
+	/** A field whose control is a text or combo edit holds text, in the form's head and its entries. */
+	private static void texts(DynamicObjectType t, JSONObject controls) {
+		if (controls != null) {
+			controls.forEach((k, v) -> {
+				if ("TextEdit".equals(v) || "ComboEdit".equals(v)) {
+					t.getTexts().add(k);
+				}
+			});
+			t.getEntries().values().forEach(e -> texts(e, controls));
 		}
 	}
 

@@ -54,6 +54,8 @@ public final class Store {
 				}
 			} else if (v instanceof JSONObject && type.getRefEntity(e.getKey()) != null) {
 				row.values().put(e.getKey(), ((JSONObject) v).get("id"));
+			} else if (type.getDates().contains(e.getKey())) {
+				row.values().put(e.getKey(), Values.toDate(v));
 			} else {
 				row.values().put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
 			}

@@ -6,6 +6,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import com.alibaba.fastjson.JSON;
 
@@ -62,9 +63,10 @@ public final class Values {
 			return new Timestamp(((Number) v).longValue());
 		}
 		String s = v.toString().trim();
-		for (String pattern : new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd" }) {
+		// the last pattern: a date's own text (Date.toString), as D.s writes it
+		for (String pattern : new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "EEE MMM dd HH:mm:ss zzz yyyy" }) {
 			try {
-				return new Timestamp(new SimpleDateFormat(pattern).parse(s).getTime());
+				return new Timestamp(new SimpleDateFormat(pattern, Locale.US).parse(s).getTime());
 			} catch (ParseException e) {
 				// next pattern
 			}

@@ -47,6 +47,9 @@ public class DynamicObject {
 			values.put(name, row);
 			return row;
 		}
+		if (value == null && type.isText(name)) {
+			return "";
+		}
 		if (value == null && type.isEntry(name)) {
 			DynamicObjectCollection entry = new DynamicObjectCollection(type.getEntryType(name), this);
 			values.put(name, entry);
@@ -94,6 +97,21 @@ public class DynamicObject {
 	}
 
 	public void set(String name, Object value) {
+		if (value instanceof Number && type.isText(name)) {
+			value = value.toString();
+		} else if (type.getDates().contains(name)) {
+			value = Values.toDate(value);
+		} else if (type.isEntry(name) && !(value instanceof DynamicObjectCollection)
+				&& type.getEntryType(name).getRefEntity("fbasedataid") != null) {
+			// a multi-reference field: an id or a list of ids becomes its rows, each holding the row referred to
+			DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name), this);
+			for (Object id : value instanceof java.util.Collection ? (java.util.Collection<?>) value : java.util.Collections.singletonList(value)) {
+				if (!Values.isEmptyId(id)) {
+					rows.addNew().set("fbasedataid", id);
+				}
+			}
+			value = rows;
+		}
 		if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
 			((DynamicObjectCollection) value).setParent(this);
 		}

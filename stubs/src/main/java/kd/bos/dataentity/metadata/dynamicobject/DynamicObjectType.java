@@ -16,6 +16,8 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
 	private final Map<String, String> captions = new LinkedHashMap<>();
 	private final Map<String, Map<String, String>> combos = new LinkedHashMap<>();
 	private final java.util.Set<String> attachments = new java.util.LinkedHashSet<>();
+	private final java.util.Set<String> texts = new java.util.HashSet<>();
+	private final java.util.Set<String> dates = new java.util.HashSet<>();
 	private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
 	public DynamicObjectType(String name) {
@@ -65,6 +67,20 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
 
 	public java.util.Set<String> getAttachments() {
 		return attachments;
+	}
+
+	/** The fields that hold text: combos and those the metadata gives a text or combo edit. */
+	public java.util.Set<String> getTexts() {
+		return texts;
+	}
+
+	public boolean isText(String field) {
+		return texts.contains(field) || combos.containsKey(field);
+	}
+
+	/** The fields that hold dates ("dates" in the metadata). */
+	public java.util.Set<String> getDates() {
+		return dates;
 	}
 
 	/** The property of a field, of the kind the metadata gives it: reference, entry, combo, attachment or text. */
