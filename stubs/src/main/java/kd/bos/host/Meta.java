@@ -133,11 +133,11 @@ public final class Meta {
 		}
 	}
 
-	/** A field whose control is a text or combo edit holds text, in the form's head and its entries. */
+	/** A field whose control is a text edit holds text, in the form's head and its entries. */
 	private static void texts(DynamicObjectType t, JSONObject controls) {
 		if (controls != null) {
 			controls.forEach((k, v) -> {
-				if ("TextEdit".equals(v) || "ComboEdit".equals(v)) {
+				if ("TextEdit".equals(v)) {
 					t.getTexts().add(k);
 				}
 			});

@@ -32,10 +32,10 @@ class DataLoaderEditorFormPluginTest {
 				"close:set_tarResults_property={\"key\":\"tar_results_output_var\",\"full_number\":\"ids\"}");
 		assertEquals("目标单输出变量发生了变化，请重新设置。", Journal.texts("tip").get(0));
 		assertTrue(Journal.last("tip").startsWith("批量目标单输出变量"));
-		assertEquals("null,null", value(view, "tar_ids_output_var") + "," + value(view, "tar_results_output_var"));
+		assertEquals(",", value(view, "tar_ids_output_var") + "," + value(view, "tar_results_output_var"));
 		Host.act(view, "close:set_tarResults_property={\"key\":\"tar_results_output_var\",\"full_number\":\"res\"}");
 		Host.act(view, "set:batch_size=1");
-		assertEquals("null", String.valueOf(value(view, "tar_results_output_var")));
+		assertEquals("", value(view, "tar_results_output_var"));
 		Host.act(view, "click:proxy_user_var");
 		assertEquals("callback=set_proxy_var", Journal.last("open").replaceAll(".* ", ""));
 	}

@@ -48,6 +48,7 @@ public class DynamicObject {
 			return row;
 		}
 		if (value == null && type.isText(name)) {
+			// a text or combo field holds empty text, never null
 			return "";
 		}
 		if (value == null && type.isEntry(name)) {

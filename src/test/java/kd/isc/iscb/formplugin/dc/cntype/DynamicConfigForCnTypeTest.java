@@ -37,7 +37,7 @@ class DynamicConfigForCnTypeTest {
 		new DynamicConfigForCnType("5").setDefaultFiledInfo(view, view.getModel());
 		assertEquals("[server_ip: tips=服务器域名, server_port: tips=端口]", Journal.texts("control").toString());
 		assertEquals("erp.example", view.getModel().getValue("server_ip"));
-		assertNull(view.getModel().getValue("server_port"));
+		assertEquals("", view.getModel().getValue("server_port"));
 		assertEquals("https", view.getModel().getValue("http_protocal"));
 	}
 

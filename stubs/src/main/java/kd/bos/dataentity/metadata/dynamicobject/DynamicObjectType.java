@@ -69,7 +69,7 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
 		return attachments;
 	}
 
-	/** The fields that hold text: combos and those the metadata gives a text or combo edit. */
+	/** The fields that hold text: combos and those the metadata gives a text edit. */
 	public java.util.Set<String> getTexts() {
 		return texts;
 	}
