@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Timestamp;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Databases;
@@ -85,8 +83,8 @@ class CallApiTriggersTest {
 		Host.act(view, "op:disable");
 		assertEquals(0, triggers("TIMER"));
 
-		view.getModel().setValue("start_time", Timestamp.valueOf("2026-01-01 08:30:00"));
-		Host.act(view, "set:interval=\"1\"");
+		Host.act(view, "set:start_time=2026-01-01 08:30:00");
+		Host.act(view, "set:interval=1");
 		assertEquals("0 0/1 * * * ?", view.getModel().getValue("cron_expr"));
 		assertTrue(has("control", "cron_expr: enabled=false"));
 		Host.act(view, "click:cron_expr");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -174,8 +173,7 @@ class ServiceFlowFormTest extends SfTest {
 		act(view, "set:type=TIMER", "click:nextstep", "click:nextstep", "set:interval=\"5m\"");
 		assertEquals("true true false false true", visible("tab3_t", "flex_t", "flex_filter", "nextstep", "btnok"));
 		assertTrue(value(view, "cron_expr").toString().matches("\\d+ \\d+/5 \\* \\* \\* \\?"));
-		view.getModel().setValue("start_time", Timestamp.valueOf("2024-01-01 08:30:00"));
-		act(view, "set:interval=\"3h\"");
+		act(view, "set:start_time=2024-01-01 08:30:00", "set:interval=3h");
 		assertEquals("0 30 2/3 * * ? cron_expr: enabled=false", value(view, "cron_expr") + " " + last("control"));
 		assertEquals("cron_expr: enabled=true", last(act(view, "set:interval=\"0\"") == view ? "control" : ""));
 
