@@ -93,4 +93,10 @@ class CallApiTriggersTest {
 		Host.act(view, "click:exe_job_user");
 		assertTrue(has("open", "list bos_user callback=user_select"));
 	}
+
+	@Test
+	void aStoredTimerBuildsItsCronFromItsStartTime() throws Exception {
+		FormView view = run("api.json", "apic.CallApiByTimerFormPlugin", "--entity", "isc_call_api_by_timer", "--pk", "621", "set:interval=2h");
+		assertEquals("0 0 0/2 * * ?", view.getModel().getValue("cron_expr"));
+	}
 }

@@ -67,4 +67,12 @@ class MsgNotificationFormPluginTest {
 		act(view, "set:person=李四(1002)", "op:save");
 		assertTrue(last("saved").startsWith("isc_msg_notification#91 "));
 	}
+
+	@Test
+	void rowsSaveWithTheSchemesPicked() throws Exception {
+		bill(null, "set:sendor=1001", "item:addnew_btn", "f7:guide=41", "set:msgcontent=c", "set:person=张三(1001)", "item:addnew_btn",
+				"row:entryentity=1", "set:guide=[41,42]", "set:msgcontent=c", "set:person=李四(1002)", "op:save");
+		String saved = last("saved").replaceAll(", id=\\d+", "");
+		assertTrue(saved.contains("guide=[{fbasedataid=41}], msgcontent=c, person=张三(1001)}, {guide=[{fbasedataid=41}, {fbasedataid=42}]"), saved);
+	}
 }

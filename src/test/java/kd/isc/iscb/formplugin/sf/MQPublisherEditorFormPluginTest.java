@@ -34,4 +34,11 @@ class MQPublisherEditorFormPluginTest {
 		view = play("MQPublisherEditorFormPlugin", "--param", "meta_data={\"var\":\"src\",\"name\":\"订单\"}");
 		assertEquals("src=订单(src),true", items(view, "meta_data") + "," + Journal.texts("control").contains("btnok: visible=false"));
 	}
+
+	@Test
+	void aFieldPickedFillsTheRowJustAdded() throws Exception {
+		FormView view = edit("MQPublisherEditorFormPlugin", "set:meta_data=src", "op:newentry:entryentity_field",
+				"dblcell:entryentity_field=field_name,0", "close:get_property=[{\"full_number\":\"amount\",\"$row\":0}]");
+		assertEquals("amount", column(view, "entryentity_field", "field_name"));
+	}
 }

@@ -81,6 +81,12 @@ class NodeEditorsTest extends SfTest {
 	}
 
 	@Test
+	void noticeNodeWithoutRecipientsOpensTheUserPicker() {
+		play("sf.NoticeSenderNodeEditorFormPlugin", "--param", "flow=100", "click:recipient");
+		assertEquals("list bos_user callback=recipient_select", last("open"));
+	}
+
+	@Test
 	void rpaNodeChoosesAProcessOfTheProxyUserAndARobot() {
 		FormView view = play("sf.RPANodeEditorFormPlugin", with(FLOW, "--param", "proxy_user=zhang", "click:rpa_robot", "op:btnok", "set:title=开票",
 				"op:btnok", "click:rpa_flow"));

@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleHost;
+import kd.bos.host.Host;
 import kd.bos.host.Journal;
 import kd.bos.mvc.form.FormView;
 
@@ -59,5 +60,11 @@ class FocusViewCardFormPluginTest {
 				"isc_con_evt_que \"失败的事件触发日志\" {\"end_time\":T,\"name\":\"星空\",\"start_time\":T,\"state\":\"F\",\"dblink\":\"62\"}",
 				"list isc_data_copy_execution \"近7天执行中的执行结果\" filter=[state = R and (modifytime >= T) and (modifytime < T)]",
 				"list isc_mq_bill_data_task \"近7天执行中的单据消息任务监控\" filter=[state = R and (created_time >= T) and (created_time < T)]"), open);
+	}
+
+	@Test
+	void theEventDrillDownOpensTheQueueOnItsPeriod() throws Exception {
+		FormView queue = Host.act(run("click:event_log"), "focus:isc_con_evt_que");
+		assertTrue(queue.getModel().getValue("search_field").toString().matches("触发起始时间：.+； 触发截止时间：.+； 状态：失败.*"));
 	}
 }
