@@ -1,5 +1,5 @@
 // Stand-in for the kd.bos platform's DynamicObjectType: an entity's name, display name, reference
-// fields and entries, read from the forms' metadata (metadata/forms.json); any other field is a plain value.
+// fields, entries, text and date fields, read from the forms' metadata (metadata/forms.json); any other field is a plain value.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.Collections;
