@@ -1,26 +1,7 @@
-// Stand-in for the kd.bos platform's BaseShowParameter: a form shown for one stored row (pk) in a status.
+// Stand-in for the kd.bos platform's BaseShowParameter: a base-data form shown for one stored row, a kind of bill form.
 package kd.bos.base;
 
-import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.OperationStatus;
-import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
 
-public class BaseShowParameter extends FormShowParameter {
-	private Object pkId;
-
-	public Object getPkId() {
-		return pkId;
-	}
-
-	public void setPkId(Object pkId) {
-		this.pkId = pkId;
-	}
-
-	public BillOperationStatus getBillStatus() {
-		return BillOperationStatus.valueOf(getStatus().name());
-	}
-
-	public void setBillStatus(BillOperationStatus status) {
-		setStatus(OperationStatus.valueOf(status.name()));
-	}
+public class BaseShowParameter extends BillShowParameter {
 }

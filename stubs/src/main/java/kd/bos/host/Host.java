@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -164,8 +163,8 @@ public final class Host {
 		if (p.getCaption() != null) {
 			sb.append(" \"").append(p.getCaption()).append('"');
 		}
-		if (p instanceof BaseShowParameter && ((BaseShowParameter) p).getPkId() != null) {
-			sb.append(" pk=").append(((BaseShowParameter) p).getPkId());
+		if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+			sb.append(" pk=").append(((BillShowParameter) p).getPkId());
 		}
 		if (p instanceof ListShowParameter && !((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()) {
 			sb.append(" filter=").append(((ListShowParameter) p).getListFilterParameter().getQFilters());
@@ -210,7 +209,7 @@ public final class Host {
 			p.setPageId("page" + (++pageSeq));
 		}
 		FormView view = p instanceof ListShowParameter ? new ListView((ListShowParameter) p, parent)
-				: p instanceof BaseShowParameter ? new BillView(p, parent) : new FormView(p, parent);
+				: p instanceof BillShowParameter ? new BillView(p, parent) : new FormView(p, parent);
 		for (String name : plugins) {
 			AbstractFormPlugin plugin = newPlugin(name);
 			plugin.setView(view);
@@ -310,6 +309,11 @@ public final class Host {
 		String value = eq < 0 ? null : arg.substring(eq + 1);
 		switch (kind) {
 		case "set":
+			if ("CodeEdit".equals(Meta.controlType(view.getFormShowParameter().getFormId(), key))) {
+				// typed into a code editor: its text
+				((kd.bos.form.control.CodeEdit) view.getControl(key)).setText(value);
+				break;
+			}
 			view.getModel().setValue(key, Values.parse(value));
 			break;
 		case "click":
@@ -578,9 +582,13 @@ public final class Host {
 			throw new IllegalArgumentException("no form was opened with callback " + actionId);
 		}
 		if (p instanceof ListShowParameter && data instanceof List) {
-			// rows picked in a selector list: their ids
+			// rows picked in a selector list: their ids, with their number and name
 			ListSelectedRowCollection rows = new ListSelectedRowCollection();
-			((List<?>) data).forEach(id -> rows.add(new ListSelectedRow(Values.normalizeId(id))));
+			for (Object id : (List<?>) data) {
+				DynamicObject r = Store.get(formOf(p), Values.normalizeId(id));
+				rows.add(new ListSelectedRow(Values.normalizeId(id), r == null ? null : r.getString("number"),
+						r == null ? null : r.getString("name"), 0));
+			}
 			data = rows;
 		}
 		FormView child = view(p.getPageId());

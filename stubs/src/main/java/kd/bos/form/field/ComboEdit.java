@@ -8,7 +8,7 @@ public class ComboEdit extends FieldEdit {
 	private List<ComboItem> items = new ArrayList<>();
 
 	public void setComboItems(List<ComboItem> items) {
-		this.items = new ArrayList<>(items);
+		this.items = items == null ? new ArrayList<>() : new ArrayList<>(items);
 		show("items=" + items);
 	}
 

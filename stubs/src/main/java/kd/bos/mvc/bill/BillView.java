@@ -3,7 +3,7 @@ package kd.bos.mvc.bill;
 
 import java.util.EventObject;
 
-import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
@@ -17,7 +17,7 @@ public class BillView extends FormView {
 
 	@Override
 	protected void loadData() {
-		Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+		Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
 		DynamicObject row = Values.isEmptyId(pk) ? null : Store.get(getEntityId(), pk);
 		if (row == null) {
 			super.loadData();

@@ -406,14 +406,15 @@ public class FormView implements IFormView {
 			String entry = ((kd.bos.form.operate.NewEntry) op).getEntryKey();
 			((EntryGrid) getControl(entry)).selectRows(model.createNewEntryRow(entry));
 		} else if (op instanceof kd.bos.entity.operate.StatusConvert && !kd.bos.host.Values.isEmptyId(pk)) {
-			// enable or disable a stored bill: its "enable" becomes "1" or "0", in the store and on the form
+			// enable or disable a stored bill: its status field (metadata "enable", else "enable") becomes "1" or "0", in the store and on the form
 			String type = Meta.operationType(parameter.getFormId(), op.getOperateKey());
 			String enable = "disable".equals(type != null ? type : op.getOperateKey()) ? "0" : "1";
+			String field = (String) Meta.form(getEntityId()).getOrDefault("enable", "enable");
 			kd.bos.dataentity.entity.DynamicObject row = kd.bos.host.Store.get(getEntityId(), pk);
 			if (row != null) {
-				row.set("enable", enable);
+				row.set(field, enable);
 				kd.bos.host.Store.save(row);
-				model.getDataEntity().set("enable", enable);
+				model.getDataEntity().set(field, enable);
 			}
 		} else if (op instanceof kd.bos.form.operate.DeleteEntry && ((kd.bos.form.operate.DeleteEntry) op).getEntryKey() != null) {
 			String entry = ((kd.bos.form.operate.DeleteEntry) op).getEntryKey();

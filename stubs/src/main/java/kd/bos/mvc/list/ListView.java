@@ -192,11 +192,11 @@ public class ListView extends FormView implements IListView {
 			if (!(op instanceof Delete) || Store.delete(getBillFormId(), row.getPrimaryKeyValue())) {
 				result.getSuccessPkIds().add(row.getPrimaryKeyValue());
 			}
-			// enable or disable: the row's "enable" becomes "1" or "0"
+			// enable or disable: the row's status field (metadata "enable", else "enable") becomes "1" or "0"
 			kd.bos.dataentity.entity.DynamicObject r = op instanceof kd.bos.entity.operate.StatusConvert
 					? Store.get(getBillFormId(), row.getPrimaryKeyValue()) : null;
 			if (r != null) {
-				r.set("enable", "disable".equals(type != null ? type : op.getOperateKey()) ? "0" : "1");
+				r.set((String) Meta.form(getBillFormId()).getOrDefault("enable", "enable"), "disable".equals(type != null ? type : op.getOperateKey()) ? "0" : "1");
 				Store.save(r);
 			}
 		}
