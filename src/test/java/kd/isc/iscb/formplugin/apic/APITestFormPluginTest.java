@@ -105,11 +105,11 @@ class APITestFormPluginTest {
 	void unpublishedApiRunsInPlaceAndLogsFailures() throws Exception {
 		FormView view = open(base + "/kapi/v2/iscb/route/script/sc_hello?x=1", true, "set:password=pw", "set:proxy_user_id=10001");
 		assertTrue(has("control", "url: visible=false"));
-		((CodeEdit) view.getControl("input")).setText("{\"who\": \"Ann\"}");
+		Host.act(view, "set:input={\"who\": \"Ann\"}");
 		Host.act(view, "op:btnok");
 		assertTrue(output(view).contains("\"msg\":\"hello Ann\""), output(view));
 
-		((CodeEdit) view.getControl("input")).setText("{bad");
+		Host.act(view, "set:input={bad");
 		Host.act(view, "op:btnok");
 		assertTrue(has("open", "\"message\":\"参数格式异常:"), Journal.texts("open").toString());
 		assertTrue(Store.rows("isc_operation_log").stream().anyMatch(r -> String.valueOf(r.get("desc")).startsWith("测试失败：原因")));

@@ -39,14 +39,14 @@ class ApicToolFormsTest {
 		FormView view = run("api.json", "apic.ConvertCodeFormPlugin", "set:src_code_type=curl", "set:tar_code_type=curl", "op:convert");
 		assertTrue(has("open", "\"message\":\"相同代码类型不需要转换\""));
 		Host.act(view, "set:tar_code_type=isc");
-		((CodeEdit) view.getControl("src_code_editor")).setText("curl -X POST 'http://127.0.0.1:9/a' -H 'Content-Type: application/json' -d '{\"x\":1}'");
+		Host.act(view, "set:src_code_editor=curl -X POST 'http://127.0.0.1:9/a' -H 'Content-Type: application/json' -d '{\"x\":1}'");
 		Host.act(view, "op:convert");
 		String script = ((CodeEdit) view.getControl("tar_code_editor")).getText();
 		assertTrue(script.contains("http://127.0.0.1:9/a"), script);
 
 		Host.act(view, "set:src_code_type=isc");
 		Host.act(view, "set:tar_code_type=curl");
-		((CodeEdit) view.getControl("src_code_editor")).setText(script);
+		Host.act(view, "set:src_code_editor=" + script);
 		Host.act(view, "op:convert");
 		String curl = ((CodeEdit) view.getControl("tar_code_editor")).getText();
 		assertTrue(curl.startsWith("curl") && curl.contains("http://127.0.0.1:9/a") && curl.contains("{\"x\":1}"), curl);

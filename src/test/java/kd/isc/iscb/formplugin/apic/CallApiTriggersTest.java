@@ -94,5 +94,7 @@ class CallApiTriggersTest {
 		assertEquals("0 0 2 * * ?", view.getModel().getValue("cron_expr"));
 		Host.act(view, "click:exe_job_user");
 		assertTrue(has("open", "list bos_user callback=user_select"));
+		Host.act(view, "close:user_select=[2]");
+		assertEquals("代理(proxy)", view.getModel().getValue("exe_job_user"));
 	}
 }

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.form.control.CodeEdit;
 import kd.bos.host.ConsoleHost;
 import kd.bos.host.Host;
 import kd.bos.host.Journal;
@@ -81,7 +80,7 @@ class ExternalScriptApiFormPluginTest {
 			assertTrue(Journal.texts("saved").isEmpty());
 		}
 		view = open();
-		((CodeEdit) view.getControl("script_editor")).setText("return a + 1;");
+		Host.act(view, "set:script_editor=return a + 1;");
 		Host.act(view, "op:save");
 		assertEquals("return a + 1;", Store.get("isc_apic_script_x", 501L).get("script_tag"));
 		assertEquals("VIEW", view.getFormShowParameter().getStatus().name());

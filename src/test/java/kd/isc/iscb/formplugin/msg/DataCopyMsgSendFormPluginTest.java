@@ -85,6 +85,8 @@ class DataCopyMsgSendFormPluginTest {
 		assertTrue(last("saved").startsWith("isc_dc_bill_notify#31 "));
 		assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
 		assertEquals("baritemap1: visible=true", last("control"));
+		act(view, "op:modify");
+		assertEquals(1, Journal.texts("confirm").size());
 
 		view = bill("32", "op:modify");
 		assertNull(last("confirm"));

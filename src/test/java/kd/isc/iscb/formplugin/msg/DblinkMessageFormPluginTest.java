@@ -66,7 +66,8 @@ class DblinkMessageFormPluginTest {
 		assertThrows(IscBizException.class, () -> act(view, "op:enable"));
 		act(view, "op:save");
 		assertThrows(IscBizException.class, () -> act(view, "op:enable"));
-		act(view, "set:dblink=11", "op:save", "op:enable");
+		// the refused enable still set the state: the save asks to disable first
+		act(view, "set:dblink=11", "op:save", "confirm:modify=Yes", "op:save", "op:enable");
 		long id = (Long) value(view, "id");
 		assertEquals("1", stored("isc_link_notification", id, "state"));
 		act(view, "op:disable");

@@ -80,6 +80,8 @@ class FlowMessageFormPluginTest {
 		assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
 		act(view, "confirm:disable_callback=Yes");
 		assertEquals(OperationStatus.EDIT, view.getFormShowParameter().getStatus());
+		act(view, "op:save");
+		assertTrue(last("saved").startsWith("isc_flow_notification#71 "));
 
 		bill("72", "op:modify", "op:save");
 		assertNull(last("confirm"));

@@ -24,6 +24,8 @@ class DataLoaderEditorFormPluginTest {
 		assertEquals("_UPDATE,update", column(view, "actions", "tar_action_number") + "," + column(view, "actions", "tar_action_type"));
 		Host.act(view, "set:data_schema=obj1");
 		assertEquals("audit-audit=审核,null", items(view, "tar_action_label") + "," + column(view, "actions", "tar_action_label"));
+		Host.act(view, "set:data_schema=");
+		assertEquals("", items(view, "tar_action_label"));
 	}
 
 	@Test

@@ -31,7 +31,7 @@ class ImportJsonToDatasetPluginTest {
 	}
 
 	static void type(FormView view, String json) {
-		((CodeEdit) view.getControl("codeeditap")).setText(json);
+		Host.act(view, "set:codeeditap=" + json);
 	}
 
 	static Map<?, ?> data(TreeNode root, String id) {

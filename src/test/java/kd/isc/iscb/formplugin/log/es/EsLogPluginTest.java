@@ -32,7 +32,8 @@ class EsLogPluginTest {
 		run("log.es.EsLogFormPlugin", "--entity", "isc_es_log_item", "--pk", "932", "op:revert");
 		assertEquals("数据已还原，请不要重复操作。", Journal.last("error"));
 		run("log.es.EsLogFormPlugin", "--entity", "isc_es_log_item", "--pk", "54", "op:preview");
-		assertEquals("[btn_revert: visible=false]", Journal.texts("control").toString());
+		assertEquals("[btn_revert: visible=false]", Journal.texts("control").subList(0, 1).toString());
+		assertEquals(true, Journal.texts("control").contains("bar_save: visible=false"));
 	}
 
 	@Test
