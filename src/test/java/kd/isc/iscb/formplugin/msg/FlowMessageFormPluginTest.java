@@ -80,8 +80,8 @@ class FlowMessageFormPluginTest {
 		assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
 		act(view, "confirm:disable_callback=Yes");
 		assertEquals(OperationStatus.EDIT, view.getFormShowParameter().getStatus());
-		act(view, "op:save");
-		assertTrue(last("saved").startsWith("isc_flow_notification#71 "));
+		act(view, "set:title=告警", "op:save");
+		assertTrue(last("saved").matches("isc_flow_notification#71 .*title=告警.*"), last("saved"));
 
 		bill("72", "op:modify", "op:save");
 		assertNull(last("confirm"));
