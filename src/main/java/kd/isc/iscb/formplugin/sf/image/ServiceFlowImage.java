@@ -392,7 +392,7 @@ public class ServiceFlowImage {
 				  g.setColor(new Color(61,198,91));
 			  }else if ("complete".equals(state)) {
 				  g.setColor(new Color(36,123,36));
-			  }else if ("suspended ".equals(state)) {
+			  }else if ("suspended".equals(state)) {
 				  g.setColor(Color.ORANGE);
 			  }else {
 				  g.setColor(Color.lightGray);

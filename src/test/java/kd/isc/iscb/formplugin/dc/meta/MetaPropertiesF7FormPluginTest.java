@@ -40,6 +40,6 @@ class MetaPropertiesF7FormPluginTest {
 				+ "remark=null, $row=4, $type=src}", Journal.last("return"));
 		run("--param", "id=501", "dblcell:entryentity=number,2");
 		assertEquals("famount", Journal.last("return").substring(8, 15));
-		assertEquals("isc_meta_properties_f7", Journal.last("close"));
+		assertEquals("isc_meta_properties", Journal.last("close"));
 	}
 }
