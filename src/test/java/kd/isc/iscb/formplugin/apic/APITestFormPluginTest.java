@@ -114,4 +114,12 @@ class APITestFormPluginTest {
 		assertTrue(has("open", "\"message\":\"参数格式异常:"), Journal.texts("open").toString());
 		assertTrue(Store.rows("isc_operation_log").stream().anyMatch(r -> String.valueOf(r.get("desc")).startsWith("测试失败：原因")));
 	}
+
+	@Test
+	void aCallerIsPickedForTheTest() throws Exception {
+		FormView view = open(base + "/kapi/v2/iscb/route/script/sc_hello", true, "set:password=pw", "set:proxy_user_id=10001",
+				"f7:caller=41", "op:btnok");
+		assertTrue(output(view).contains("is not defined"), output(view));
+		assertTrue(Journal.last("saved").contains("desc=测试成功"));
+	}
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Journal;
 
 /** The API lists: the base's operations, and those of the micro-service, external and script API lists. */
@@ -53,5 +54,15 @@ class ApiListPluginsTest {
 		run("api.json", "apic.ScriptApiListPlugin", "--list", "select:202", "op:turn_on_logging", "op:import_by_wsdl_file", "op:import_by_wsdl_url");
 		assertTrue(Journal.texts("success").isEmpty());
 		assertTrue(has("open", "isc_import_wsdl_url callback=receive_wsdl_data"));
+	}
+
+	@Test
+	void modifyCategoryMovesScriptExtendedScriptAndFlowApis() throws Exception {
+		run("api.json", "apic.ScriptApiListPlugin", "--list", "select:201", "op:modify_category", "close:modify_category=[61]");
+		assertEquals("批量修改分类成功。", Journal.last("success"));
+		run("api.json", "ext.ExternalScriptApiListPlugin", "--list", "select:951", "op:modify_category", "close:modify_category=[66]");
+		assertTrue(Journal.last("saved").contains("group=66"));
+		run("api.json", "apic.ServiceFlowApiListPlugin", "--list", "select:431", "op:modify_category", "close:modify_category=[61]");
+		assertEquals("供应链类", ((DynamicObject) stored("isc_apic_by_sf", 431L, "group")).get("name"));
 	}
 }

@@ -53,4 +53,12 @@ class ScriptAndExternalApiFormsTest {
 		assertTrue(has("open", "\"message\":\"暂不支持生成文档。\""));
 		assertEquals("请在开放平台->第三方接口->API登记,执行启用/禁用操作,将API发布到集成管理,再执行测试。", Journal.last("error"));
 	}
+
+	@Test
+	void scriptApiTakesManualFlowsAsResources() throws Exception {
+		run("api.json", "apic.ScriptApiFormPlugin", "--entity", "isc_apic_script", "--pk", "202", "row:resources=0", "set:res_ref=32",
+				"set:res_ref=31", "click:script_btn");
+		assertEquals("自定义API仅允许引入“人工启动”类型服务流程资源，请重新选择。", Journal.last("tip"));
+		assertTrue(has("open", "依赖资源 - 人工流程"));
+	}
 }

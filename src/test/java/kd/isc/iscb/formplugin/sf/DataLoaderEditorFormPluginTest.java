@@ -66,4 +66,12 @@ class DataLoaderEditorFormPluginTest {
 		assertEquals("[isc_metadata_schema pk=21, isc_metadata_schema pk=22]", Journal.texts("open").toString());
 		assertEquals("[isc_sf_data_loader_editor]", Journal.texts("close").toString());
 	}
+
+	@Test
+	void retryConditionsOpenTheScriptEditor() throws Exception {
+		FormView view = loader("obj2", "--param", "editable=true", "click:wait_for_on_failed",
+				"close:wait_for_on_failed={\"script_text\":\"[1分钟]\"}", "click:wait_for_premise");
+		assertEquals("[1分钟]", value(view, "wait_for_on_failed"));
+		assertTrue(Journal.last("open").startsWith("isc_sf_script_text"), Journal.last("open"));
+	}
 }

@@ -148,6 +148,8 @@ class ProcessInstanceTest extends SfTest {
 		for (int[] p : points) {
 			assertEquals(p[1], img.getRGB(150, p[0]) & 0xFFFFFF);
 		}
+		inst(204, "op:view_diagram", "picture:isc_service_flow_editor");
+		assertEquals(0xFFC800, picture("订单处理-SF_ORDER_204-版本号2.png", "600x445").getRGB(150, 180) & 0xFFFFFF); // suspended: orange
 
 		FormView view = play("sf.ServiceFlowFormPlugin", "--entity", "isc_service_flow", "--pk", "100", "picture:isc_service_flow_editor");
 		assertEquals(0x5582F3, picture("订单处理-SF_ORDER-设计期.png", "300x295").getRGB(150, 30) & 0xFFFFFF);

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
+import kd.bos.host.Host;
 import kd.bos.host.Journal;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -125,7 +126,7 @@ class ServiceFlowFormTest extends SfTest {
 		assertEquals("code|id|0", values(start(22), "field") + "|" + values(start(24), "field") + "|" + start(25).getModel().getEntryRowCount("filters"));
 		play("sf.ServiceFlowEventParamFormPlugin");
 		assertEquals("集成对象ID为空", last("tip"));
-		act(view, "click:field", "close:get_field={\"number\":\"fid\",\"data_type\":\"BIGINT\",\"name\":\"ID\"}");
+		act(Host.act(act(view, "click:field"), "focus:isc_meta_properties"), "select:entryentity=0", "click:btn_ok");
 		assertEquals("isc_meta_properties \"选择元数据属性\" {\"id\":21,\"$type\":\"field\"} callback=get_field fid ID BIGINT", last("open") + " "
 				+ values(view, "field", "description", "data_type"));
 

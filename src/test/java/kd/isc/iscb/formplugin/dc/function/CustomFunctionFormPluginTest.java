@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Base64;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -39,7 +40,10 @@ class CustomFunctionFormPluginTest {
 		assertTrue(String.valueOf(params.get("dynamic_tips")).contains("a // 加数"), String.valueOf(params.get("dynamic_tips")));
 		assertEquals("sum = a + b; half = sum / 2;", params.get("script"));
 		assertEquals("user_defined_function", params.get("env"));
-		Host.act(view, "close:get_script={\"remark\":\"product\",\"script\":\"sum = a * b;\"}");
+		FormView editor = Host.act(view, "focus:isc_script_editor_new");
+		Host.act(editor, "set:remark=product");
+		Host.act(editor, "op:get_script_data");
+		Host.act(editor, "custom:editor=return_script_data:" + Base64.getEncoder().encodeToString("sum = a * b;".getBytes()));
 		assertEquals("product", view.getModel().getValue("script_jst"));
 		assertEquals("sum = a * b;", view.getModel().getValue("script_jst_tag"));
 	}

@@ -196,4 +196,10 @@ class MetadataSchemaFormPluginTest {
 		assertEquals(List.of("属性分录第 2 行编码为： fc 的数据属性值 [ 属性名 ] 已被修改，但未勾选“自定义”标识；如需确保再次同步元数据时不会覆盖本次修改，"
 				+ "请在保存前勾选对应分录行属性的“自定义”标识。"), Journal.texts("tip"));
 	}
+
+	@Test
+	void pickingACustomFunctionFillsItsRow() throws Exception {
+		FormView view = run("--pk", "501", "op:newentry:function_entryentity", "f7:custom_function=901");
+		assertEquals("fn_rate", view.getModel().getValue("function_number", 0));
+	}
 }

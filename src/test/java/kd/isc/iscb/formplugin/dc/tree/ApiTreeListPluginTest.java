@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Journal;
 import kd.bos.mvc.form.FormView;
@@ -50,5 +51,14 @@ class ApiTreeListPluginTest {
 		Host.act(view, "click:btndel");
 		Host.act(view, "confirm:deleteCategory=Yes");
 		assertEquals("删除成功。", Journal.last("success"));
+	}
+
+	@Test
+	void newOpensTheApiFormInTheFocusedCategory() throws Exception {
+		FormView view = list("ApiTreeListPlugin,apic.ExternalApiListPlugin", "isc_apic_for_external_api",
+				"set:classification=customsystem", "node:treeviewap=21", "op:new");
+		assertEquals("isc_apic_for_external_api {\"schema_category_id\":21}", Journal.last("open"));
+		Object category = Host.act(view, "focus:isc_apic_for_external_api").getModel().getValue("schema_category");
+		assertEquals("财务", ((DynamicObject) category).get("name"));
 	}
 }
