@@ -202,4 +202,10 @@ class MetadataSchemaFormPluginTest {
 		run("op:save");
 		assertEquals("请将信息填写完整，至少包含类型、数据源、全名或数据表名。", Journal.last("tip"));
 	}
+
+	@Test
+	void pickingACustomFunctionFillsItsRow() throws Exception {
+		FormView view = run("--pk", "501", "op:newentry:function_entryentity", "f7:custom_function=901");
+		assertEquals("fn_rate", view.getModel().getValue("function_number", 0));
+	}
 }
