@@ -7,11 +7,14 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -22,14 +25,14 @@ public class ExportAndImportFormUtil {
 		export(view, rows, false);
 	}
 
-	/** With references, a referenced row is written as its id, number and name; else as stored (its id). */
+	/** With references, a referenced row is written as its id, number and name; else as its id. Entry rows likewise. */
 	public static void export(IFormView view, DynamicObject[] rows, boolean withReferences) {
 		if (rows.length == 0) {
 			throw new IscBizException("没有可导出的数据。");
 		}
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (DynamicObject row : rows) {
-			list.add(withReferences ? DynamicObjectUtil.object2Map(row) : row.values());
+			list.add(withReferences ? DynamicObjectUtil.object2Map(row) : plain(row));
 		}
 		try {
 			File dir = Files.createTempDirectory("isc-export").toFile();
@@ -39,6 +42,14 @@ public class ExportAndImportFormUtil {
 		} catch (IOException e) {
 			throw new IscBizException(e);
 		}
+	}
+
+	/** A row's values, an entry as a list of its rows' values, a reference as its id. */
+	private static Map<String, Object> plain(DynamicObject row) {
+		Map<String, Object> map = new LinkedHashMap<>(row.values());
+		map.replaceAll((k, v) -> v instanceof DynamicObjectCollection ? ((DynamicObjectCollection) v).stream().map(ExportAndImportFormUtil::plain).collect(Collectors.toList())
+				: v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+		return map;
 	}
 
 	public static void download(IFormView view, String path) {
