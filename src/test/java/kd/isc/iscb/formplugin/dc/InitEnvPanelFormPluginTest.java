@@ -96,6 +96,17 @@ class InitEnvPanelFormPluginTest {
 	}
 
 	@Test
+	void setsUpThisSystemsEnvironment() {
+		FormView view = open(2);
+		Host.act(view, "op:check_env");
+		assertEquals("需要初始化", view.getModel().getValue("is_event_inited"));
+		Host.act(view, "op:init_env");
+		assertEquals("初始化完成", view.getModel().getValue("log_init_log"));
+		Host.act(view, "op:check_env");
+		assertEquals("无需初始化", view.getModel().getValue("is_authority_inited"));
+	}
+
+	@Test
 	void hidesThePasswordOfThisSystemAndReportsConnectorErrors() {
 		open(2);
 		assertTrue(Journal.texts("control").contains("password: visible=false"));
