@@ -78,7 +78,8 @@ class ConnectionTypeListPluginTest {
 		Host.act(list, "op:rebuild");
 		assertNull(Journal.last("job"));
 		Host.act(list, "confirm:updateLinkType=Yes");
-		assertTrue(Journal.last("job").startsWith("更新预置连接类型"));
+		assertEquals("更新预置连接类型: S 已导入 1/1", Journal.last("job"));
+		assertEquals("kd.isc.iscb.platform.core.connector.JdbcConnectionFactory", Store.get("isc_connection_type", 900101L).get("factory_class"));
 		Host.act(list, "op:update_cloud_res");
 		assertTrue(Journal.last("open").matches("isc_job_progress \"更新云端资源\" \\{\"job_id\":\\d+\\} callback=update_cloud_cn_type"));
 		System.setProperty("ISC_PROC_ENV", "true");

@@ -16,6 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.ConsoleHost;
 import kd.bos.host.Host;
 import kd.bos.host.Journal;
+import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
@@ -96,7 +97,8 @@ class SolutionCenterListPluginTest {
 	void rebuildAndCloudUpdatesRunAsJobs() throws Exception {
 		ListView list = list("op:rebuild");
 		assertTrue(Journal.last("open").startsWith("isc_job_progress \"标准方案更新\" {\"job_id\":"));
-		assertEquals("标准方案更新: F 类路径上没有预置资源(isc/iscb/solution)。", Journal.last("job"));
+		assertEquals("标准方案更新: S 已导入 1/1", Journal.last("job"));
+		assertEquals("DC-DB-SYNC", Store.get("isc_solution_center_m", 900201L).getDynamicObjectCollection("main_resources").get(0).getString("main_res_number"));
 		Host.act(list, "select:12");
 		Host.act(list, "op:update");
 		assertTrue(Journal.last("confirm").startsWith("[confirmUpdate] 确定后将会获取云端最新的方案更新"));
