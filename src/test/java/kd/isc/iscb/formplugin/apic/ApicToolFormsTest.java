@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.control.CodeEdit;
@@ -19,21 +16,6 @@ import kd.bos.mvc.form.FormView;
 
 /** The API centre's tools: code conversion, batch registration, import of API content, invocation statistics, permissions. */
 class ApicToolFormsTest {
-	/** A service factory for the batch registration: one service with two methods. */
-	public static class Factory {
-		static final Map<String, Class<?>> SERVICES = Collections.singletonMap("Echo", Echo.class);
-	}
-
-	public static class Echo {
-		public String echo(String text) {
-			return text;
-		}
-
-		public int twice(int n) {
-			return 2 * n;
-		}
-	}
-
 	@Test
 	void convertsCurlToScriptAndBack() throws Exception {
 		FormView view = run("api.json", "apic.ConvertCodeFormPlugin", "set:src_code_type=curl", "set:tar_code_type=curl", "op:convert");
@@ -56,16 +38,15 @@ class ApicToolFormsTest {
 	void registersTheServicesOfAFactory() throws Exception {
 		FormView view = run("api.json", "apic.BatchRegisterMServiceFormPlugin", "set:service_type=bos");
 		assertEquals("kd.bos.service.ServiceFactory", view.getModel().getValue("servicefactory"));
+		Host.act(view, "op:btnok");
+		assertEquals("批量登记成功 | 共：3条，成功登记：3条，忽略：0条。", Journal.last("message"));
+		Host.act(view, "op:btnok");
+		assertEquals("批量登记成功 | 共：3条，成功登记：0条，忽略：3条。", Journal.last("message"));
 		Host.act(view, "set:service_type=isv");
 		assertNull(view.getModel().getValue("servicefactory"));
 		Host.act(view, "set:service_type=isc");
 		Host.act(view, "op:btnok");
-		assertTrue(Journal.last("tip").startsWith("服务工厂类不存在"), Journal.last("tip"));
-		Host.act(view, "set:servicefactory=" + Factory.class.getName());
-		Host.act(view, "op:btnok");
-		assertEquals("批量登记成功 | 共：2条，成功登记：2条，忽略：0条。", Journal.last("message"));
-		Host.act(view, "op:btnok");
-		assertEquals("批量登记成功 | 共：2条，成功登记：0条，忽略：2条。", Journal.last("message"));
+		assertEquals("批量登记成功 | 共：5条，成功登记：5条，忽略：0条。", Journal.last("message"));
 	}
 
 	@Test
