@@ -1,6 +1,7 @@
 // Stand-in for the product core's DatabaseType: the connection types, the connector factory and configuration form
 // of each; a type's isc_connection_type row names its factory class and form, the built-in databases (JDBC) and
-// HTTP systems need no row (EAS, Cosmic and this system: EnvConnectionFactory). Factories are cached until the environment is reset.
+// HTTP systems need no row (EAS, Cosmic: EnvConnectionFactory; this system: SelfConnectionFactory). Factories are
+// cached until the environment is reset.
 package kd.isc.iscb.platform.core.connector;
 
 import java.util.Arrays;
@@ -16,7 +17,7 @@ public class DatabaseType {
 	private static final Set<String> JDBC = new HashSet<>(Arrays.asList("mysql", "oracle", "sqlserver", "postgresql", "db2", "h2",
 			"dm", "kingbase", "gauss", "hana", "sybase", "informix"));
 	private static final Set<String> HTTP = new HashSet<>(Arrays.asList("eas", "ierp", "k3cloud", "webapi", "db_proxy"));
-	private static final Set<String> ENV = new HashSet<>(Arrays.asList("self", "eas", "ierp"));
+	private static final Set<String> ENV = new HashSet<>(Arrays.asList("eas", "ierp"));
 	private static final Set<String> MQ = new HashSet<>(Arrays.asList("InternalRabbit", "ExternalRabbit", "ExternalKafka",
 			"ExternalRocket", "ExternalMqs", "ExternalActive", "ExternalMsmq"));
 	private static final String LINK_FORM = "isc_database_link";
@@ -35,7 +36,7 @@ public class DatabaseType {
 		if (factory == null) {
 			Object f = FactoryManager.find(type);
 			factory = f instanceof ConnectionFactory ? (ConnectionFactory) f
-					: ENV.contains(type) ? new EnvConnectionFactory("self".equals(type)) : JDBC.contains(type) ? new JdbcConnectionFactory() : HTTP.contains(type) ? new HttpConnectionFactory() : null;
+					: ENV.contains(type) ? new EnvConnectionFactory() : "self".equals(type) ? new SelfConnectionFactory() : JDBC.contains(type) ? new JdbcConnectionFactory() : HTTP.contains(type) ? new HttpConnectionFactory() : null;
 			if (factory != null) {
 				FACTORIES.put(type, factory);
 			}

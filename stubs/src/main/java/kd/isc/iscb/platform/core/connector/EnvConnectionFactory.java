@@ -1,7 +1,7 @@
-// Stand-in for the product core's connectors of the business systems whose environment the set-up panel serves (this
-// system "self", EAS, Cosmic "ierp"). The remote system is not rebuilt: the items of its environment (event bindings,
-// event log, authorities) need set-up until it has run for the link, which is kept in the table t_isc_env_init of the
-// platform's database. A "self" link connects to the platform's own database.
+// Stand-in for the product core's connectors of the remote business systems whose environment the set-up panel serves
+// (EAS, Cosmic "ierp"; this system: SelfConnectionFactory). The remote system is not rebuilt: the items of its
+// environment (event bindings, event log, authorities) need set-up until it has run for the link, which is kept in the
+// table t_isc_env_init of the platform's database.
 package kd.isc.iscb.platform.core.connector;
 
 import java.sql.Connection;
@@ -10,7 +10,6 @@ import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.isc.iscb.platform.core.dc.s.InitData;
 import kd.isc.iscb.util.connector.InitResult;
@@ -19,26 +18,6 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
 public class EnvConnectionFactory extends HttpConnectionFactory {
-	private final boolean self;
-
-	public EnvConnectionFactory(boolean self) {
-		this.self = self;
-	}
-
-	@Override
-	public ConnectionWrapper getConnection(DynamicObject link) {
-		return self ? new ConnectionWrapper(TX.getConnection("ISCB", false), this, link) : super.getConnection(link);
-	}
-
-	@Override
-	public void test(DynamicObject link) {
-		if (self) {
-			getConnection(link).close();
-		} else {
-			super.test(link);
-		}
-	}
-
 	@SuppressWarnings("unchecked")
 	@Override
 	public <R> Map<String, R> checkInitState(ConnectionWrapper cn, Map<String, Object> data, String adminPassword) {
@@ -52,7 +31,7 @@ public class EnvConnectionFactory extends HttpConnectionFactory {
 	}
 
 	/** Each item asked for (init_type): set up, or whether it needs set-up. */
-	private static Map<String, InitResult> items(Map<String, Object> data, boolean setUp) {
+	static Map<String, InitResult> items(Map<String, Object> data, boolean setUp) {
 		Map<String, InitResult> out = new LinkedHashMap<>();
 		try (Connection c = TX.getConnection("ISCB", false); Statement st = c.createStatement()) {
 			for (InitData item : InitData.values()) {
