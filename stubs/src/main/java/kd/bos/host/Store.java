@@ -62,14 +62,14 @@ public final class Store {
 	}
 
 	public static synchronized DynamicObject get(String entity, Object id) {
-		Map<Object, DynamicObject> table = TABLES.get(entity);
+		Map<Object, DynamicObject> table = table(entity);
 		DynamicObject row = table == null ? null : table.get(Values.normalizeId(id));
 		return row == null ? null : copy(row, Meta.type(entity));
 	}
 
 	public static synchronized List<DynamicObject> rows(String entity) {
 		List<DynamicObject> list = new ArrayList<>();
-		Map<Object, DynamicObject> table = TABLES.get(entity);
+		Map<Object, DynamicObject> table = table(entity);
 		if (table != null) {
 			for (DynamicObject row : table.values()) {
 				list.add(copy(row, Meta.type(entity)));
@@ -109,6 +109,7 @@ public final class Store {
 	/** The entity of a row that refers to the one given by a reference field (the platform then refuses to delete it), or null. */
 	public static synchronized String referrer(String entity, Object id) {
 		Object key = Values.normalizeId(id);
+		new ArrayList<>(TABLES.keySet()).forEach(Store::table);
 		for (Map.Entry<String, Map<Object, DynamicObject>> t : TABLES.entrySet()) {
 			for (Map.Entry<String, String> ref : Meta.type(t.getKey()).getRefs().entrySet()) {
 				if (!entity.equals(ref.getValue())) {
@@ -127,9 +128,10 @@ public final class Store {
 	}
 
 	public static synchronized boolean delete(String entity, Object id) {
-		Map<Object, DynamicObject> table = TABLES.get(entity);
+		Map<Object, DynamicObject> table = table(entity);
 		boolean done = table != null && table.remove(Values.normalizeId(id)) != null;
 		if (done) {
+			Tables.write(entity, Values.normalizeId(id), null);
 			Journal.add("deleted", entity + "#" + id);
 		}
 		return done;
@@ -145,7 +147,16 @@ public final class Store {
 			IDS.set((Long) id);
 		}
 		TABLES.computeIfAbsent(row.getDynamicObjectType().getName(), k -> new LinkedHashMap<>()).put(id, row);
+		Tables.write(row.getDynamicObjectType().getName(), id, row);
 		return row;
+	}
+
+	/** The stored rows of an entity; an entity with a table (Tables) has the rows the table holds now. */
+	private static Map<Object, DynamicObject> table(String entity) {
+		if (Tables.of(entity) != null) {
+			Tables.read(entity, TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()));
+		}
+		return TABLES.get(entity);
 	}
 
 	/** A deep copy: entries are copied row by row, references are reduced to their ids. */

@@ -75,7 +75,7 @@ class DataMappingFormPluginTest {
 		Journal.clear();
 		open(null, "201", "click:data_map_block", "confirm:auto_map_confirm=Yes");
 		assertEquals("visible=true", control("result_pane"));
-		open("{\"sql\": [\"insert into t_iscb_basic_data (fid, fbaseschema) values (514, 202)\"]}", "201", "click:result_tag");
+		open("{\"entities\": {\"isc_basic_data\": [{\"id\": 514, \"baseschema\": 202}]}}", "201", "click:result_tag");
 		assertNull(Journal.last("confirm"));
 		assertEquals("visible=true/visible=true", control("result_pane") + "/" + control("tar_image"));
 

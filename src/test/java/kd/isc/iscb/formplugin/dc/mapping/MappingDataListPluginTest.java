@@ -52,7 +52,7 @@ class MappingDataListPluginTest {
 
 	@Test
 	void downloadsTheSelectedRowsOfTheRule() throws Exception {
-		open("select:402,401", "op:downloadxls");
+		open("item:tblrefresh", "select:402,401", "op:downloadxls");
 		String url = Journal.last("download");
 		assertTrue(url.contains("人工映射_VC_UNIT_匹配结果_"), url);
 		assertEquals("[index|rule_number|source_id|source_number|source_name|target_id|target_number|target_name|sign, "
@@ -65,7 +65,7 @@ class MappingDataListPluginTest {
 
 	@Test
 	void importsAnUploadedFileAsAJob() throws Exception {
-		FormView view = open("select:401,402", "op:downloadxls", "op:importexcel");
+		FormView view = open("item:tblrefresh", "select:401,402", "op:downloadxls", "op:importexcel");
 		assertEquals("isc_excel_tmp \"人工映射值转换数据导入\" {\"sourceType\":\"isc_value_conver_rule\",\"ID\":301} callback=startJob",
 				Journal.last("open"));
 		Store.seed(JSON.parseObject("{\"isc_excel_tmp\": [{\"id\": 901, \"url\": \"" + Journal.last("download") + "\"}]}"));
