@@ -89,9 +89,6 @@ public final class Host {
 		pageSeq = 0;
 		if (dataJson != null && !dataJson.trim().isEmpty()) {
 			JSONObject data = JSON.parseObject(dataJson);
-			if (data.getJSONObject("entities") != null) {
-				Store.seed(data.getJSONObject("entities"));
-			}
 			JSONArray sql = data.getJSONArray("sql");
 			if (sql != null) {
 				Databases.seed(sql);
@@ -101,6 +98,10 @@ public final class Host {
 				if (key.startsWith("sql.")) {
 					Databases.seed(key.substring(4), data.getJSONArray(key));
 				}
+			}
+			// the entities last: a row seeded in both replaces the SQL row of its table (Tables)
+			if (data.getJSONObject("entities") != null) {
+				Store.seed(data.getJSONObject("entities"));
 			}
 		}
 	}

@@ -56,7 +56,7 @@ class ExternalCnConfigFormPluginTest {
 		FormView view = ExternalCnConfigListPluginTest.run("op:new", "focus:isc_cn_config", "set:number=link_x", "op:save", "set:number=ds_x",
 				"op:save", "set:number=cn_new", "set:database_type=11", "set:state=S", "op:save");
 		assertEquals(List.of("保存link_x,编码在【集成管理】->【连接管理】->【连接配置】中已存在。", "保存ds_x,编码在【集成管理】->【连接管理】->【数据源管理】中已存在。"),
-				Journal.texts("error").subList(0, 2));
+				Journal.texts("error"));
 		Object id = view.getModel().getValue("id");
 		assertEquals(null, Store.get("isc_cn_config", id).get("state"));
 		assertTrue(Journal.texts("open").contains("isc_cn_web_api pk=" + id));

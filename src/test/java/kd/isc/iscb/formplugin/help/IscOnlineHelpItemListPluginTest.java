@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Databases;
 import kd.bos.host.Journal;
+import kd.bos.host.Store;
 
 class IscOnlineHelpItemListPluginTest {
 	private static List<Long> categories() throws Exception {
@@ -37,6 +38,13 @@ class IscOnlineHelpItemListPluginTest {
 				"focus:isc_help_category", "select:4", "focus:parent", "close:modify_category");
 		assertEquals("批量修改分类成功。", Journal.last("success"));
 		assertEquals(List.of(4L, 4L, 4L, 2L), categories());
+	}
+
+	@Test
+	void movedItemsShowTheirNewCategory() throws Exception {
+		IscOnlineHelperPluginTest.open("help.IscOnlineHelpItemListPlugin", "--list", "select:11,13", "op:modify_category",
+				"close:modify_category=[4]");
+		assertEquals(4L, Store.get("isc_help_item", 13L).getLong("group"));
 	}
 
 	@Test

@@ -52,6 +52,14 @@ class MessageTopicListPluginTest {
 	}
 
 	@Test
+	void theSubscriberShowsItsNewServer() throws Exception {
+		MqData.start(1);
+		act(MqData.list("isc_mq_subscriber", "mq.MessageSubscriberListPlugin"), "select:901", "op:set_mq_server",
+				"close:set_mq_server=[704]");
+		assertEquals(704L, Store.get("isc_mq_subscriber", 901L).getLong("mq_server"));
+	}
+
+	@Test
 	void subscribersListenWhenEnabled() throws Exception {
 		try (ServerSocket broker = MqData.broker()) {
 			MqData.start(broker.getLocalPort());

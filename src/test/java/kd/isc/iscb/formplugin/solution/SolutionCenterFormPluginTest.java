@@ -46,6 +46,12 @@ class SolutionCenterFormPluginTest {
 	}
 
 	@Test
+	void theClearedNewFlagIsTheStoredSolutions() throws Exception {
+		run("11");
+		assertEquals(false, Store.get("isc_solution_center", 11L).getBoolean("isnew"));
+	}
+
+	@Test
 	void openClearsTheNewFlagAndShowsTheEditor() throws Exception {
 		FormView view = run("11");
 		assertEquals("0", sql("select fisnew from t_isc_solution_center where fid = 11").get(0).get("fisnew"));

@@ -55,6 +55,12 @@ class DataMappingFormPluginTest {
 	}
 
 	@Test
+	void stepThreeCountsTheRowsJustSynced() throws Exception {
+		open(null, "201", "op:sync_tar", "close:sync_tar_data", "click:result_tag");
+		assertNull(Journal.last("confirm"));
+	}
+
+	@Test
 	void autoMatchesUnlessASideIsStillSyncing() throws Exception {
 		FormView view = open(null, "201", "op:auto_mapping", "close:map_add_callback");
 		assertEquals("[自动匹配：301: S 匹配3条源数据，新增1条映射。]", Journal.texts("job").toString());

@@ -64,6 +64,13 @@ class MappingDataListPluginTest {
 	}
 
 	@Test
+	void autoMappedRowsAreDownloaded() throws Exception {
+		play("dc.mapping.MappingSchemaListPlugin", "--list", "select:301", "op:auto_map", "op:view_data", "focus:isc_mapping_data",
+				"select:1000002", "op:downloadxls");
+		assertEquals("1|VC_UNIT|3|PCS|Piece|9|PC|Piece|unconfirmed", rows(Journal.last("download")).get(1));
+	}
+
+	@Test
 	void importsAnUploadedFileAsAJob() throws Exception {
 		FormView view = open("item:tblrefresh", "select:401,402", "op:downloadxls", "op:importexcel");
 		assertEquals("isc_excel_tmp \"人工映射值转换数据导入\" {\"sourceType\":\"isc_value_conver_rule\",\"ID\":301} callback=startJob",

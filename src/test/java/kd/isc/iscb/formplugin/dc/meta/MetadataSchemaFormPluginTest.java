@@ -118,6 +118,13 @@ class MetadataSchemaFormPluginTest {
 	}
 
 	@Test
+	void twoSyncsKeepTwoVersions() throws Exception {
+		run("--pk", "501", "op:syncmetaschema", "confirm:syncmetaschema=Yes", "op:syncmetaschema", "confirm:syncmetaschema=Yes");
+		assertEquals(List.of(3, 4, 5), Store.rows("isc_res_history").stream().filter(r -> r.getLong("resid") == 501)
+				.map(r -> r.getInt("version")).sorted().toList());
+	}
+
+	@Test
 	void testOpensTheTestFormWithDefaultInputs() throws Exception {
 		run("--pk", "505", "op:test");
 		assertEquals("isc_metadata_test \"集成对象测试\" {\"inputs\":\"{\\n    \\\"name\\\":\\\"\\\",\\n    \\\"count\\\":0,\\n"
