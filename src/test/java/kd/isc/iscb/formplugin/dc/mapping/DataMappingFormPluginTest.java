@@ -55,6 +55,12 @@ class DataMappingFormPluginTest {
 	}
 
 	@Test
+	void stepThreeCountsTheRowsJustSynced() throws Exception {
+		open(null, "201", "op:sync_tar", "close:sync_tar_data", "click:result_tag");
+		assertNull(Journal.last("confirm"));
+	}
+
+	@Test
 	void autoMatchesUnlessASideIsStillSyncing() throws Exception {
 		FormView view = open(null, "201", "op:auto_mapping", "close:map_add_callback");
 		assertEquals("[自动匹配：301: S 匹配3条源数据，新增1条映射。]", Journal.texts("job").toString());
@@ -75,7 +81,7 @@ class DataMappingFormPluginTest {
 		Journal.clear();
 		open(null, "201", "click:data_map_block", "confirm:auto_map_confirm=Yes");
 		assertEquals("visible=true", control("result_pane"));
-		open("{\"sql\": [\"insert into t_iscb_basic_data (fid, fbaseschema) values (514, 202)\"]}", "201", "click:result_tag");
+		open("{\"entities\": {\"isc_basic_data\": [{\"id\": 514, \"baseschema\": 202}]}}", "201", "click:result_tag");
 		assertNull(Journal.last("confirm"));
 		assertEquals("visible=true/visible=true", control("result_pane") + "/" + control("tar_image"));
 
