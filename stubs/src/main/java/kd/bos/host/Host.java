@@ -585,9 +585,10 @@ public final class Host {
 		if (p instanceof ListShowParameter && data instanceof List) {
 			// rows picked in a selector list: their ids, with their number and name
 			ListSelectedRowCollection rows = new ListSelectedRowCollection();
-			for (Object id : (List<?>) data) {
-				DynamicObject r = Store.get(formOf(p), Values.normalizeId(id));
-				rows.add(new ListSelectedRow(Values.normalizeId(id), r == null ? null : r.getString("number"),
+			for (Object o : (List<?>) data) {
+				Object id = Values.normalizeId(o);
+				DynamicObject r = Store.get(formOf(p), id);
+				rows.add(new ListSelectedRow(id, r == null ? null : r.getString("number"),
 						r == null ? null : r.getString("name"), 0));
 			}
 			data = rows;

@@ -212,4 +212,9 @@ public final class Meta {
 		JSONObject o = form(formId).getJSONObject("operations");
 		return o == null ? null : o.getString(key);
 	}
+
+	/** The status field that enable and disable set: the metadata's "enable", else enable. */
+	public static String enableField(String entity) {
+		return (String) form(entity).getOrDefault("enable", "enable");
+	}
 }

@@ -409,7 +409,7 @@ public class FormView implements IFormView {
 			// enable or disable a stored bill: its status field (metadata "enable", else "enable") becomes "1" or "0", in the store and on the form
 			String type = Meta.operationType(parameter.getFormId(), op.getOperateKey());
 			String enable = "disable".equals(type != null ? type : op.getOperateKey()) ? "0" : "1";
-			String field = (String) Meta.form(getEntityId()).getOrDefault("enable", "enable");
+			String field = Meta.enableField(getEntityId());
 			kd.bos.dataentity.entity.DynamicObject row = kd.bos.host.Store.get(getEntityId(), pk);
 			if (row != null) {
 				row.set(field, enable);

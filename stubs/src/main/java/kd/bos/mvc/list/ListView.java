@@ -196,7 +196,7 @@ public class ListView extends FormView implements IListView {
 			kd.bos.dataentity.entity.DynamicObject r = op instanceof kd.bos.entity.operate.StatusConvert
 					? Store.get(getBillFormId(), row.getPrimaryKeyValue()) : null;
 			if (r != null) {
-				r.set((String) Meta.form(getBillFormId()).getOrDefault("enable", "enable"), "disable".equals(type != null ? type : op.getOperateKey()) ? "0" : "1");
+				r.set(Meta.enableField(getBillFormId()), "disable".equals(type != null ? type : op.getOperateKey()) ? "0" : "1");
 				Store.save(r);
 			}
 		}

@@ -36,10 +36,7 @@ public class ExportAndImportFormUtil {
 			list.add(withReferences ? DynamicObjectUtil.object2Map(row) : plain(row));
 		}
 		try {
-			File dir = Files.createTempDirectory("isc-export").toFile();
-			File file = new File(dir, rows[0].getDynamicObjectType().getName() + ".json");
-			Files.write(file.toPath(), Json.toString(list).getBytes(StandardCharsets.UTF_8));
-			download(view, file.getPath());
+			download(view, write(rows[0].getDynamicObjectType().getName(), list).getPath());
 		} catch (IOException e) {
 			throw new IscBizException(e);
 		}
@@ -48,12 +45,17 @@ public class ExportAndImportFormUtil {
 	/** One row exported alone, as export writes it, to a file named after the row (getDownloadFileName); returns the file. */
 	public static File export(DynamicObject row) {
 		try {
-			File file = new File(Files.createTempDirectory("isc-export").toFile(), getDownloadFileName(row) + ".json");
-			Files.write(file.toPath(), Json.toString(Collections.singletonList(plain(row))).getBytes(StandardCharsets.UTF_8));
-			return file;
+			return write(getDownloadFileName(row), Collections.singletonList(plain(row)));
 		} catch (IOException e) {
 			throw new IscBizException(e);
 		}
+	}
+
+	/** The rows written as JSON to NAME.json in a folder of its own. */
+	private static File write(String name, List<Map<String, Object>> rows) throws IOException {
+		File file = new File(Files.createTempDirectory("isc-export").toFile(), name + ".json");
+		Files.write(file.toPath(), Json.toString(rows).getBytes(StandardCharsets.UTF_8));
+		return file;
 	}
 
 	/** A row's values, an entry as a list of its rows' values, a reference as its id. */
