@@ -23,6 +23,13 @@ class CallApiTriggersTest {
 		}
 	}
 
+	private static String timerUser() throws Exception {
+		try (java.sql.ResultSet rs = Databases.connect("ISCB").createStatement()
+				.executeQuery("select fuser from t_iscb_api_trigger where fkind = 'TIMER'")) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
 	@Test
 	void eventTriggerChecksEventsAttachesAndFillsFields() throws Exception {
 		FormView view = run("api.json", "apic.CallApiByEvtFormPlugin", "--entity", "isc_call_api_by_evt", "--pk", "601",
@@ -77,10 +84,19 @@ class CallApiTriggersTest {
 		FormView view = run("api.json", "apic.CallApiByTimerFormPlugin", "--entity", "isc_call_api_by_timer", "--pk", "621", "op:save");
 		assertTrue(has("open", "\"message\":\"结束时间要大于开始时间\""));
 		Host.act(view, "set:end_time=2099-01-01 00:00:00");
+		Host.act(view, "click:exe_job_user");
+		assertTrue(has("open", "list bos_user callback=user_select"));
+		Host.act(view, "close:user_select=[2]");
+		assertEquals("代理(proxy)", view.getModel().getValue("exe_job_user"));
 		Host.act(view, "op:save");
 		Host.act(view, "op:enable");
 		assertEquals(1, triggers("TIMER"));
+		assertEquals("2", timerUser());
 		Host.act(view, "op:disable");
+		assertEquals(0, triggers("TIMER"));
+		Host.act(view, "set:exe_job_user=无名(nobody)");
+		Host.act(view, "op:enable");
+		assertTrue(has("open", "定时触发（定时调API）的执行用户不存在：无名(nobody)"));
 		assertEquals(0, triggers("TIMER"));
 
 		Host.act(view, "set:start_time=2026-01-01 08:30:00");
@@ -90,10 +106,6 @@ class CallApiTriggersTest {
 		Host.act(view, "click:cron_expr");
 		Host.act(view, "close:cron_expr={\"cron_expr\":\"0 0 2 * * ?\"}");
 		assertEquals("0 0 2 * * ?", view.getModel().getValue("cron_expr"));
-		Host.act(view, "click:exe_job_user");
-		assertTrue(has("open", "list bos_user callback=user_select"));
-		Host.act(view, "close:user_select=[2]");
-		assertEquals("代理(proxy)", view.getModel().getValue("exe_job_user"));
 	}
 
 	@Test

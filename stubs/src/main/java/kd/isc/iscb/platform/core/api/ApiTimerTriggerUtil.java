@@ -5,11 +5,10 @@ package kd.isc.iscb.platform.core.api;
 import java.sql.Timestamp;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.platform.core.util.TimerJobUtil;
+import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
 public class ApiTimerTriggerUtil {
@@ -31,10 +30,8 @@ public class ApiTimerTriggerUtil {
 		if (param.end != null && (param.end.before(start) || param.end.before(now))) {
 			throw new IscBizException("定时触发（" + name + "）的结束时间已过或早于开始时间，排程不会执行。");
 		}
-		String runAs = user;
-		if (user == null) {
-			runAs = RequestContext.get().getUserId();
-		} else if (BusinessDataServiceHelper.loadSingle("bos_user", "id", new QFilter[] { new QFilter("number", "=", user) }) == null) {
+		String runAs = user == null ? RequestContext.get().getUserId() : D.s(TimerJobUtil.getUserIdByNumber(user));
+		if (user != null && runAs == null) {
 			throw new IscBizException("定时触发（" + name + "）的执行用户不存在：" + user);
 		}
 		disableTrigger(id);
