@@ -16,18 +16,15 @@ import kd.bos.mvc.form.FormView;
 
 /** Calling an API by event, by message queue and by timer. */
 class CallApiTriggersTest {
-	private static int triggers(String kind) throws Exception {
+	private static Object first(String column, String kind) throws Exception {
 		try (java.sql.ResultSet rs = Databases.connect("ISCB").createStatement()
-				.executeQuery("select count(*) from t_iscb_api_trigger where fkind = '" + kind + "'")) {
-			return rs.next() ? rs.getInt(1) : 0;
+				.executeQuery("select " + column + " from t_iscb_api_trigger where fkind = '" + kind + "'")) {
+			return rs.next() ? rs.getObject(1) : null;
 		}
 	}
 
-	private static String timerUser() throws Exception {
-		try (java.sql.ResultSet rs = Databases.connect("ISCB").createStatement()
-				.executeQuery("select fuser from t_iscb_api_trigger where fkind = 'TIMER'")) {
-			return rs.next() ? rs.getString(1) : null;
-		}
+	private static int triggers(String kind) throws Exception {
+		return ((Number) first("count(*)", kind)).intValue();
 	}
 
 	@Test
@@ -91,7 +88,7 @@ class CallApiTriggersTest {
 		Host.act(view, "op:save");
 		Host.act(view, "op:enable");
 		assertEquals(1, triggers("TIMER"));
-		assertEquals("2", timerUser());
+		assertEquals("2", first("fuser", "TIMER"));
 		Host.act(view, "op:disable");
 		assertEquals(0, triggers("TIMER"));
 		Host.act(view, "set:exe_job_user=无名(nobody)");
