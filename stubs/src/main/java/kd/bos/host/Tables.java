@@ -58,9 +58,7 @@ final class Tables {
 			try (PreparedStatement ins = cn.prepareStatement("INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES ("
 					+ String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")")) {
 				for (int i = 0; i < columns.size(); i++) {
-					Object v = row.values().get(field(entity, columns.get(i)));
-					v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-					ins.setObject(i + 1, v instanceof Boolean ? ((Boolean) v ? "1" : "0") : "".equals(v) ? null : v);
+					ins.setObject(i + 1, column(row.values().get(field(entity, columns.get(i)))));
 				}
 				ins.executeUpdate();
 			}
@@ -93,20 +91,26 @@ final class Tables {
 		rows.keySet().retainAll(ids);
 	}
 
-	/** A value as the table holds it, so that a store's true and the table's '1' are the same. */
-	private static String plain(Object v) {
+	/** A stored value as the table holds it: a reference as its id, a boolean as '1' or '0', empty text as null. */
+	private static Object column(Object v) {
 		if (v instanceof DynamicObject) {
 			v = ((DynamicObject) v).getPkValue();
 		}
 		if (v instanceof Boolean) {
 			return (Boolean) v ? "1" : "0";
 		}
+		return "".equals(v) ? null : v;
+	}
+
+	/** A value in one form for comparing the store's with the table's (a store's true and the table's '1' are the same). */
+	private static String plain(Object v) {
+		v = column(v);
 		if (v instanceof Number) {
 			return new BigDecimal(v.toString()).stripTrailingZeros().toPlainString();
 		}
 		if (v instanceof java.util.Date) {
 			return String.valueOf(((java.util.Date) v).getTime());
 		}
-		return v == null || "".equals(v) ? null : v.toString();
+		return v == null ? null : v.toString();
 	}
 }
