@@ -228,7 +228,7 @@ public class DataSetSchemaPlugin extends AbstractFormPlugin {
 		Object dataCopyId = this.getModel().getValue("id");
 		if ("bar_publish".equals(operateKey)) {
 			publish(dataCopyId);
-		} else if ("save".equals(operateKey)) {
+		} else if ("save".equals(operateKey) && args.getOperationResult().isSuccess()) {
 			save(dataCopyId);
 		} else if ("program_define".equals(operateKey)) {
 			showDefineForm();
