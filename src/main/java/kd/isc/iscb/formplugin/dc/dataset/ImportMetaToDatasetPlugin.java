@@ -3,7 +3,9 @@ package kd.isc.iscb.formplugin.dc.dataset;
 import java.sql.Timestamp;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,6 +34,7 @@ public class ImportMetaToDatasetPlugin extends AbstractFormPlugin{
 	private static final String IMPORT_META = "importMeta";
 	private static final String METADATA_SCHEMA = "isc_metadata_schema";
 	private static final String GROUP_ID = "group_id";
+	private final Set<String> schemaPath = new HashSet<>();
 
 	
 	@Override
@@ -117,6 +120,8 @@ public class ImportMetaToDatasetPlugin extends AbstractFormPlugin{
 		dataMap.put("isFromMeta", Boolean.TRUE); // 标记是否来源于元数据
 		rootNode.setData(dataMap);
 		DynamicObjectCollection propEntryentity = metadataSchema.getDynamicObjectCollection("prop_entryentity");
+		schemaPath.clear();
+		schemaPath.add(number);
 		addChildTreeNode(rootNode,propEntryentity,group);
 		return rootNode;
 	}
@@ -153,8 +158,11 @@ public class ImportMetaToDatasetPlugin extends AbstractFormPlugin{
 					DynamicObject propMetaData = getMetaBySchema((String) dataSchema,group);
 					Object type = propMetaData.get("type");
 					dataMap.put(DATA_TYPE, type);
-					DynamicObjectCollection propChildEntryentity = propMetaData.getDynamicObjectCollection("prop_entryentity");
-					addChildTreeNode(newNode, propChildEntryentity, group);
+					if (schemaPath.add((String) dataSchema)) {
+						DynamicObjectCollection propChildEntryentity = propMetaData.getDynamicObjectCollection("prop_entryentity");
+						addChildTreeNode(newNode, propChildEntryentity, group);
+						schemaPath.remove((String) dataSchema);
+					}
 				} else {
 					dataMap.put(DATA_TYPE, proObj.get("prop_remark"));
 				}
