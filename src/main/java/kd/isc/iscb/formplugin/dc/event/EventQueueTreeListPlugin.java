@@ -399,7 +399,7 @@ public class EventQueueTreeListPlugin extends AbstractListPlugin implements Hype
 
 	private String[] getPageCacheIds() {
 
-		String ids = (String) cache.get(IDS, String.class);
+		String ids = (String) cache.get(getIdsCacheKey(), String.class);
 		if (ids != null) {
 			return ids.split(",");
 		} else {
@@ -415,10 +415,14 @@ public class EventQueueTreeListPlugin extends AbstractListPlugin implements Hype
 			data = reader.read();
 		}
 		if (ids.length() > 0) {
-			cache.put(IDS, ids.substring(0, ids.length() - 1));
+			cache.put(getIdsCacheKey(), ids.substring(0, ids.length() - 1));
 		} else {
-			cache.put(IDS, null);
+			cache.put(getIdsCacheKey(), null);
 		}
+	}
+
+	private String getIdsCacheKey() {
+		return IDS + "_" + this.getView().getPageId();
 	}
 
 	private void initCache(String sqlString, Object dblink, List<Object> values, List<Integer> types) {
