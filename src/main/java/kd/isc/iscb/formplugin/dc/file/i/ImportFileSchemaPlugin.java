@@ -186,7 +186,10 @@ public class ImportFileSchemaPlugin extends AbstractDataFileSchemaPlugin {
 		ChangeData[] cs = e.getChangeSet();
 		if (cs.length > 0) {
 			String value = (String) cs[0].getNewValue();
-			int i = value.indexOf('/');
+			int i = value == null ? -1 : value.indexOf('/');
+			if (i < 0) {
+				return false;
+			}
 			cs[0].getDataEntity().set("tar_action_number", value.substring(0, i));
 			cs[0].getDataEntity().set("tar_action_type", value.substring(i + 1));
 			return true;
