@@ -231,7 +231,7 @@ public class FailedBillCardFormPlugin extends AbstractFormPlugin implements TabS
     }
 
     private void showApiList(List<Object> valuesDay, List<Integer> typesDay) {
-        String sql="SELECT top 50 FAPI_TYPE,FAPI_REF,FSTATE,FPARAMS,FRESULT,FSTART_TIME \n" +
+        String sql="SELECT top 50 FID,FAPI_TYPE,FAPI_REF,FSTATE,FPARAMS,FRESULT,FSTART_TIME \n" +
                             "FROM t_iscb_apic_log \n" +
                             "where  FSTATE = 'F'  \n" +
                             "order by FSTART_TIME desc ;";
@@ -300,6 +300,7 @@ public class FailedBillCardFormPlugin extends AbstractFormPlugin implements TabS
 
     private void setApiEntry(DynamicObjectCollection entry_api, Map<String, Object> map) {
         DynamicObject obj = entry_api.addNew();
+        this.getPageCache().put("api_log_" + (entry_api.size() - 1), D.s(map.get("fid")));
         obj.set("type",map.get("fapi_type"));
         obj.set("api_name", map.get("api_name"));
         obj.set("api_number",map.get("api_number"));
@@ -478,11 +479,7 @@ public class FailedBillCardFormPlugin extends AbstractFormPlugin implements TabS
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("isc_sf_proc_inst", "id", new QFilter[]{filter});
                 Util.openProcessDiagram(this, D.l(dynamicObject.getPkValue()), null);
             } else if (api_number.equals(evt.getFieldName())) {
-                DynamicObjectCollection collection = this.getModel().getDataEntity(true).getDynamicObjectCollection(entry_api);
-                String number = ((DynamicObject) collection.get(evt.getRowIndex())).getString(api_number);
-                String type = ((DynamicObject) collection.get(evt.getRowIndex())).getString("type");
-                DynamicObject queryOne = QueryServiceHelper.queryOne(type, "id", new QFilter[]{new QFilter("number", "in", number)});
-                QFilter filter = new QFilter("api", "=", queryOne.get("id"));
+                QFilter filter = new QFilter("id", "=", D.l(this.getPageCache().get("api_log_" + evt.getRowIndex())));
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("isc_apic_log", "id",new QFilter[]{filter});
                 FormOpener.openBillAddAppId(this, "isc_apic_log", "", dynamicObject.getPkValue(), ShowType.Modal);
             }else if (msg_number.equals(evt.getFieldName())) {
