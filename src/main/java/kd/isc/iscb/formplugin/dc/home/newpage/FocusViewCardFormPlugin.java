@@ -302,7 +302,7 @@ public class FocusViewCardFormPlugin extends AbstractFormPlugin implements TabSe
                     break;
                 case "all":
                     getPageCache().put("datetype", "18250");
-                    setCountByHour(type, 18250);
+                    setCountByHour(type, 18250 * 24);
                     break;
                 default:
                     throw new IscBizException(String.format(ResManager.loadKDString("不支持的日期date_list:%s，请选择today,seven,thirty,ninety,year,all这些类型", FocusViewCardFormPlugin.class.getSimpleName() + "_21", "isc-iscb-platform-formplugin"), newValue));
@@ -464,7 +464,7 @@ public class FocusViewCardFormPlugin extends AbstractFormPlugin implements TabSe
         Calendar endDate = Calendar.getInstance();
         endDate.setTime(D.t(valuesDay.get(1)));
         //相差不超过3天返回1，否则返回7
-        return Math.abs(endDate.get(Calendar.DAY_OF_YEAR) - beginDate.get(Calendar.DAY_OF_YEAR)) <= 3 ? 1 : 7;
+        return Math.abs(endDate.getTimeInMillis() - beginDate.getTimeInMillis()) / (24L * 60 * 60 * 1000) <= 3 ? 1 : 7;
     }
 
     private String getDateType(String dateType) {
@@ -488,7 +488,7 @@ public class FocusViewCardFormPlugin extends AbstractFormPlugin implements TabSe
             case 365:
                 return 8760;
             case 18250:
-                return 18250;
+                return 18250 * 24;
             default:
                 throw new IscBizException(String.format(ResManager.loadKDString("不支持的type:%s转换，请传入1,7,30,18250进行转换", FocusViewCardFormPlugin.class.getSimpleName() + "_23", "isc-iscb-platform-formplugin"), type));
         }
