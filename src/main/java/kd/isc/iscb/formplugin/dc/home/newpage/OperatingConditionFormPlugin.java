@@ -162,10 +162,14 @@ public class OperatingConditionFormPlugin extends AbstractFormPlugin {
     private Map<Object, Object> getObjectMap(String sql, int column) {
         DataSet ds = DB.queryDataSet("Query_getErrorCount", DBRoute.of("iscb"), sql);
         Map<Object, Object> map = new LinkedHashMap<>(5);
-        for (Row r : ds) {
-            Object schemaId = r.get(0);
-            Object errtype = r.get(column);
-            map.put(schemaId, errtype);
+        try {
+            for (Row r : ds) {
+                Object schemaId = r.get(0);
+                Object errtype = r.get(column);
+                map.put(schemaId, errtype);
+            }
+        } finally {
+            ds.close();
         }
         return map;
     }
