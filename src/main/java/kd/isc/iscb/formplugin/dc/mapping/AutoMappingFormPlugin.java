@@ -127,6 +127,7 @@ public class AutoMappingFormPlugin extends AbstractFormPlugin implements CellCli
 
 	private void clearTarColumns(DynamicObject row) {
 		row.set(TAR_DESC, "");
+		row.set(MAPPING_TAR_COLUMN, "");
 		row.set(TAR_LABEL, "");
 		row.set(TAR_DETAILED_LABEL, "");
 		row.set(TAR_IS_ENTRY, false);
@@ -136,6 +137,7 @@ public class AutoMappingFormPlugin extends AbstractFormPlugin implements CellCli
 
 	private void clearSrcColumns(DynamicObject row) {
 		row.set(SRC_DESC, "");
+		row.set(MAPPING_SRC_COLUMN, "");
 		row.set(SRC_LABEL, "");
 		row.set(SRC_DETAILED_LABEL, "");
 		row.set(SRC_IS_ENTRY, false);
