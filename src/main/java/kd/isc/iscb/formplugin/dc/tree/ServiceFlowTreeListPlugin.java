@@ -116,7 +116,7 @@ public class ServiceFlowTreeListPlugin extends AbstractTemplateTreePlugin {
 				editCategory(focusNode);
 			} else if (SCHEMA_CATEGORY_DELETE.equals(operateKey)) {
 
-				getPageCache().put("node",focusNode.get("id").toString());
+				getPageCache().put("node",focusNode == null ? "root" : focusNode.get("id").toString());
 				ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("deleteCategory", this);
 				//设置弹出页面
 				getView().showConfirm(ResManager.loadKDString("确定删除分类？", "ServiceFlowTreeListPlugin_1", "isc-iscb-platform-formplugin", new Object[0])
@@ -127,7 +127,7 @@ public class ServiceFlowTreeListPlugin extends AbstractTemplateTreePlugin {
 
 	// 修改分类
 	private void editCategory(Map<String, Object> focusNode) {
-		Object categorgId = focusNode.get("id");
+		Object categorgId = focusNode == null ? "root" : focusNode.get("id");
 		if ("root".equals(D.s(categorgId))) {
 			getView().showTipNotification(ResManager.loadKDString("不允许编辑根节点！", "ServiceFlowTreeListPlugin_2", "isc-iscb-platform-formplugin", new Object[0]));
 			return;
