@@ -218,6 +218,7 @@ public class ExternalConnectionTypeFormPlugin extends AbstractFormPlugin {
                 if (msg.length() > 0) {
                     msg.append('。');
                     getView().showMessage(msg.toString());
+                    return true;
                 }
             }
             return false;
@@ -306,8 +307,10 @@ public class ExternalConnectionTypeFormPlugin extends AbstractFormPlugin {
         getModel().setValue("login_script_editor", getModel().getValue(LOGIN_SCRIPT));
         getModel().setValue("test_script_editor", getModel().getValue(TEST_SCRIPT));
         getModel().setValue("refresh_script_editor", getModel().getValue(REFRESH_SCRIPT));
+        if (StringUtil.isEmpty(D.s(getModel().getValue(FACTORY_CLASS)))) {
+            getModel().setValue(FACTORY_CLASS, "kd.isc.iscb.platform.core.connector.webapi.WebApiConnectionFactory");
+        }
         getModel().setDataChanged(false);
-        getModel().setValue(FACTORY_CLASS, "kd.isc.iscb.platform.core.connector.webapi.WebApiConnectionFactory");
 
         IFormView parentView = getView().getParentView();
         if (parentView != null) {
