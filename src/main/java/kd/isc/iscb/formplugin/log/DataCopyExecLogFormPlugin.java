@@ -319,7 +319,7 @@ public class DataCopyExecLogFormPlugin extends AbstractFormPlugin implements Hyp
                 sb.append(log);
             }
 
-            String detail = D.s(this.getModel().getValue("message_tag"));
+            String detail = D.s(BusinessDataServiceHelper.loadSingle(this.getModel().getDataEntity().getPkValue(), "isc_data_copy_exec_log").getString("message_tag"));
             if (detail != null) {
                 sb.append("\r\n\r\n").append(ResManager.loadKDString("=================日志详情=================", "DataCopyExecLogFormPlugin_39", "isc-iscb-platform-formplugin", new Object[0])).append("\r\n").append(detail);
             }
