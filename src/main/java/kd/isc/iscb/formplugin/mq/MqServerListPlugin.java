@@ -168,6 +168,7 @@ public class MqServerListPlugin extends AbstractListPlugin {
 				MessageQueueManager.remove(id);
 			}
 		} catch (Exception e) {
+			evt.setCancel(true);
 			FormOpener.showErrorMessage(getView(), e);
 		}
 	}
