@@ -286,7 +286,7 @@ public class DataCopyMsgSendFormPlugin extends AbstractFormPlugin {
 			}
 		}
 		if (StringUtils.isNotEmpty(userName.toString())) {
-			getModel().setValue(colId, userName);
+			getModel().setValue(colId, userName.toString());
 		}
 	}
 
