@@ -106,8 +106,10 @@ public class FlowMessageFormPlugin extends AbstractFormPlugin implements Const {
         if (target_system != null) {
             MsgUtil.setNoticeMethod(target_system, this.getView());
         }
-        this.getModel().setValue("target_system", "COSMIC");
-        this.getModel().setValue("notice_method", "system_message");
+        if (StringUtil.isEmpty(target_system)) {
+            this.getModel().setValue("target_system", "COSMIC");
+            this.getModel().setValue("notice_method", "system_message");
+        }
         boolean recipient_noterp = StringUtil.isEmpty(D.s(getModel().getValue(OUTSIDE_PERSON)));
         boolean recipientvar_noterp = StringUtil.isEmpty(D.s(getModel().getValue(VAR_OUTSIDE_PERSON)));
         this.getView().setVisible(!recipient_noterp, OUTSIDE_PERSON);
