@@ -351,6 +351,11 @@ public class ApiFunctionEditorFormPlugin extends AbstractFormPlugin implements C
             EditorUtil.setReturnDataAfterChosedVar(this.getModel(), evt);
         else if (OPEN_API_VIEW.equals(action) && isEditable()) {
             String alias = D.s(this.getModel().getValue(FUNC));
+            Map<String, Object> edited = new HashMap<String, Object>();
+            setInputParamsReturnData(edited);
+            setOutputParamsReturnData(edited);
+            this.getView().getFormShowParameter().setCustomParam(INPUT, edited.get(INPUT));
+            this.getView().getFormShowParameter().setCustomParam(OUTPUT, edited.get(OUTPUT));
             setEntriesByAlias(alias);
         } else if ("wait_for_premise".equals(action) || "wait_for_on_failed".equals(action)) {
             ScriptTextUtil.retryScriptFormCallBack(evt, this, getModel(), action);
