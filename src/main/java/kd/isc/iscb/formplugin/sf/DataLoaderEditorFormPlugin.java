@@ -117,7 +117,7 @@ public class DataLoaderEditorFormPlugin extends AbstractFormPlugin implements Co
         String id = s.split("\\$/")[1];
         String front = s.split("\\$/")[0];
         String name = front.split("\\(")[0];
-        String desc = front.split("\\(")[1].substring(0, front.split("\\(")[1].lastIndexOf(41));
+        String desc = front.substring(front.indexOf(40) + 1, front.lastIndexOf(41));
         map.put("id", id);
         map.put("desc", desc);
         map.put(varName, name);
