@@ -78,7 +78,7 @@ public class MessageStarterNodeEditorPlugin
 		String operateKey = evt.getOperateKey();
 		if ("btnok".equals(operateKey)) {
 			Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
-			if (D.x(params.get("editable"))) {
+			if (params.get("editable") == null || D.x(params.get("editable"))) {
 				if (evt.getOperationResult() != null && evt.getOperationResult().isSuccess()) {
 					try {
 						clickOkBtn(params);
