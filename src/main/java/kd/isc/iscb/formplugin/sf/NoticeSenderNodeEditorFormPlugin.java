@@ -107,7 +107,7 @@ public class NoticeSenderNodeEditorFormPlugin extends AbstractFormPlugin impleme
 			parameter.setCloseCallBack(new CloseCallBack(this, RECIPRENT_SELECT));
 			
 			String person = (String) getModel().getValue(RECIPRENT);
-			Matcher matcher = REGEX.matcher(person);
+			Matcher matcher = REGEX.matcher(person == null ? "" : person);
 		    List<Object> pks = new ArrayList<Object>();
 		    while (matcher.find()) {
 		    	pks.add(matcher.group());
