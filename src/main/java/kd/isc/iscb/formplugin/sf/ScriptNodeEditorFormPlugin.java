@@ -75,7 +75,9 @@ public class ScriptNodeEditorFormPlugin extends AbstractScriptEditorFormPlugin i
 			innerVars.add(field_temp);
 			if (entry.getDataEntityType().getProperties().get(fieldDesc) instanceof BasedataProp) {
 				DynamicObject basedata = entry.getDynamicObject(fieldDesc);
-				desc = basedata.getString("name") + "（" + basedata.getString("number") + "）";
+				if (basedata != null) {
+					desc = basedata.getString("name") + "（" + basedata.getString("number") + "）";
+				}
 			}
 			Map<String, Object> tip = new HashMap<>();
 			String descMark = "";
