@@ -91,7 +91,7 @@ public class ServiceFlowGuideForDCFormPlugin extends AbstractFormPlugin implemen
 
 	private void generateFlowNumber() {
 		// 仅在编号为空时自动生成
-		if (D.s(getModel().getValue(NUMBER)) != null || getName() == null) {
+		if (D.s(getModel().getValue(NUMBER)) != null || D.s(getModel().getValue(NAME)) == null) {
 			return;
 		}
 		String number = Hash.mur32(new Object[]{UUID.randomUUID().toString()});
