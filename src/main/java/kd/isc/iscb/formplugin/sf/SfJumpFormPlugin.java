@@ -77,9 +77,11 @@ public class SfJumpFormPlugin extends AbstractFormPlugin {
             Execution srcAct = flowRuntime.getExecution(srcActId);
             List<TransitionImpl> outGoing = ((NodeImpl)srcAct.getDefine()).getOutGoing();
             List<Node> targetNodes = getNextNodes(outGoing);
+            this.getModel().setValue(TAR_NODES, null);
             if(targetNodes.size() > 0) {
                 initTarNodeCombo(targetNodes);
             } else {
+                initTarNodeCombo(targetNodes);
                 this.getView().showMessage(ResManager.loadKDString("没有找到能进行跳转的后继节点", "SfJumpFormPlugin_0", "isc-iscb-platform-formplugin", new Object[0]));
             }
         } else {
