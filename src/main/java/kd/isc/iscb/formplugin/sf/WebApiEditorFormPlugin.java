@@ -79,6 +79,9 @@ public class WebApiEditorFormPlugin extends AbstractFormPlugin implements Const,
 	@SuppressWarnings("unchecked")
 	private void setInstInputEntry(Map<String, Object> params) {
 		Map<String, Map<String, Object>> urlParams = (Map<String, Map<String, Object>>) params.get("urlParams");
+		if (urlParams == null) {
+			urlParams = Collections.emptyMap();
+		}
 
 		DynamicObjectCollection urlParamsEntry = this.getModel().getEntryEntity("url_params");
 		urlParamsEntry.clear();
@@ -92,6 +95,9 @@ public class WebApiEditorFormPlugin extends AbstractFormPlugin implements Const,
 		}
 
 		Map<String, Map<String, Object>> reqHeader = (Map<String, Map<String, Object>>) params.get("reqHeader");
+		if (reqHeader == null) {
+			reqHeader = Collections.emptyMap();
+		}
 		DynamicObjectCollection reqHeaderEntry = this.getModel().getEntryEntity("req_header");
 		reqHeaderEntry.clear();
 		for (Map.Entry<String, Map<String, Object>> param : reqHeader.entrySet()) {
@@ -104,6 +110,9 @@ public class WebApiEditorFormPlugin extends AbstractFormPlugin implements Const,
 		}
 
 		Map<String, Map<String, Object>> reqBody = (Map<String, Map<String, Object>>) params.get("reqBody");
+		if (reqBody == null) {
+			reqBody = Collections.emptyMap();
+		}
 		DynamicObjectCollection reqBodyEntry = this.getModel().getEntryEntity("req_body");
 		reqBodyEntry.clear();
 		for (Map.Entry<String, Map<String, Object>> param : reqBody.entrySet()) {
@@ -121,6 +130,9 @@ public class WebApiEditorFormPlugin extends AbstractFormPlugin implements Const,
 	@SuppressWarnings("unchecked")
 	private void setInstOutputEntry(Map<String, Object> params) {
 		Map<String, Map<String, Object>> respBody = (Map<String, Map<String, Object>>) params.get("respBody");
+		if (respBody == null) {
+			respBody = Collections.emptyMap();
+		}
 		DynamicObjectCollection respBodyEntry = this.getModel().getEntryEntity("resp_body");
 		respBodyEntry.clear();
 		for (Map.Entry<String, Map<String, Object>> param : respBody.entrySet()) {
