@@ -249,7 +249,8 @@ public class DiffCompFormPlugin extends AbstractFormPlugin implements SearchEnte
 			Object valA = mapA.get(key);
 			Object valB = mapB.get(key);
 			String label = getLabel(entity, key);
-			if (valA instanceof Map || valA instanceof List) {
+			if (valA instanceof Map || valA instanceof List
+					|| (valA == null && (valB instanceof Map || valB instanceof List))) {
 				// 如果是引用类型的字段，则无条件比对
 			} else if (vc.isSearch() && !(prefix + label).contains(vc.getKeyWord())) {
 				// 如果是不搜索不显示，则跳过
