@@ -225,6 +225,9 @@ public class TestCaseMetaMakerPlugin extends AbstractFormPlugin {
             testMethod.setDisplayName(this.getModelValue("displayname", i));
             testMethod.setMethod(this.getModelValue("methodname", i));
             List<Integer> tuList = JSON.parseArray(this.getModelValue("testunits", i), Integer.class);
+            if (tuList == null) {
+                tuList = new ArrayList<>();
+            }
             for (int tu : tuList) {
                 testMethod.getTestUnits().add(new TestUnit(tu - 1, testUnits.get(tu - 1)));
             }
