@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -52,7 +53,7 @@ public class IscBizTraceTreePlugin extends AbstractFormPlugin implements
 
     private static final String TREEVIEW = "topic_tree";
 
-    private static Map<String, Forest> forestMap = new HashMap<>();
+    private static Map<String, Forest> forestMap = new ConcurrentHashMap<>();
 
     @Override
     public void initialize() {
