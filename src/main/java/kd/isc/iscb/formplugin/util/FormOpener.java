@@ -57,7 +57,7 @@ public class FormOpener {
 			ListSelectedRow row = ((IListView) p.getView()).getCurrentSelectedRowInfo();
 			return row == null ? null : row.getPrimaryKeyValue();
 		}
-		return null;
+		return p.getModel().getDataEntity().getPkValue();
 	}
 
 	/**
