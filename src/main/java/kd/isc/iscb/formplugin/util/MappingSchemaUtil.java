@@ -11,6 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -39,7 +40,8 @@ public class MappingSchemaUtil {
 					"isc-iscb-platform-formplugin"), table + '.' + column));
 		}
 		List<Object> ids = new ArrayList<>();
-		for (DynamicObject row : BusinessDataServiceHelper.load(relation[0], "id", null)) {
+		Object[] pks = QueryServiceHelper.query(relation[0], "id", null).stream().map(k -> k.get("id")).toArray();
+		for (DynamicObject row : BusinessDataServiceHelper.load(pks, MetadataServiceHelper.getDataEntityType(relation[0]))) {
 			if (refers(row, relation[1], D.l(id))) {
 				ids.add(row.getPkValue());
 			}
