@@ -167,7 +167,7 @@ public class ApiTreeListPlugin extends AbstractTemplateTreePlugin {
         } else if (BTNEDIT.equals(operateKey)) {
             this.editCateGory(focusNode,category);
         }else if (BTNDEL.equals(operateKey)) {
-            this.getPageCache().put("node",focusNode.get("id").toString());
+            this.getPageCache().put("node",focusNode == null ? "root" : focusNode.get("id").toString());
             this.getPageCache().put("category", category);
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("deleteCategory", this);
             this.getView().showConfirm(ResManager.loadKDString("确定删除分类","ApiTreeListPlugin_2",
@@ -227,7 +227,7 @@ public class ApiTreeListPlugin extends AbstractTemplateTreePlugin {
     }
 
     private void editCateGory(Map<String, Object> focusNode, String category) {
-        Object categorgId = focusNode.get("id");
+        Object categorgId = focusNode == null ? "root" : focusNode.get("id");
         if("root".equals(D.s(categorgId))){
             this.getView().showTipNotification(ResManager.loadKDString("不允许编辑根节点。","ApiTreeListPlugin_6",
                     "isc-iscb-platform-formplugin",

@@ -127,7 +127,7 @@ public class IntegrationSchemaTreePlugin extends AbstractTemplateTreePlugin {
 			} else if("schema_category_edit".equals(operateKey)){
 				editCategory(focusNode, category);
 			} else if("schema_category_delete".equals(operateKey)){
-				this.getPageCache().put(NODE, focusNode.get("id").toString());
+				this.getPageCache().put(NODE, focusNode == null ? "root" : focusNode.get("id").toString());
 				this.getPageCache().put(CATEGORY, category);
 				ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("deleteCategory", this);
 				getView().showConfirm(ResManager.loadKDString("确定删除分类？", "IntegrationSchemaTreePlugin_1", "isc-iscb-platform-formplugin", new Object[0]),
@@ -150,7 +150,7 @@ public class IntegrationSchemaTreePlugin extends AbstractTemplateTreePlugin {
 	}
 
 	private void editCategory(Map<String, Object> focusNode, String category) {
-		final Object categorgId = focusNode.get("id");
+		final Object categorgId = focusNode == null ? "root" : focusNode.get("id");
 		if ("root".equals(D.s(categorgId))) {
 			this.getView().showTipNotification(ResManager.loadKDString("不允许编辑根节点", "IntegrationSchemaTreePlugin_4", "isc-iscb-platform-formplugin", new Object[0]));
 		} else if (category.equals("srcsystem") || category.equals("tarsystem")) {
