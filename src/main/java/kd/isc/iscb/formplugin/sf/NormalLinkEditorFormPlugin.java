@@ -65,7 +65,9 @@ public class NormalLinkEditorFormPlugin extends AbstractScriptEditorFormPlugin i
             innerVars.add(field);
             if (entry.getDataEntityType().getProperties().get(fieldDescName) instanceof BasedataProp) {
                 DynamicObject basedata = entry.getDynamicObject(fieldDescName);
-                fieldDesc = basedata.getString("name") + "（" + basedata.getString("number") + "）";
+                if (basedata != null) {
+                    fieldDesc = basedata.getString("name") + "（" + basedata.getString("number") + "）";
+                }
             }
             HashMap<String, Object> tip = new HashMap<>();
             String descMark = "";
