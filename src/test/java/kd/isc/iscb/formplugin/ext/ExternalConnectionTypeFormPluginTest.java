@@ -89,6 +89,12 @@ class ExternalConnectionTypeFormPluginTest {
 	}
 
 	@Test
+	void openingKeepsTheStoredFactoryClass() throws Exception {
+		FormView view = open("--pk", "12");
+		assertEquals(JdbcConnectionFactory.class.getName(), view.getModel().getValue("factory_class"));
+	}
+
+	@Test
 	void saveChecksTheTypeAndResetsTheEnvironment() throws Exception {
 		FormView view = open("--pk", "11", "op:save", "confirm:disable=Yes");
 		assertEquals("[disable] 连接类型禁用后才能保存，是否禁用？", Journal.last("confirm"));
@@ -96,6 +102,7 @@ class ExternalConnectionTypeFormPluginTest {
 		Host.act(view, "set:test_script_tag=");
 		Host.act(view, "op:save");
 		assertEquals("服务器状态测试脚本为空。", Journal.last("message"));
+		assertEquals("link.server_ip == '127.0.0.1'", Store.get("isc_connection_type_x", 11L).get("test_script_tag"));
 		assertTrue(Journal.last("saved").startsWith("isc_connection_type_x#11 "));
 
 		FormView added = open("--entity", "isc_connection_type_x", "set:number=mysql", "op:save", "set:number=new_api", "set:index=20", "op:save",

@@ -10,12 +10,16 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.ConsoleHost;
+import kd.bos.host.Host;
 import kd.bos.host.Journal;
 import kd.bos.mvc.form.FormView;
 
@@ -62,5 +66,18 @@ class DataCopyExecLogFormPluginTest {
 		FormView view = open(62);
 		assertEquals("编码为：【dc2】的集成方案关联集成对象缺失。",
 				org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class, () -> act(view, "op:download")).getMessage());
+	}
+
+	@Test
+	void downloadHoldsTheWholeLongDetail() throws Exception {
+		String json = new String(Files.readAllBytes(Paths.get("src/test/resources/log/log.json")), StandardCharsets.UTF_8);
+		Host.start(json.replace("\"message_tag\":\"执行失败。", "\"message_tag\":\"" + "长".repeat(102400) + "执行失败。"));
+		BillShowParameter p = new BillShowParameter();
+		p.setFormId("isc_data_copy_exec_log");
+		p.setPkId(61L);
+		p.setStatus(OperationStatus.EDIT);
+		act(Host.open(p, List.of("log.DataCopyExecLogFormPlugin")), "op:download");
+		String text = new String(Files.readAllBytes(Paths.get(new URI(Journal.last("download").split(" ")[0]))), StandardCharsets.UTF_8);
+		assertTrue(text.contains("长".repeat(102400) + "执行失败。") && text.endsWith("原因：数据查询失败：表不存在"), text.substring(text.length() - 100));
 	}
 }

@@ -34,6 +34,9 @@ class MqServerListPluginTest {
 			assertEquals("请至少选择一行!", MqData.errorBox());
 			act(list, "select:701,702", "op:reconnect");
 			assertEquals("只能选择一行!", MqData.errorBox());
+			act(list, "select:702,706", "op:disable");
+			assertEquals(2, Journal.texts("control").stream().filter("message: text=只能选择一行!"::equals).count());
+			assertEquals("1/1", field(702, "enable") + "/" + field(706, "enable"));
 			act(list, "select:701", "op:reconnect");
 			assertEquals("服务未启用，禁止重连操作", Journal.last("error"));
 			act(list, "op:enable", "op:modify");

@@ -36,6 +36,8 @@ class FlowMessageFormPluginTest {
 		assertEquals("notice_method: items=[]", last("control"));
 		act(view, "set:target_system=cosmic");
 		assertEquals("notice_method: items=[system_message=系统消息, email=邮件, sms=短信]", last("control"));
+		// a stored notice keeps its method
+		assertEquals("email", value(bill("71"), "notice_method"));
 	}
 
 	@Test

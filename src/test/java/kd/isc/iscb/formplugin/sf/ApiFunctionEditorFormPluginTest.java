@@ -30,6 +30,8 @@ class ApiFunctionEditorFormPluginTest {
 		assertEquals("res", column(view, "entryentity_output", "param_output_var"));
 		assertEquals("[5秒]", value(view, "wait_for_on_failed"));
 		assertEquals("isc_apic_script pk=61 {\"disable_view_trace\":false} callback=openApiView", Journal.last("open"));
+		Host.act(view, "close:openApiView");
+		assertEquals("res", column(view, "entryentity_output", "param_output_var"));
 		edit("ApiFunctionEditorFormPlugin", "click:view");
 		assertEquals("请选择一个api或函数。", Journal.last("tip"));
 	}

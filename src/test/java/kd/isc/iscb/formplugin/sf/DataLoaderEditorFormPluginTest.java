@@ -70,6 +70,13 @@ class DataLoaderEditorFormPluginTest {
 	}
 
 	@Test
+	void storedDescriptionsMayHoldParentheses() throws Exception {
+		FormView view = play("DataLoaderEditorFormPlugin", "--param", "data_schema_value=obj2(订单(新))$/21", "--param", "tar_var_value=tar(目标(新))$/22");
+		assertEquals("obj2=订单(新)(obj2)", items(view, "data_schema"));
+		assertEquals("tar=目标(新)(tar)", items(view, "tar_var"));
+	}
+
+	@Test
 	void retryConditionsOpenTheScriptEditor() throws Exception {
 		FormView view = loader("obj2", "--param", "editable=true", "click:wait_for_on_failed",
 				"close:wait_for_on_failed={\"script_text\":\"[1分钟]\"}", "click:wait_for_premise");

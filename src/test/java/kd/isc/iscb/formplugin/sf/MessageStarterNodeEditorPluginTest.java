@@ -23,5 +23,7 @@ class MessageStarterNodeEditorPluginTest {
 				"--param", "variables_value=src", "click:view_subscriber", "op:btnok");
 		assertEquals("src,请先选择消息订阅主题!,[isc_sf_message_starter_editor]", value(view, "variables_value") + ","
 				+ Journal.last("tip") + "," + Journal.texts("close"));
+		view = play("MessageStarterNodeEditorPlugin", "--param", "flow=1", "--param", "mq_subscriber=sub1", "op:btnok");
+		assertEquals("sub1", returned(view).get("mq_subscriber"));
 	}
 }

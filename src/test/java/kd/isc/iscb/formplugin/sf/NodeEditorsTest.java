@@ -49,6 +49,14 @@ class NodeEditorsTest extends SfTest {
 	}
 
 	@Test
+	void editorsHintAResourceNotYetPicked() { // flow 102's resource r_none refers to no row
+		for (String editor : new String[] { "sf.ScriptNodeEditorFormPlugin", "sf.NormalLinkEditorFormPlugin" }) {
+			FormView view = play(editor, "--param", "editable=true", "--param", "flow=102");
+			assertEquals("[r_none]", "" + view.getFormShowParameter().getCustomParam("context_variables"), editor);
+		}
+	}
+
+	@Test
 	void scriptNodeEditsItsScriptAndRetrySettings() {
 		FormView view = play("sf.ScriptNodeEditorFormPlugin", with(FLOW, "--param", "wait_for_on_failed=5秒", "click:wait_for_on_failed", script("x = 1")));
 		assertTrue(last("open").matches("isc_sf_script_text \"脚本\" \\{\"scriptText\":\"5秒\",\"tips\":\"输入失败时的延时设置.*\"} callback=wait_for_on_failed"));
@@ -172,5 +180,7 @@ class NodeEditorsTest extends SfTest {
 		// read only: the rows the node keeps, and any operation closes
 		view = play("sf.WebApiEditorFormPlugin", "--param", "editable=false", "--param", "released_id=110", "--param", CONFIG, "op:x");
 		assertEquals("lang en VIEW isc_sf_web_api_editor", row(view, "url_params", 1, "param_name", "param_fixed_value") + " " + last("status") + " " + last("close"));
+		view = play("sf.WebApiEditorFormPlugin", "--param", "editable=false", "--param", "released_id=110"); // a node never configured
+		assertEquals("0 0 VIEW", view.getModel().getEntryRowCount("url_params") + " " + view.getModel().getEntryRowCount("resp_body") + " " + last("status"));
 	}
 }

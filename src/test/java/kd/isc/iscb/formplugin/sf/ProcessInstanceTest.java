@@ -8,6 +8,7 @@ import java.net.URI;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -33,8 +34,8 @@ class ProcessInstanceTest extends SfTest {
 		return play("sf.SfEditVarFormPlugin", with(new String[] { "--param", "proc_inst_id=" + pk }, actions));
 	}
 
-	private static FormView jump(String act) {
-		return dialog("isc_sf_jump", "sf.SfJumpFormPlugin", "proc_inst_id", 202L, "act_list", List.of(Map.of("id", act, "title", "t")));
+	private static FormView jump(String... acts) {
+		return dialog("isc_sf_jump", "sf.SfJumpFormPlugin", "proc_inst_id", 202L, "act_list", Stream.of(acts).map(a -> Map.of("id", a, "title", "t")).toList());
 	}
 
 	@Test
@@ -120,6 +121,8 @@ class ProcessInstanceTest extends SfTest {
 		FormView view = act(jump("2"), "set:tar_nodes=3", "set:src_act=");
 		assertEquals("tar_nodes: items=[3=结束, 4=通知]", Journal.texts("control").get(1));
 		assertNull(value(view, "tar_nodes"));
+		FormView other = act(jump("2", "1"), "set:tar_nodes=3", "set:src_act=1");
+		assertEquals("null 2=处理订单", value(other, "tar_nodes") + " " + Sf.items(other, "tar_nodes"));
 		act(view, "set:src_act=2", "op:jump", "confirm:jumpNode=Yes");
 		assertEquals("请选择要跳转的节点", last("tip"));
 		act(view, "set:tar_nodes=4", "op:jump", "confirm:jumpNode=Yes");

@@ -224,6 +224,8 @@ class ServiceFlowFormTest extends SfTest {
 	void forTheSchemesGeneratesAFlowAndTellsWhatIsLeftToSet() {
 		FormView view = act(guide(FOR, "MANUAL", 31, "t34"), "click:btnok");
 		assertEquals("12 12 请按要求填写“名称”。", values(view, "data_source", "data_target") + " " + last("error"));
+		act(view, "set:name=");
+		assertEquals("null null", last("exception") + " " + values(view, "number"));
 		act(view, "set:name=编排", "click:btnok");
 		assertTrue(value(view, "number").toString().matches("[A-Za-z][0-9a-f]{31}"));
 		assertTrue(last("confirm").endsWith("服务流程已生成，请刷新列表并打开流程图的“销售订单（ERP）查询”节点设置过滤条件！"));

@@ -83,5 +83,8 @@ class DiffCompFormPluginTest {
 		assertFalse(h.contains(">number<") || h.contains(">rows[1].f<") || h.contains(">dblink</span>.id<"), h);
 		assertEquals(false, view.getModel().getValue("update"));
 		assertEquals("1/2/3", counts(view));
+		// a sub-object only the second version has
+		h = html(run("A={\"name\":\"src\"}", "B={\"name\":\"src\",\"dblink\":{\"id\":1,\"name\":\"L1\"}}", "search:searchap=nam"));
+		assertTrue(h.contains(">dblink</span>.name<"), h);
 	}
 }

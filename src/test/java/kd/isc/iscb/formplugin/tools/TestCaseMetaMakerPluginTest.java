@@ -78,5 +78,10 @@ class TestCaseMetaMakerPluginTest {
 		Host.act(view, "op:fileexport");
 		assertEquals("请填写 测试单元 第2行 属性路径", Journal.last("message"));
 		assertEquals(1, Journal.texts("download").size());
+
+		// a method without test units is exported with none
+		view = run("set:import_meta=" + META, "item:import", "row:testmethod=0", "set:testunits=", "op:fileexport");
+		assertEquals("导出成功！", Journal.last("success"));
+		assertTrue(((String) view.getModel().getValue("export_meta")).contains("\"method\":\"testA\",\"testUnits\":[]"));
 	}
 }

@@ -55,6 +55,14 @@ class ImportMetaToDatasetPluginTest {
 	}
 
 	@Test
+	void anObjectThatRefersToItselfIsImported() throws Exception {
+		run("set:import_metadata=26", "click:btnok");
+		DynamicObject ds = Store.rows("isc_dataset_schema").stream().filter(r -> "dept".equals(r.get("number"))).findFirst().get();
+		TreeNode root = SerializationUtils.fromJsonString((String) ds.get("fdefine_json_tag"), TreeNode.class);
+		assertEquals("STRUCT", data(root, "dept.parent").get("dataType"));
+	}
+
+	@Test
 	void refusesMissingDuplicateAndBrokenObjects() throws Exception {
 		FormView view = run("click:btnok");
 		assertEquals("请选择集成对象！", Journal.last("message"));

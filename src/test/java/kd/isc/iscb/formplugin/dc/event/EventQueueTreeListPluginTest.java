@@ -95,6 +95,15 @@ class EventQueueTreeListPluginTest {
 	}
 
 	@Test
+	void twoOpenQueuesEachPageThroughTheirOwnEvents() throws Exception {
+		FormView mine = run("--param", "trigger_id=8401", "--param", "type=D");
+		Host.open(Host.formParameter("isc_con_evt_que"), List.of("dc.event.EventQueueTreeListPlugin"));
+		Host.act(mine, "op:end");
+		assertEquals("已是最后一页。", Journal.last("tip"));
+		assertEquals(List.of("e1"), column(mine, "id"));
+	}
+
+	@Test
 	void pagesThroughTheQueue() throws Exception {
 		FormView view = run("op:first");
 		assertEquals("已是第一页。", Journal.last("tip"));

@@ -71,6 +71,9 @@ class AutoMappingFormPluginTest {
 		m = mapped("row:mapping_entries=0", "set:tar_column=").getModel();
 		r = m.getEntryRowEntity("mapping_entries", 0);
 		assertEquals("/false/null", r.get("tar_desc") + "/" + r.get("tar_is_entry") + "/" + r.get("similar"));
+		m = mapped("row:mapping_entries=0", "set:tar_column=", "set:src_column=", "op:write_mapping").getModel();
+		r = m.getEntryRowEntity("mapping_entries", 0);
+		assertEquals("/", r.get("mapping_tar_column") + "/" + r.get("mapping_src_column"));
 	}
 
 	@Test

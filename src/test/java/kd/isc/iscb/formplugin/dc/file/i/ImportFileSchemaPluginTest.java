@@ -41,6 +41,8 @@ class ImportFileSchemaPluginTest {
 		Host.act(view, "set:tar_action_label=update/update");
 		assertEquals("update", row(view, "target_actions", 0).getString("tar_action_number"));
 		assertEquals("update", row(view, "target_actions", 0).getString("tar_action_type"));
+		Host.act(view, "set:tar_action_label=");
+		assertEquals("", row(view, "target_actions", 0).getString("tar_action_label"));
 	}
 
 	@Test

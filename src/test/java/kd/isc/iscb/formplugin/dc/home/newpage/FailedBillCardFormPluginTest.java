@@ -69,4 +69,16 @@ class FailedBillCardFormPluginTest {
 		assertEquals("isc_service_flow_editor \"P-201\"", open.get(1).substring(0, open.get(1).indexOf(" {")));
 		assertEquals(List.of("isc_apic_log pk=301", "isc_mq_bill_data_task pk=401"), open.subList(2, 4));
 	}
+
+	@Test
+	void theLinkOfAnApiWithSeveralFailuresOpensTheRowsLog() throws Exception {
+		FormView view = run();
+		try (java.sql.Connection cn = kd.bos.host.Databases.connect("ISCB"); java.sql.Statement st = cn.createStatement()) {
+			st.execute("insert into t_iscb_apic_log (fid, fapi_type, fapi_ref, fstate, fparams, fresult, fstart_time)"
+					+ " values (302, 'isc_apic_webapi', 31, 'F', '{}', 'refused', '2024-01-01 10:00:00')");
+		}
+		kd.bos.host.Host.act(view, "tab:tabap=api_integrate");
+		kd.bos.host.Host.act(view, "link:api_number=1");
+		assertEquals("isc_apic_log pk=302", Journal.last("open"));
+	}
 }

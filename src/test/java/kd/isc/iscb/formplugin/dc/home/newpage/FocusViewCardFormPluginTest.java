@@ -48,6 +48,14 @@ class FocusViewCardFormPluginTest {
 	}
 
 	@Test
+	void theYearAndAllPeriodsReachBackFarEnough() throws Exception {
+		FormView view = run("set:date_list=year");
+		assertEquals("2,8", counts(view, "exec_failed", "event_failed"));
+		Host.act(view, "set:date_list=all");
+		assertEquals("3,8", counts(view, "exec_failed", "event_failed"));
+	}
+
+	@Test
 	void aCountOpensItsListForTheTabAndPeriod() throws Exception {
 		run("click:dc_log", "click:event_log", "tab:tabap=suc_log", "click:flow_su", "set:date_list=seven", "click:api_su",
 				"tab:tabap=err_log", "click:event_log", "tab:tabap=running_task", "click:dc_run", "click:msg_log");
