@@ -1,2 +1,2 @@
--- The platform's "ISCB" tables that issue 12's service flow forms name (plain columns only).
+-- The platform's "ISCB" tables that the service flow forms name (plain columns only).
 CREATE TABLE IF NOT EXISTS t_isc_service_flow (fid BIGINT, fenable VARCHAR(1));
