@@ -78,11 +78,6 @@ public class FieldMappingFormPlugin extends AbstractFormPlugin implements Const,
     private static final String MAPPING_ENTRIES = "mapping_entries";
 
     private static final String BATCH_ADD = "batch_add";
-    private static final String MAPPING_ENTRIES2 = "mapping_entries";
-    private static final String MAPPING_TAR_COLUMN2 = "mapping_tar_column";
-    private static final String TAR_DESC2 = "tar_desc";
-    private static final String MAPPING_SRC_COLUMN2 = "mapping_src_column";
-    private static final String SRC_DESC2 = "src_desc";
     private static final String VC_RULE = "vc_rule";
 
     @Override
@@ -240,7 +235,7 @@ public class FieldMappingFormPlugin extends AbstractFormPlugin implements Const,
                 if (map == null) return;
 
                 id = map.get(value_conver_rule);
-                FormOpener.showView(this, ISC_VALUE_CONVER_RULE, (Object) D.l(id));
+                FormOpener.showView(this, ISC_VALUE_CONVER_RULE, D.l(id));
             }
 
         } else if ("choose_value_conver".equalsIgnoreCase(operateKey)) {

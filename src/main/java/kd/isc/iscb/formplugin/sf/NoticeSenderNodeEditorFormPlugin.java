@@ -44,8 +44,8 @@ import kd.isc.iscb.util.misc.StringUtil;
  */
 public class NoticeSenderNodeEditorFormPlugin extends AbstractFormPlugin implements Const {
 
-	private static final String EDITABLE2="editable";
-	private static final String TARGET_SYSTEM2="target_system";
+	private static final String EDITABLE="editable";
+	private static final String TARGET_SYSTEM="target_system";
 	private static final String RECIPRENT="recipient";
 	private static final String RECIPRENT_NOTERP = "recipient_noterp";
 	private static final String RECIPRENTVAR_ERP = "recipientvar_erp";
@@ -64,7 +64,7 @@ public class NoticeSenderNodeEditorFormPlugin extends AbstractFormPlugin impleme
 	public void beforeBindData(EventObject event) {
 		// 初始化目标系统
 		int typeCount = MessageType.values().length;
-		ComboEdit combo = getView().getControl(TARGET_SYSTEM2);
+		ComboEdit combo = getView().getControl(TARGET_SYSTEM);
 		List<ComboItem> items = new ArrayList<ComboItem>(typeCount);
 		for (MessageType messageType : MessageType.values()) {
 			ComboItem item = new ComboItem();
@@ -76,8 +76,8 @@ public class NoticeSenderNodeEditorFormPlugin extends AbstractFormPlugin impleme
 		//加载数据
 		Map<String, Object> params=getView().getFormShowParameter().getCustomParams();
 		getModel().setValue("title", params.get("title"));
-		getModel().setValue(TARGET_SYSTEM2,params.get(TARGET_SYSTEM2));
-		setNoticeMethod((String)params.get(TARGET_SYSTEM2));
+		getModel().setValue(TARGET_SYSTEM,params.get(TARGET_SYSTEM));
+		setNoticeMethod((String)params.get(TARGET_SYSTEM));
 		getModel().setValue("notice_method",params.get("notice_method"));
 		getModel().setValue(RECIPRENT,params.get(RECIPRENT));
 		getModel().setValue(RECIPRENT_NOTERP,params.get(RECIPRENT_NOTERP));
@@ -86,7 +86,7 @@ public class NoticeSenderNodeEditorFormPlugin extends AbstractFormPlugin impleme
 		getModel().setValue("msg_title",params.get("msg_title"));
 		getModel().setValue("msg_content",params.get("msg_content"));
 
-		if (params.get(EDITABLE2)!=null && !(boolean)params.get(EDITABLE2)) {
+		if (params.get(EDITABLE)!=null && !(boolean)params.get(EDITABLE)) {
 			this.getView().setStatus(OperationStatus.VIEW);
 		}
 	}
@@ -94,8 +94,8 @@ public class NoticeSenderNodeEditorFormPlugin extends AbstractFormPlugin impleme
 	@Override
 	public void propertyChanged(PropertyChangedArgs args) {
 		String prop = args.getProperty().getName();
-		if (TARGET_SYSTEM2.equals(prop)) {
-			setNoticeMethod((String)getModel().getValue(TARGET_SYSTEM2));
+		if (TARGET_SYSTEM.equals(prop)) {
+			setNoticeMethod((String)getModel().getValue(TARGET_SYSTEM));
 		}
 	}
 	
@@ -165,7 +165,7 @@ public class NoticeSenderNodeEditorFormPlugin extends AbstractFormPlugin impleme
 			Map<String, Object> params=getView().getFormShowParameter().getCustomParams();
 			IDataModel model = getModel();
 			params.put("title", model.getValue("title"));
-			params.put(TARGET_SYSTEM2, model.getValue(TARGET_SYSTEM2));
+			params.put(TARGET_SYSTEM, model.getValue(TARGET_SYSTEM));
 			params.put("notice_method", model.getValue("notice_method"));
 			params.put(RECIPRENT, model.getValue(RECIPRENT));
 			params.put(RECIPRENT_NOTERP, model.getValue(RECIPRENT_NOTERP));

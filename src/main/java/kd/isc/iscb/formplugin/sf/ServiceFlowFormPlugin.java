@@ -50,12 +50,12 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
     private static final String ENABLE = "enable";
     private static final String RES_SOURCE_TEXT = "res_source_text";
     private static final String RES_ALIAS = "res_alias";
-    private static final String RESOURCES2 = "resources";
+    private static final String RESOURCES = "resources";
     private static final String VAR_SOURCE = "var_source";
     private static final String VAR_CATEGORY = "var_category";
     private static final String VAR_NAME = "var_name";
-    private static final String VARIABLES2 = "variables";
-    private static final String INIT_MODE2 = "init_mode";
+    private static final String VARIABLES = "variables";
+    private static final String INIT_MODE = "init_mode";
     private static final String EVENT = "EVENT";
 
     @Override
@@ -73,10 +73,10 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
         }
         switch (name) {
             case "var_type" -> {
-                resRefChanged(changeSet, VARIABLES2, VAR_SOURCE);
+                resRefChanged(changeSet, VARIABLES, VAR_SOURCE);
                 setDescAndImportResource(changeSet);
             }
-            case INIT_MODE2 -> {
+            case INIT_MODE -> {
                 ChangeData changeData = changeSet[0];
                 String startType = D.s(changeData.getNewValue());
                 if (!startType.equals(changeData.getOldValue())) {
@@ -84,15 +84,15 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
                 }
             }
             case "res_ref" -> {
-                DynamicObject resourceItem = getModel().getEntryRowEntity(RESOURCES2, changeSet[0].getRowIndex());
+                DynamicObject resourceItem = getModel().getEntryRowEntity(RESOURCES, changeSet[0].getRowIndex());
                 Object resAlias = resourceItem.get(RES_ALIAS);
                 if (D.s(resAlias) == null) {
-                    setRandVarName(resourceItem, RES_ALIAS, RESOURCES2);
+                    setRandVarName(resourceItem, RES_ALIAS, RESOURCES);
                 }
-                resRefChanged(changeSet, RESOURCES2, RES_SOURCE_TEXT);
+                resRefChanged(changeSet, RESOURCES, RES_SOURCE_TEXT);
             }
-            case "res_category" -> clearSource(changeSet, RESOURCES2, RES_SOURCE_TEXT);
-            case VAR_CATEGORY -> clearSource(changeSet, VARIABLES2, VAR_SOURCE);
+            case "res_category" -> clearSource(changeSet, RESOURCES, RES_SOURCE_TEXT);
+            case VAR_CATEGORY -> clearSource(changeSet, VARIABLES, VAR_SOURCE);
         }
     }
 
@@ -106,9 +106,9 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
                 DynamicObject schema = BusinessDataServiceHelper.loadSingle(resourcesId, "isc_metadata_schema");
                 if (schema != null) {
                     String name = D.s(schema.get("name"));
-                    ((DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection(VARIABLES2).get(rowIndex)).set(
+                    ((DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection(VARIABLES).get(rowIndex)).set(
                         "var_desc", name);
-                    DynamicObjectCollection resources = getModel().getDataEntity(true).getDynamicObjectCollection(RESOURCES2);
+                    DynamicObjectCollection resources = getModel().getDataEntity(true).getDynamicObjectCollection(RESOURCES);
                     boolean isExists = this.isExists(resourcesId, resources);
                     if (!isExists) {
                         DynamicObject d = resources.addNew();
@@ -123,8 +123,8 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
                 }
             }
         }
-        getView().updateView(VARIABLES2);
-        getView().updateView(RESOURCES2);
+        getView().updateView(VARIABLES);
+        getView().updateView(RESOURCES);
     }
 
     private String getResAliasName(DynamicObject schema) {
@@ -304,34 +304,34 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
         }
 
         // Duplicate check for resource aliases
-        if (CustomFunctionUtil.isEntryDuplicate(RESOURCES2, RES_ALIAS, getModel(), getView())) {
+        if (CustomFunctionUtil.isEntryDuplicate(RESOURCES, RES_ALIAS, getModel(), getView())) {
             return true;
         }
 
         // Duplicate check for variable names
-        if (CustomFunctionUtil.isEntryDuplicate(VARIABLES2, VAR_NAME, getModel(), getView())) {
+        if (CustomFunctionUtil.isEntryDuplicate(VARIABLES, VAR_NAME, getModel(), getView())) {
             return true;
         }
 
-        if (EVENT.equals(getModel().getValue(INIT_MODE2)) && !hasMetaTypeVarAndResource()) {
+        if (EVENT.equals(getModel().getValue(INIT_MODE)) && !hasMetaTypeVarAndResource()) {
             return true;
         }
-        if (isIllegalName(RESOURCES2, RES_ALIAS,
+        if (isIllegalName(RESOURCES, RES_ALIAS,
             ResManager.loadKDString("别名", "ServiceFlowFormPlugin_0", "isc-iscb-platform-formplugin", new Object[0]))) {
             return true;
         }
-        if (isIllegalName(VARIABLES2, VAR_NAME,
+        if (isIllegalName(VARIABLES, VAR_NAME,
             ResManager.loadKDString("变量名", "ServiceFlowFormPlugin_1", "isc-iscb-platform-formplugin", new Object[0]))) {
             return true;
         }
-        if ("SUB_FLOW".equals(getModel().getValue(INIT_MODE2)) && isValidSubFlow()) {
+        if ("SUB_FLOW".equals(getModel().getValue(INIT_MODE)) && isValidSubFlow()) {
             return true;
         }
         return false;
     }
 
     private boolean hasEventSourceTypeRes() {
-        DynamicObjectCollection collection = getModel().getEntryEntity(RESOURCES2);
+        DynamicObjectCollection collection = getModel().getEntryEntity(RESOURCES);
         for (DynamicObject resource : collection) {
             if ("isc_metadata_schema".equals(resource.get("res_category"))) {
                 long resRefId = D.l(resource.get("res_ref_id"));
@@ -345,7 +345,7 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
     }
 
     private boolean hasEventSourceTypeVar() {
-        DynamicObjectCollection collection = getModel().getEntryEntity(VARIABLES2);
+        DynamicObjectCollection collection = getModel().getEntryEntity(VARIABLES);
         for (DynamicObject variable : collection) {
             if ("isc_metadata_schema".equals(variable.get(VAR_CATEGORY))) {
                 long varType = D.l(variable.get("var_type_id"));
@@ -386,7 +386,7 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
             return true;
         }
 
-        DynamicObjectCollection collection = getModel().getEntryEntity(RESOURCES2);
+        DynamicObjectCollection collection = getModel().getEntryEntity(RESOURCES);
         for (DynamicObject res : collection) {
             if (isSubFlow(res)) {
                 getView().showTipNotification(
@@ -399,7 +399,7 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
     }
 
     private boolean isSubVarsHasInput() {
-        DynamicObjectCollection vars = getModel().getEntryEntity(VARIABLES2);
+        DynamicObjectCollection vars = getModel().getEntryEntity(VARIABLES);
         for (DynamicObject var : vars) {
             if (var.getBoolean("is_input_param")) {
                 return true;
@@ -414,12 +414,12 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
         }
         Object resFlowId = resource.getDynamicObject("res_ref").getPkValue();
         DynamicObject resFlow = BusinessDataServiceHelper.loadSingle(resFlowId, "isc_service_flow");
-        String mode = resFlow.getString(INIT_MODE2);
+        String mode = resFlow.getString(INIT_MODE);
         return "sub_flow".equalsIgnoreCase(mode);
     }
 
     private boolean hasImportDuplicateRes() {
-        DynamicObjectCollection entries = getModel().getEntryEntity(RESOURCES2);
+        DynamicObjectCollection entries = getModel().getEntryEntity(RESOURCES);
         Map<String, List<DynamicObject>> resRefRowMap = new HashMap<>();
         Set<String> duplicateResIds = new HashSet<>();
         if (entries != null && entries.size() > 0) {
@@ -514,14 +514,14 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
 
     private boolean hasMetaTypeVarAndResource() {
         DynamicObject dataEntity = getModel().getDataEntity(true);
-        boolean hasMetaVariable = hasMetaType(dataEntity, VARIABLES2, VAR_CATEGORY);
+        boolean hasMetaVariable = hasMetaType(dataEntity, VARIABLES, VAR_CATEGORY);
 
         if (!hasMetaVariable) {
             this.getView()
                 .showTipNotification(ResManager.loadKDString("启动方式为事件触发的服务流程至少配置一个集成对象类型的变量", "ServiceFlowFormPlugin_11",
                     "isc-iscb-platform-formplugin", new Object[0]));
         }
-        boolean hasMetaResource = hasMetaType(dataEntity, RESOURCES2, "res_category");
+        boolean hasMetaResource = hasMetaType(dataEntity, RESOURCES, "res_category");
         if (!hasMetaResource) {
             this.getView()
                 .showTipNotification(ResManager.loadKDString("启动方式为事件触发的服务流程至少配置一个集成对象类型的资源", "ServiceFlowFormPlugin_12",
@@ -571,10 +571,10 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
         if ("service_flow_editor".equals(operateKey)) {
             openFlowEditor(args);
         } else if ("save".equals(operateKey)) {
-            getView().setEnable(Boolean.FALSE, new String[] {INIT_MODE2});
+            getView().setEnable(Boolean.FALSE, new String[] {INIT_MODE});
         } else if ("refresh_flow".equals(operateKey)) {
-            refreshDataSource(VARIABLES2, "var_type", VAR_SOURCE);
-            refreshDataSource(RESOURCES2, "res_ref", RES_SOURCE_TEXT);
+            refreshDataSource(VARIABLES, "var_type", VAR_SOURCE);
+            refreshDataSource(RESOURCES, "res_ref", RES_SOURCE_TEXT);
             getView().showSuccessNotification(
                 ResManager.loadKDString("刷新成功!", "ServiceFlowFormPlugin_13", "isc-iscb-platform-formplugin", new Object[0]));
         }
@@ -615,7 +615,7 @@ public class ServiceFlowFormPlugin extends AbstractFormPlugin implements Const {
             DynamicObject item = (DynamicObject) collection.get(seq);
             String alias = item.getString(property);
             if (CommonUtil.isIllegalString(alias)) {
-                String title = RESOURCES2.equals(entryEntity)
+                String title = RESOURCES.equals(entryEntity)
                     ? ResManager.loadKDString("依赖资源", "ServiceFlowFormPlugin_16", "isc-iscb-platform-formplugin", new Object[0])
                     : ResManager.loadKDString("流程变量", "ServiceFlowFormPlugin_17", "isc-iscb-platform-formplugin", new Object[0]);
                 this.getView().showTipNotification(String.format(ResManager.loadKDString(

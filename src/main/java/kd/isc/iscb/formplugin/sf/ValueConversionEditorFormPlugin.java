@@ -37,7 +37,7 @@ public class ValueConversionEditorFormPlugin extends AbstractFormPlugin implemen
 
     private static final String RES_ALIAS = "res_alias";
     private static final String RES_CATEGORY = "res_category";
-    private static final String ENTRYENTITY2 = "entryentity";
+    private static final String ENTRYENTITY = "entryentity";
 
     @Override
     public void beforeBindData(EventObject e) {
@@ -88,8 +88,8 @@ public class ValueConversionEditorFormPlugin extends AbstractFormPlugin implemen
                 vs.addRow(srcVar, tarVar,  rule + (ObjectUtils.isEmpty(ruleName) ? "" : "(" + ruleName + ")"));
             }
         }
-        model.deleteEntryData(ENTRYENTITY2);
-        model.batchCreateNewEntryRow(ENTRYENTITY2, vs);
+        model.deleteEntryData(ENTRYENTITY);
+        model.batchCreateNewEntryRow(ENTRYENTITY, vs);
         model.endInit();
     }
 
@@ -131,18 +131,18 @@ public class ValueConversionEditorFormPlugin extends AbstractFormPlugin implemen
     }
 
     private void operationIsViewRule() {
-        int rowCount = this.getModel().getEntryRowCount(ENTRYENTITY2);
+        int rowCount = this.getModel().getEntryRowCount(ENTRYENTITY);
         if (rowCount < 1) {
             this.getView().showTipNotification(ResManager.loadKDString("请配置【源值/目标值映射】关系列表！", "ValueConversionEditorFormPlugin_0", "isc-iscb-platform-formplugin"));
             return;
         }
-        EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYENTITY2);
+        EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYENTITY);
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows.length != 1) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择需要查看值转换规则的所在行！", "ValueConversionEditorFormPlugin_1", "isc-iscb-platform-formplugin"));
             return;
         }
-        DynamicObject entryentity = this.getModel().getEntryRowEntity(ENTRYENTITY2, selectRows[0]);
+        DynamicObject entryentity = this.getModel().getEntryRowEntity(ENTRYENTITY, selectRows[0]);
         if (null != entryentity) {
             Object value_conver_rule = entryentity.get("value_conver_rule");
             if (value_conver_rule == null) {
@@ -192,8 +192,8 @@ public class ValueConversionEditorFormPlugin extends AbstractFormPlugin implemen
             params.put("wait_for_premise", this.getModel().getValue("wait_for_premise"));
 
             DynamicObject flow = BusinessDataServiceHelper.loadSingle(params.get("flow"), "isc_service_flow");
-            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY2);
-            params.put(ENTRYENTITY2, DynamicObjectUtil.objectCollection2List(entryEntity));
+            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
+            params.put(ENTRYENTITY, DynamicObjectUtil.objectCollection2List(entryEntity));
             params.put("resourceInfo", getResourceInfo(flow));
             params.put("variableInfo", getVariableInfo(flow));
             this.getView().returnDataToParent(params);

@@ -16,7 +16,6 @@ import kd.isc.iscb.util.except.IscBizException;
 
 public class DataSchemaUtil {
     private static final String PROP_NAME = "prop_name";
-    private static final String DATA_TYPE2 = "data_type";
     private static final String PROP_ENTRYENTITY = "prop_entryentity";
     private static final String FIELD = "field";
     private static final String DESCRIPTION = "description";
@@ -40,7 +39,7 @@ public class DataSchemaUtil {
             DynamicObjectCollection props = meta.getDynamicObjectCollection(PROP_ENTRYENTITY);
             DynamicObject schema;
             for (DynamicObject prop : props) {
-                String dataType = prop.getString(DATA_TYPE2);
+                String dataType = prop.getString(DATA_TYPE);
                 if ("ENTRIES".equals(dataType)) {
                     schema = getSchema(prop, groupId, connType);
                     recursiveAddField(fields, schema, groupId, parentPrefix + prop.get(PROP_NAME) + ".", connType);

@@ -23,7 +23,6 @@ import kd.isc.iscb.util.dt.D;
  *
  */
 public class SyncMetaProgressFormPlugin extends AbstractProgressBarFormPlugin {
-	private static final String DATA_SOURCE_ID2 = "datasourceid";
 	private static final String DATA_SOURCE_ID = "datasourceid";
 	private static final String KEY_SYNC_ALL = "btnsync_all";
 	private static final String IS_SYNC_ALL = "is_sync_all";
@@ -33,12 +32,12 @@ public class SyncMetaProgressFormPlugin extends AbstractProgressBarFormPlugin {
 		super.afterCreateNewData(e);
 		
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
-		if (formShowParameter.getCustomParam(DATA_SOURCE_ID2) == null) {
+		if (formShowParameter.getCustomParam(DATA_SOURCE_ID) == null) {
 			getView().showErrorNotification(ResManager.loadKDString("数据源ID为空！", "SyncMetaProgressFormPlugin_0", "isc-iscb-platform-formplugin", new Object[0]));
 			getView().setVisible(Boolean.FALSE, new String[]{"btnok", "btnstop", "sync_all"});
 			return;
 		}
-		getModel().setValue(DATA_SOURCE_ID, formShowParameter.getCustomParam(DATA_SOURCE_ID2));
+		getModel().setValue(DATA_SOURCE_ID, formShowParameter.getCustomParam(DATA_SOURCE_ID));
 	}
 	
 	@Override
