@@ -93,7 +93,7 @@ public class ResourceCompareFormPlugin extends AbstractFormPlugin implements Row
 			styles.add(cellStyle);
 		}
 
-		EntryGrid grid = (EntryGrid) (Object) this.getView().getControl(entryKey);
+		EntryGrid grid = (EntryGrid) this.getView().getControl(entryKey);
 		grid.setCellStyle(styles);
 	}
 
@@ -141,7 +141,7 @@ public class ResourceCompareFormPlugin extends AbstractFormPlugin implements Row
 	}
 
 	private void setMode(String entryEntity, String modeField, String mode, String title) {
-		EntryGrid entryGrid = (EntryGrid) (Object) this.getView().getControl(entryEntity);
+		EntryGrid entryGrid = (EntryGrid) this.getView().getControl(entryEntity);
 		int[] rows = entryGrid.getSelectRows();
 		if (rows != null && rows.length != 0) {
 			List<CellStyle> styles = new ArrayList<>(rows.length);
@@ -184,8 +184,8 @@ public class ResourceCompareFormPlugin extends AbstractFormPlugin implements Row
 
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		((EntryGrid) (Object) this.getView().getControl("ref_resources")).addRowClickListener(this);
-		((EntryGrid) (Object) this.getView().getControl("main_resources")).addRowClickListener(this);
+		((EntryGrid) this.getView().getControl("ref_resources")).addRowClickListener(this);
+		((EntryGrid) this.getView().getControl("main_resources")).addRowClickListener(this);
 	}
 
 	public void entryRowClick(RowClickEvent e) {
@@ -310,7 +310,7 @@ public class ResourceCompareFormPlugin extends AbstractFormPlugin implements Row
 	}
 
 	private int getSelectedRow(String entry) {
-		EntryGrid entryGrid = (EntryGrid) (Object) this.getView().getControl(entry);
+		EntryGrid entryGrid = (EntryGrid) this.getView().getControl(entry);
 		int[] rows = entryGrid.getSelectRows();
 		if (rows.length != 1) {
 			return -1;

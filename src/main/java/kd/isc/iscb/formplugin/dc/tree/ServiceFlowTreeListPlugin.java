@@ -83,7 +83,7 @@ public class ServiceFlowTreeListPlugin extends AbstractTemplateTreePlugin {
 
 
 		for (DynamicObject dy : load) {
-			long id = D.l((Object) dy.get("id"));
+			long id = D.l(dy.get("id"));
 			ids.add(id);
 			getCategoryId(ids, id);
 		}
@@ -105,7 +105,7 @@ public class ServiceFlowTreeListPlugin extends AbstractTemplateTreePlugin {
 
 				//过滤数据集合
 				BillList billList = getControl("billlistap");
-				String nodeId = (focusNode == null ? "root" : D.s((Object) focusNode.get("id")));
+				String nodeId = (focusNode == null ? "root" : D.s(focusNode.get("id")));
 				filterBillList(billList, nodeId, category);
 				billList.refresh();
 				billList.clearSelection();
@@ -158,7 +158,7 @@ public class ServiceFlowTreeListPlugin extends AbstractTemplateTreePlugin {
 	private Map<String, Object> getParams(Map<String, Object> focusNode) {
 		Map<String, Object> map = new HashMap<>();
 		if (!ObjectUtils.isEmpty(focusNode)) {
-			Object id = D.s((Object) focusNode.get("id"));
+			Object id = D.s(focusNode.get("id"));
 			map.put("schema_category_id", (id == null || id.equals("root")) ? 0 : D.l(id));
 		}
 		return map;
@@ -182,7 +182,7 @@ public class ServiceFlowTreeListPlugin extends AbstractTemplateTreePlugin {
 		//根据id删除对应的数据。
 		OperationResult result = OperationServiceHelper.executeOperate("delete", "isc_schema_category", new Object[]{categorgId}, OperateOption.create());
 		if (result.isSuccess()) {
-			String s = D.s((Object) getModel().getValue("classification"));
+			String s = D.s(getModel().getValue("classification"));
 			String entityTypeName = getEntityTypeName();
 			super.initTree(null, s, entityTypeName);
 			getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "ServiceFlowTreeListPlugin_6", "isc-iscb-platform-formplugin", new Object[0]));
@@ -194,7 +194,7 @@ public class ServiceFlowTreeListPlugin extends AbstractTemplateTreePlugin {
 	@Override
 	public void closedCallBack(ClosedCallBackEvent evt) {
 		if (StringUtils.equals(evt.getActionId(), SCHEMA_CATEGORY_ADD) || StringUtils.equals(evt.getActionId(), SCHEMA_CATEGORY_EDIT)) {
-			String s = D.s((Object) getModel().getValue("classification"));
+			String s = D.s(getModel().getValue("classification"));
 			super.initTree(null, s, getEntityTypeName());
 		}
 	}

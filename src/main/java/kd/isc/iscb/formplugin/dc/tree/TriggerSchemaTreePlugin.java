@@ -76,7 +76,7 @@ public class TriggerSchemaTreePlugin extends AbstractTemplateTreePlugin {
 
 
 		for (DynamicObject dy : load) {
-			long id = D.l((Object) dy.get("id"));
+			long id = D.l(dy.get("id"));
 			ids.add(id);
 			getSchemaCategoryId(ids, id);
 		}
