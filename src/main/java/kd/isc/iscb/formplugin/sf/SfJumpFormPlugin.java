@@ -71,21 +71,17 @@ public class SfJumpFormPlugin extends AbstractFormPlugin {
     }
 
     private void initTarNodeCombo(String srcActId) {
+        this.getModel().setValue(TAR_NODES, null);
         if(srcActId != null) {
             Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
             FlowRuntime flowRuntime = ProcessRuntime.loadRuntime(D.l(params.get("proc_inst_id")));
             Execution srcAct = flowRuntime.getExecution(srcActId);
             List<TransitionImpl> outGoing = ((NodeImpl)srcAct.getDefine()).getOutGoing();
             List<Node> targetNodes = getNextNodes(outGoing);
-            this.getModel().setValue(TAR_NODES, null);
-            if(targetNodes.size() > 0) {
-                initTarNodeCombo(targetNodes);
-            } else {
-                initTarNodeCombo(targetNodes);
+            initTarNodeCombo(targetNodes);
+            if(targetNodes.isEmpty()) {
                 this.getView().showMessage(ResManager.loadKDString("没有找到能进行跳转的后继节点", "SfJumpFormPlugin_0", "isc-iscb-platform-formplugin", new Object[0]));
             }
-        } else {
-            this.getModel().setValue(TAR_NODES, null);
         }
     }
 
