@@ -1,6 +1,7 @@
 package kd.isc.iscb.formplugin.dc.ext;
 
 import java.io.Reader;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -9,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.misc.HttpConnectionDecorator;
 import kd.isc.iscb.util.misc.NetUtil;
 import kd.isc.iscb.util.misc.StringUtil;
 import kd.isc.iscb.util.script.Script;
@@ -68,7 +70,8 @@ public class Util implements LinkConst {
     }
 
     private static String getToken(String accessTokenUrl, Map<String, Object> param) {
-        Reader reader = NetUtil.httpAccess(accessTokenUrl + "?" + HttpUtil.xFormEncode(param), null, "UTF-8", null, "POST");
+        Reader reader = NetUtil.httpAccess(accessTokenUrl, HttpUtil.xFormEncode(param), "UTF-8",
+                new HttpConnectionDecorator(null, Collections.singletonMap("Content-Type", "application/x-www-form-urlencoded")), "POST");
         try {
             return NetUtil.readText(reader);
         } catch (Exception e) {

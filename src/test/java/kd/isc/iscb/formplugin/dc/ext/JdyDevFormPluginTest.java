@@ -30,7 +30,8 @@ class JdyDevFormPluginTest {
 	static void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
-			String uri = ex.getRequestMethod() + " " + ex.getRequestURI();
+			String sent = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String uri = ex.getRequestMethod() + " " + ex.getRequestURI() + (sent.isEmpty() ? "" : " " + sent);
 			CALLS.add(uri);
 			String body = uri.contains("/auth/user/access_token") ? (uri.contains("client_secret=s&")
 					? "{\"errcode\":0,\"data\":{\"access_token\":\"TK\"}}" : "{\"errcode\":40001,\"description\":\"bad secret\"}")
@@ -67,7 +68,7 @@ class JdyDevFormPluginTest {
 	@Test
 	void accountGroupsOfTheCloudAccountTypes() throws Exception {
 		FormView view = link("set:database_type=YXC_API", "op:get_account_groups");
-		assertEquals("POST /auth/user/access_token?client_id=a&client_secret=s&username=u&password=p", CALLS.get(0));
+		assertEquals("POST /auth/user/access_token client_id=a&client_secret=s&username=u&password=p", CALLS.get(0));
 		assertEquals("POST /jdy/sys/accountGroup?access_token=TK", CALLS.get(1));
 		assertEquals("isc_jdy_dc_list {\"accountGroups\":[{\"account_id\":\"A1\",\"group_id\":\"G1\",\"group_name\":\"组一\","
 				+ "\"account_name\":\"账套一\"}]} callback=select_account", Journal.last("open"));
