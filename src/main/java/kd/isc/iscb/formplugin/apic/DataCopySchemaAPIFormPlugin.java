@@ -151,8 +151,8 @@ public class DataCopySchemaAPIFormPlugin extends AbstractApiFormPlugin {
     public static boolean setParams(String type, DynamicObject schema, DynamicObject srcMeta, DynamicObjectCollection param_entity) {
         if ("EXECUTE".equals(type) || "PULL".equals(type)) {
             DynamicObjectCollection collection = schema.getDynamicObjectCollection("param_entries");
+            param_entity.clear();
             if (collection.size() > 0) {
-                param_entity.clear();
                 for (DynamicObject object : collection) {
                     DynamicObject aNew = param_entity.addNew();
                     aNew.set("param_field", object.get("params_name"));

@@ -127,8 +127,8 @@ public class DataCopyTriggerAPIFormPlugin extends AbstractApiFormPlugin {
 
     private void setExecuteParams(DynamicObject dynamicObject, DynamicObjectCollection param_entity) {
         DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection("params_entryentity");
+        param_entity.clear();
         if (collection.size() > 0) {
-            param_entity.clear();
             for (DynamicObject object : collection) {
                 DynamicObject aNew = param_entity.addNew();
                 aNew.set("param_field", object.get("params_name"));

@@ -39,6 +39,10 @@ class DataCopyApiFormsTest {
 		Host.act(view, "op:gen_pdf");
 		assertTrue(Journal.texts("download").get(0).endsWith("dc_cust_sync_TRANSFER.docx"));
 		assertTrue(Journal.last("download").endsWith("客户同步_TRANSFER_dc_cust_sync_TRANSFER.pdf"));
+
+		Host.act(view, "set:schema=702");
+		Host.act(view, "set:type=PULL");
+		assertEquals(0, view.getModel().getEntryRowCount("param_entryentity"));
 	}
 
 	@Test
@@ -52,5 +56,10 @@ class DataCopyApiFormsTest {
 		assertTrue(has("open", "\"param\":\"{\\n    \\\"day\\\":0\\n}\""));
 		assertTrue(Journal.texts("download").get(0).endsWith("tr_cust_EXECUTE.docx"));
 		assertTrue(Journal.last("download").endsWith(".pdf"));
+
+		Host.act(view, "set:trigger=802");
+		Host.act(view, "set:execution_type=TRANSFER");
+		Host.act(view, "set:execution_type=EXECUTE");
+		assertEquals(0, view.getModel().getEntryRowCount("param_entryentity"));
 	}
 }
