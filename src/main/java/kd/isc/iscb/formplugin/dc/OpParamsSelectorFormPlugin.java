@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -33,12 +34,13 @@ public class OpParamsSelectorFormPlugin extends AbstractListPlugin implements Ro
 	public static final String CODEEDITAP = "codeeditap";
 	
 	private static Log logger = LogFactory.getLog(OpParamsSelectorFormPlugin.class);
-	private static List<Map<String, String>> op_params_list=new ArrayList<>();
+	private static List<Map<String, String>> preset_op_params=new ArrayList<>();
+	private final List<Map<String, String>> op_params_list=preset_op_params.stream().map(HashMap::new).collect(Collectors.toList());
 	
 	static {
 		try (InputStream in = AggrFnSelectorFormPlugin.class.getResourceAsStream("/aggr/op_params.json")) {
 			  String jsonStr = NetUtil.readText(in);
-			  op_params_list = (List) Script.parseJson(jsonStr);
+			  preset_op_params = (List) Script.parseJson(jsonStr);
 		}catch(IOException e) {
 			logger.warn(ResManager.loadKDString("操作参数弹窗解析失败，原因是：", "OpParamsSelectorFormPlugin_2", "isc_op_params_selecor", new Object[0]), e);
 		}
@@ -76,7 +78,7 @@ public class OpParamsSelectorFormPlugin extends AbstractListPlugin implements Ro
 			int j=0;
 			for(int i=0;i<entryentity.size();i++) {
 				DynamicObject item = (DynamicObject) entryentity.get(i);
-				if(paramMap.containsKey(item.getString("op_param"))) {
+				if(paramMap.keySet().stream().anyMatch(item.getString("op_param")::equalsIgnoreCase)) {
 					focus[j++]=i;
 				}
 			}

@@ -21,8 +21,12 @@ class OpParamsSelectorFormPluginTest {
 		assertArrayEquals(new int[] { 1, last }, ((EntryGrid) view.getControl("entryentity")).getSelectRows());
 		String text = ((CodeEdit) view.getControl("codeeditap")).getText();
 		assertTrue(text.contains("\"ignorewarn\":\"false\"") && text.contains("\"my_op_param\":\"7\""), text);
-		AggrFnSelectorFormPluginTest.run("dc.OpParamsSelectorFormPlugin", "--param", "op_param=\"no json\"", "row:entryentity=0",
-				"click:btnok");
+		FormView next = AggrFnSelectorFormPluginTest.run("dc.OpParamsSelectorFormPlugin", "--param", "op_param=\"no json\"",
+				"row:entryentity=0", "click:btnok");
 		assertEquals("{op_param={\n\t\"ishasright\":\"true\"\n}}", Journal.last("return"));
+		assertEquals(last, next.getModel().getEntryRowCount("entryentity"));
+		assertEquals("{\n\t\"ignorewarn\":\"true\"\n}", next.getModel().getEntryEntity("entryentity").get(1).getString("default"));
+		AggrFnSelectorFormPluginTest.run("dc.OpParamsSelectorFormPlugin", "--param", "op_param=\"{\\\"IgnoreWarn\\\":false}\"", "click:btnok");
+		assertEquals("{op_param={\n\t\"IgnoreWarn\":\"false\"\n}}", Journal.last("return"));
 	}
 }
