@@ -73,13 +73,13 @@ public class MQPublisherEditorFormPlugin extends AbstractFormPlugin implements C
 		String key = e.getProperty().getName();
 		if (PUB_TOPIC.equals(key)) {
 			String meta = D.s(this.getModel().getValue(META_DATA));
-			if (!StringUtil.isEmpty(meta)) {
-				String topic = D.s(this.getModel().getValue(PUB_TOPIC));
+			String topic = D.s(this.getModel().getValue(PUB_TOPIC));
+			if (!StringUtil.isEmpty(meta) && !StringUtil.isEmpty(topic)) {
 				validateStruct(topic);
 			}
 		} else if (META_DATA.equals(key)) {
 			String topic = D.s(this.getModel().getValue(PUB_TOPIC));
-			if (!StringUtil.isEmpty(topic)) {
+			if (!StringUtil.isEmpty(topic) && !StringUtil.isEmpty(D.s(this.getModel().getValue(META_DATA)))) {
 				validateStruct(topic);
 			}
 			DynamicObjectCollection collection = this.getModel().getDataEntity(true)
@@ -530,7 +530,7 @@ public class MQPublisherEditorFormPlugin extends AbstractFormPlugin implements C
 	}
 
 	private boolean setFieldEntries(List<Map<String, Object>> returnList, DynamicObjectCollection fieldsEntry) {
-		if (returnList.size() == 1) {
+		if (returnList.size() == 1 && returnList.get(0).get("$row") != null) {
 			Map<String, Object> map = returnList.get(0);
 			int rowIndex = D.i(map.get("$row"));
 

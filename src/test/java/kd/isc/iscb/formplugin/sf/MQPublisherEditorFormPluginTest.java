@@ -16,6 +16,10 @@ class MQPublisherEditorFormPluginTest {
 		assertEquals("[请先选择发布变量, 发布变量不能为空]", Journal.texts("tip").subList(0, 2).toString());
 		assertTrue(Journal.last("tip").startsWith("节点中【消息发布主题】设置的数据结构不为空时"));
 		assertEquals("pub1=订单发布(pub1),", items(view, "pub_topic") + "," + column(view, "entryentity_field", "field_name"));
+		Host.act(view, "set:meta_data=");
+		Host.act(view, "set:meta_data=tar");
+		Host.act(view, "set:pub_topic=");
+		assertEquals(2, Journal.texts("tip").stream().filter(t -> t.startsWith("节点中【消息发布主题】")).count());
 	}
 
 	@Test
@@ -38,7 +42,8 @@ class MQPublisherEditorFormPluginTest {
 	@Test
 	void aFieldPickedFillsTheRowJustAdded() throws Exception {
 		FormView view = edit("MQPublisherEditorFormPlugin", "set:meta_data=src", "op:newentry:entryentity_field",
-				"dblcell:entryentity_field=field_name,0", "close:get_property=[{\"full_number\":\"amount\",\"$row\":0}]");
-		assertEquals("amount", column(view, "entryentity_field", "field_name"));
+				"dblcell:entryentity_field=field_name,0", "close:get_property=[{\"full_number\":\"amount\",\"$row\":0}]",
+				"op:batch_add", "close:batch_add=[{\"full_number\":\"memo\"}]");
+		assertEquals("amount,memo", column(view, "entryentity_field", "field_name"));
 	}
 }
