@@ -71,7 +71,7 @@ public class Util implements LinkConst {
 
     private static String getToken(String accessTokenUrl, Map<String, Object> param) {
         Reader reader = NetUtil.httpAccess(accessTokenUrl, HttpUtil.xFormEncode(param), "UTF-8",
-                new HttpConnectionDecorator(null, Collections.singletonMap("Content-Type", "application/x-www-form-urlencoded")), "POST");
+                new HttpConnectionDecorator(Collections.emptyMap(), Collections.singletonMap("Content-Type", "application/x-www-form-urlencoded")), "POST");
         try {
             return NetUtil.readText(reader);
         } catch (Exception e) {
